@@ -1,0 +1,47 @@
+package app.analytics;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+public final class LocaleSnapshot extends BaseComponent {
+  public long offsetMinutes;
+  public String localeTag;
+
+  @Override
+  public final boolean refresh() {
+    Calendar calendar = Calendar.getInstance();
+    TimeUnit timeUnit = TimeUnit.MINUTES;
+    // Fields 15 and 16 are Calendar.ZONE_OFFSET and DST_OFFSET in milliseconds; e.g. 3600000 +
+    // 3600000 gives 120 minutes.
+    this.offsetMinutes =
+            timeUnit.convert(
+                    calendar.get(15) + calendar.get(16), TimeUnit.MILLISECONDS);
+    Locale locale = Locale.getDefault();
+    // English-locale lowercasing keeps the tag independent of the device's casing rules; an empty
+    // country yields a tag like "en-".
+    String lowerCase = locale.getLanguage().toLowerCase(Locale.ENGLISH);
+    String lowerCase2 = locale.getCountry().toLowerCase(Locale.ENGLISH);
+    StringBuilder sb = new StringBuilder(
+            String.valueOf(lowerCase).length() + 1 + String.valueOf(lowerCase2).length());
+    sb.append(lowerCase);
+    sb.append('-');
+    sb.append(lowerCase2);
+    this.localeTag = sb.toString();
+    return false;
+  }
+
+  public final long getOffsetMinutes() {
+    ensureInitialized();
+    return this.offsetMinutes;
+  }
+
+  public final String getLocaleTag() {
+    ensureInitialized();
+    return this.localeTag;
+  }
+
+  public LocaleSnapshot(UpdateResult updateResult) {
+    super(updateResult);
+  }
+}

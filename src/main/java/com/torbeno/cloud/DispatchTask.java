@@ -1,0 +1,103 @@
+package com.torbeno.cloud;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import r0.e_2;
+import r0.g_2;
+import l0.j_2;
+import s0.d_2;
+import s0.i_2;
+import t0.a_2;
+import t0.c_2;
+import F1.b_2;
+
+public final class DispatchTask implements Runnable {
+    public final int kind;
+    public final Object receiver;
+    public final int index;
+    public final Object argument;
+    public final Object callback;
+
+    /**
+     * Builds a kind 1 task.
+     */
+    public DispatchTask(g_2 worker, j_2 request, int i, Runnable runnable) {
+        kind = 1;
+        receiver = worker;
+        argument = request;
+        index = i;
+        callback = runnable;
+    }
+
+    /**
+     * Builds a kind 0 task.
+     */
+    public DispatchTask(NativeBusinessOwner owner, int i, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch) {
+        kind = 0;
+        receiver = owner;
+        index = i;
+        argument = atomicBoolean;
+        callback = countDownLatch;
+    }
+
+    @Override
+    public final void run() {
+        switch(kind) {
+            case 1: {
+                g_2 m = (g_2) receiver;
+                j_2 k = (j_2) argument;
+                int i = index;
+                Runnable r = (Runnable) callback;
+                c_2 q = m.f;
+                try {
+                    d_2 store = m.c;
+                    Objects.requireNonNull(store);
+                    i_2 instantQSerialExecutor = (i_2) q;
+                    instantQSerialExecutor.k(new b_2(14, store));
+                    // A null active network counts as disconnected, and m.a is called directly
+                    // only when connected.
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) m.a_3.getSystemService("connectivity")).getActiveNetworkInfo();
+                    boolean isNetworkConnected = (activeNetworkInfo != null && activeNetworkInfo.isConnected());
+                    if (isNetworkConnected) {
+                        m.a(k, i);
+                    } else {
+                        e_2 retry = new e_2(m, k, i);
+                        i_2 retryExecutor = (i_2) q;
+                        retryExecutor.k(retry);
+                    }
+                } catch (a_2 e) {
+                    int tries = i + 1;
+                    // On a_2, m.d.a receives the attempt count plus one.
+                    m.d.a(k, tries, false);
+                } finally {
+                    // r runs whether the work succeeds or throws.
+                    r.run();
+                }
+                break;
+            }
+            case 0: {
+                NativeBusinessOwner owner = (NativeBusinessOwner) receiver;
+                int i = index;
+                AtomicBoolean flag = (AtomicBoolean) argument;
+                CountDownLatch latch = (CountDownLatch) callback;
+                NativeBusinessOwner shared = NativeBusinessOwner.instance; try {
+                    // The switch happens only if the epoch still equals i and a connection is up
+                    // or in progress; otherwise the task does nothing.
+                    if (owner.connectionEpoch.get() == i && (owner.vpnConnected || owner.vpnConnecting)) {
+                        owner.switchCountryAndRegion();
+                        // The flag is set only after switchCountryAndRegion returns normally.
+                        flag.set(true);
+                    }
+                } finally {
+                    // Counted down in finally so a waiter is released even if the switch throws.
+                    latch.countDown();
+                } break;
+            }
+        }
+    }
+}

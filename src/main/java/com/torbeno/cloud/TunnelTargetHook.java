@@ -1,0 +1,6 @@
+package com.torbeno.cloud;
+
+/**
+ * Marker interface with no methods, implemented by SocketProtectorAdapter.
+ */
+public interface TunnelTargetHook {}

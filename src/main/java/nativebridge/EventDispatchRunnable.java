@@ -1,0 +1,91 @@
+package nativebridge;
+
+import com.torbeno.cloud.NativeBusinessOwner;
+import com.torbeno.cloud.NativeStateSink;
+import com.torbeno.cloud.SessionMatcher;
+
+import java.util.ArrayList;
+
+/**
+ * Kind 0 delivers state to the host, kind 1 logs out a matching session, other kinds pass state
+ * on to the owner's state sinks.
+ */
+public final class EventDispatchRunnable implements Runnable {
+  public final int kind;
+  public final long generation;
+  public final Object target;
+  public final Object stringArg;
+  public final Object objectArg;
+  public EventDispatchRunnable(Object target, long generation, Object stringArg, Object objectArg, int i) {
+    this.kind = i;
+    this.target = target;
+    this.generation = generation;
+    this.stringArg = stringArg;
+    this.objectArg = objectArg;
+  }
+
+  @Override
+  public void run() {
+    NativeBusinessOwner owner;
+    switch (kind) {
+      case 0: {
+        final NativeHost owner2 = (NativeHost) target;
+        final long generation = this.generation;
+        final String channel = (String) stringArg;
+        final org.json.JSONObject payload = (org.json.JSONObject) objectArg;
+        // A state from a generation other than the current one is dropped before anything is
+        // marked or delivered.
+        if (generation != owner2.currentGeneration()) return;
+        owner2.markGeneration(generation);
+        // Exceptions from deliverState are swallowed so they do not propagate out of the handler
+        // callback.
+        try {
+          owner2.deliverState(channel, NativeHost.toMap(payload));
+        } catch (Exception ignored) {
+        }
+        break;
+      }
+      case 1: {
+        final NativeBusinessOwner owner2 = (NativeBusinessOwner) target;
+        final long generation = this.generation;
+        final SessionMatcher matcher = (SessionMatcher) stringArg;
+        final java.util.concurrent.CountDownLatch latch = (java.util.concurrent.CountDownLatch) objectArg;
+        owner = NativeBusinessOwner.instance;
+        owner2.getClass();
+        // The latch is counted down in finally. A waiting thread is released even when a check
+        // returns early or logout throws.
+        try {
+          synchronized (owner2.lock) {
+            // Logout runs only if the generation is unchanged and, when a matcher is given, the
+            // request is still current. Both checks are made under the owner's lock.
+            if (owner2.generationId != generation) return;
+            if (matcher != null && !owner2.isRequestCurrent(matcher)) return;
+            owner2.logout();
+          }
+        } finally {
+          latch.countDown();
+        }
+        break;
+      }
+      default: {
+        final NativeBusinessOwner owner2 = (NativeBusinessOwner) target;
+        final long generation = this.generation;
+        final String channel = (String) stringArg;
+        final org.json.JSONObject payload = (org.json.JSONObject) objectArg;
+        owner = NativeBusinessOwner.instance;
+        // Other kinds drop states from another generation. Otherwise each sink receives the same
+        // channel, payload and generation, in list order.
+        if (generation != owner2.generation()) return;
+        ArrayList sinks = owner2.liveStateSinks();
+        int size = sinks.size();
+        int i = 0;
+        while (i < size) {
+          Object sink = sinks.get(i);
+          i++;
+          ((NativeStateSink) sink).state(channel, payload, generation);
+        }
+        break;
+      }
+    }
+  }
+}
