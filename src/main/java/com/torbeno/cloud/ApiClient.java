@@ -368,7 +368,7 @@ public final class ApiClient {
             // An invite code is sent only together with an email code. referralCode and
             // deviceLimitRetryToken must be non-null here.
             if (!referralCode.isEmpty()) {
-                body.put("inviteCode", PrefsStore.validateInviteCode(referralCode));
+                body.put("inviteCode", SessionTokenStore.validateInviteCode(referralCode));
             }
         }
         if (trialOfferToken != null && !trialOfferToken.isEmpty()) {
@@ -389,7 +389,7 @@ public final class ApiClient {
         body.put("email", email);
         body.put("password", password);
         if (!referralCode.isEmpty()) {
-            body.put("inviteCode", PrefsStore.validateInviteCode(referralCode));
+            body.put("inviteCode", SessionTokenStore.validateInviteCode(referralCode));
         }
         body.put("code", emailCode);
         if (trialOfferToken != null && !trialOfferToken.isEmpty()) {
@@ -549,7 +549,7 @@ public final class ApiClient {
         try {
             // A local format failure never reaches the network. It is reported as 400 with
             // retrySameCodeSafe false.
-            safeCode = PrefsStore.validateInviteCode(code);
+            safeCode = SessionTokenStore.validateInviteCode(code);
         } catch (IllegalArgumentException invalidCode) {
             throw new ApiException("邀请码格式不正确", new org.json.JSONObject()
                     .put("code", "REFERRAL_CODE_INVALID")
@@ -583,6 +583,48 @@ public final class ApiClient {
             null, token, encryptedConfigHeaders(), true);
     }
 
+    /** The account: the response's app object, else the whole response. */
+    public final JSONObject me(String token)
+        throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+        NoSuchPaddingException {
+        JSONObject json = requestWithFailover("GET", "/api/app/me", null, token, encryptedConfigHeaders(), true);
+        JSONObject app = json.optJSONObject("app");
+        return app == null ? json : app;
+    }
+
+    /** The connection config: the response's connection object, else the whole response. */
+    public final JSONObject config(String token)
+        throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+        NoSuchPaddingException {
+        JSONObject json = requestWithFailover("GET", "/api/app/config", null, token, encryptedConfigHeaders(), true);
+        JSONObject connection = json.optJSONObject("connection");
+        return connection == null ? json : connection;
+    }
+
+    public final JSONObject appUsage(String token)
+        throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+        NoSuchPaddingException {
+        return requestWithFailover("GET", "/api/app/usage", null, token, encryptedConfigHeaders(), true);
+    }
+
+    public final JSONObject appDevices(String token)
+        throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+        NoSuchPaddingException {
+        return requestWithFailover("GET", "/api/app/devices", null, token, encryptedConfigHeaders(), true);
+    }
+
+    /** Releases this device's slot on the server. The response is ignored. */
+    public final void appLogout(String token)
+        throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
+        NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+        NoSuchPaddingException {
+        requestWithFailover("POST", "/api/app/logout", new JSONObject(), token, encryptedConfigHeaders(), true);
+    }
+
     /**
      * Incrementing the version makes any request in flight fail its stale check instead of
      * restoring a session.
@@ -610,7 +652,7 @@ public final class ApiClient {
             if (stored != null && !stored.isEmpty()) {
                 JSONArray array = new JSONArray(stored);
                 for (int index = 0; index < array.length(); index++) {
-                    String candidate = PrefsStore.normalizeBaseUrl(
+                    String candidate = SessionTokenStore.normalizeBaseUrl(
                             array.optString(index, ""));
                     if (candidate != null) {
                         values.add(candidate);
@@ -620,7 +662,7 @@ public final class ApiClient {
         } catch (Throwable ignored) {
             // A corrupt stored list cannot prevent the compiled fallback list.
         }
-        Collections.addAll(values, PrefsStore.endpoints);
+        Collections.addAll(values, SessionTokenStore.ENDPOINTS);
         // 上次成功的网关排在首位。
         if (values.remove(lastGoodBaseUrl)) {
             LinkedHashSet<String> reordered = new LinkedHashSet<String>();
@@ -642,7 +684,7 @@ public final class ApiClient {
         // 逐个规范化远端 URL 并丢弃非法项；结果为空时保留已缓存的列表。
         JSONArray safeUrls = new JSONArray();
         for (int i = 0; i < urls.length(); i++) {
-            String normalized = PrefsStore.normalizeBaseUrl(urls.optString(i, ""));
+            String normalized = SessionTokenStore.normalizeBaseUrl(urls.optString(i, ""));
             if (normalized != null) {
                 safeUrls.put(normalized);
             }
@@ -674,28 +716,28 @@ public final class ApiClient {
     }
 
     /**
-     * Key order: once configCancelled is set, always the fallback context. Otherwise try the
-     * cached label, then on API 35+ the OAEP-256 label, then the OAEP-1 label. Earlier failures
-     * are chained as suppressed exceptions.
+     * Key order: once androidKeyStoreRsaUnavailable is set, always a software key. Otherwise try
+     * the cached label, then on API 35+ the OAEP-256 label, then the OAEP-1 label. Earlier
+     * failures are chained as suppressed exceptions.
      */
     public final HashMap<String, String> encryptedConfigHeaders() throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         HashMap<String, String> headers = buildBaseHeaders();
         NamedKeyPair kp;
-        if (ConfigCrypto.configCancelled) {
-            kp = ConfigCrypto.createFallbackKeyContext(null);
+        if (AppConfigEnvelopeCrypto.androidKeyStoreRsaUnavailable) {
+            kp = AppConfigEnvelopeCrypto.softwareRequestKey(null);
         } else {
             kp = null;
             Exception lastError = null;
 
-            String cached = ConfigCrypto.lastConfigError;
+            String cached = AppConfigEnvelopeCrypto.preferredKeyStoreCapability;
             if (cached != null) {
                 try {
-                    KeyPair pair = ConfigCrypto.loadOrCreateKeyPair(cached);
+                    KeyPair pair = AppConfigEnvelopeCrypto.getOrCreateKeyPair(cached);
                     kp = new NamedKeyPair(cached, pair);
                 } catch (Exception e) {
                     // Drops a cached label that no longer loads so later calls start from the
                     // other labels.
-                    ConfigCrypto.lastConfigError = null;
+                    AppConfigEnvelopeCrypto.preferredKeyStoreCapability = null;
                     lastError = e;
                 }
             }
@@ -703,8 +745,8 @@ public final class ApiClient {
             if (kp == null && android.os.Build.VERSION.SDK_INT >= 35
                     && !"rsa-oaep-256+a256gcm/v1".equals(cached)) {
                 try {
-                    KeyPair pair = ConfigCrypto.loadOrCreateKeyPair("rsa-oaep-256+a256gcm/v1");
-                    ConfigCrypto.lastConfigError = "rsa-oaep-256+a256gcm/v1";
+                    KeyPair pair = AppConfigEnvelopeCrypto.getOrCreateKeyPair("rsa-oaep-256+a256gcm/v1");
+                    AppConfigEnvelopeCrypto.preferredKeyStoreCapability = "rsa-oaep-256+a256gcm/v1";
                     kp = new NamedKeyPair("rsa-oaep-256+a256gcm/v1", pair);
                 } catch (Exception e) {
                     if (lastError != null) e.addSuppressed(lastError);
@@ -714,8 +756,8 @@ public final class ApiClient {
 
             if (kp == null && !"rsa-oaep-1+a256gcm/v1".equals(cached)) {
                 try {
-                    KeyPair pair = ConfigCrypto.loadOrCreateKeyPair("rsa-oaep-1+a256gcm/v1");
-                    ConfigCrypto.lastConfigError = "rsa-oaep-1+a256gcm/v1";
+                    KeyPair pair = AppConfigEnvelopeCrypto.getOrCreateKeyPair("rsa-oaep-1+a256gcm/v1");
+                    AppConfigEnvelopeCrypto.preferredKeyStoreCapability = "rsa-oaep-1+a256gcm/v1";
                     kp = new NamedKeyPair("rsa-oaep-1+a256gcm/v1", pair);
                 } catch (Exception e) {
                     if (lastError != null) e.addSuppressed(lastError);
@@ -726,21 +768,21 @@ public final class ApiClient {
             // After all labels fail, the fallback is used from now on for every later call in this
             // process.
             if (kp == null) {
-                ConfigCrypto.configCancelled = true;
-                kp = ConfigCrypto.createFallbackKeyContext(lastError);
+                AppConfigEnvelopeCrypto.androidKeyStoreRsaUnavailable = true;
+                kp = AppConfigEnvelopeCrypto.softwareRequestKey(lastError);
             }
         }
 
         // 16 random bytes encode to a 22-char URL-safe nonce without padding. executeRequest later
         // reads it back to decrypt the config.
         byte[] nonceBytes = new byte[16];
-        ConfigCrypto.secureRandom.nextBytes(nonceBytes);
+        AppConfigEnvelopeCrypto.RANDOM.nextBytes(nonceBytes);
         String nonce = Base64.encodeToString(nonceBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         // At most 64 pending contexts. When full, all are dropped before the new one is added.
-        if (ConfigCrypto.pendingKeyContexts.size() >= 64) {
-            ConfigCrypto.pendingKeyContexts.clear();
+        if (AppConfigEnvelopeCrypto.PENDING_REQUEST_KEYS.size() >= 64) {
+            AppConfigEnvelopeCrypto.PENDING_REQUEST_KEYS.clear();
         }
-        ConfigCrypto.pendingKeyContexts.put(nonce, kp);
+        AppConfigEnvelopeCrypto.PENDING_REQUEST_KEYS.put(nonce, kp);
         headers.put("X-ZebraLink-Config-Crypto", kp.label);
         headers.put("X-ZebraLink-Config-Public-Key", Base64.encodeToString(kp.keyPair.getPublic().getEncoded(), Base64.NO_WRAP));
         headers.put("X-ZebraLink-Config-Nonce", nonce);
@@ -775,7 +817,7 @@ public final class ApiClient {
             boolean __isReferral = "/api/app/referral".equals(path);
             boolean __isReferralBind = "/api/app/referral/bind".equals(path);
             boolean __invitationRequest = __isReferral || __isReferralBind;
-            URL url = new URL(PrefsStore.resolveUrl(endpoint, path));
+            URL url = new URL(SessionTokenStore.resolveUrl(endpoint, path));
             connection = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
             java.net.HttpURLConnection __cur = connection;
             connection.setRequestMethod(method);
@@ -981,12 +1023,9 @@ public final class ApiClient {
                 configNonce = headers.get("X-ZebraLink-Config-Nonce");
             }
 
-            // The response Date header is passed along when decrypting the config.
-            long responseDateMs = connection.getHeaderFieldDate("Date", 0L);
-            // Only requests that sent a config nonce have their config decrypted. The response
-            // Date, or 0 if absent, goes along.
+            // Only requests that sent a config nonce have their config decrypted.
             if (configNonce != null && !configNonce.isEmpty()) {
-                json = ConfigCrypto.resolveNodeConfig(configNonce, json, responseDateMs);
+                json = AppConfigEnvelopeCrypto.unwrapResponse(json, configNonce);
             }
             try {
                 validateConnectionScope(json);
@@ -1226,6 +1265,17 @@ public final class ApiClient {
             throw new IOException("No API base URL available");
         } catch (Throwable error) {
             throw sneakyThrow(error);
+        }
+    }
+
+    /** A final answer from the server (or a local refusal), with its JSON body. Unchecked. */
+    public static final class ApiException extends JsonIllegalStateException {
+        public ApiException(String message, JSONObject payload) {
+            super(message, payload);
+        }
+
+        public JSONObject body() {
+            return payload;
         }
     }
 

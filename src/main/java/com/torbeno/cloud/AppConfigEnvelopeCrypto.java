@@ -7,10 +7,13 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
@@ -18,13 +21,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class AppConfigEnvelopeCrypto {
@@ -39,15 +46,15 @@ final class AppConfigEnvelopeCrypto {
   private static final String KEY_ALIAS_SHA256 = "zebralink_app_config_rsa_sha256_v2";
   private static final String KEY_ALIAS_SHA1 = "zebralink_app_config_rsa_sha1_v1";
   private static final int MAX_PENDING_REQUEST_KEYS = 64;
-  private static final SecureRandom RANDOM = new SecureRandom();
-  private static final Map<String, RequestKey> PENDING_REQUEST_KEYS = new ConcurrentHashMap<>();
+  static final SecureRandom RANDOM = new SecureRandom();
+  static final Map<String, NamedKeyPair> PENDING_REQUEST_KEYS = new ConcurrentHashMap<>();
 
   /**
    * Remembers which Keystore capability last worked so later requests try it first.
    */
-  private static volatile String preferredKeyStoreCapability;
+  static volatile String preferredKeyStoreCapability;
   private static volatile boolean forceSoftwareKeyForTests;
-  private static volatile boolean androidKeyStoreRsaUnavailable;
+  static volatile boolean androidKeyStoreRsaUnavailable;
   private static volatile boolean softwareFallbackLogged;
 
   private AppConfigEnvelopeCrypto() {}
@@ -58,7 +65,7 @@ final class AppConfigEnvelopeCrypto {
 
   static Map<String, String> addRequestHeaders(Map<String, String> headers) throws Exception {
     Map<String, String> next = headers == null ? new HashMap<>() : headers;
-    RequestKey requestKey = requestKey();
+    NamedKeyPair requestKey = requestKey();
     byte[] randomNonce = new byte[16];
     RANDOM.nextBytes(randomNonce);
     // 16 random bytes give a 22-character URL-safe nonce; the same string must come back in both
@@ -68,16 +75,18 @@ final class AppConfigEnvelopeCrypto {
     // made before the clear fails with the key-context error.
     if (PENDING_REQUEST_KEYS.size() >= MAX_PENDING_REQUEST_KEYS) PENDING_REQUEST_KEYS.clear();
     PENDING_REQUEST_KEYS.put(requestNonce, requestKey);
-    next.put("X-ZebraLink-Config-Crypto", requestKey.capability);
+    next.put("X-ZebraLink-Config-Crypto", requestKey.label);
     next.put("X-ZebraLink-Config-Public-Key", Base64.encodeToString(requestKey.keyPair.getPublic().getEncoded(), Base64.NO_WRAP));
     next.put("X-ZebraLink-Config-Nonce", requestNonce);
     return next;
   }
 
-  static JSONObject unwrapResponse(JSONObject payload, String requestNonce) throws Exception {
+  static JSONObject unwrapResponse(JSONObject payload, String requestNonce) throws JSONException,
+    NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
+    InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
     // The key is taken out before any checks, so each nonce can unwrap at most one response, even
     // if decryption then throws.
-    RequestKey pendingRequestKey = requestNonce == null ? null : PENDING_REQUEST_KEYS.remove(requestNonce);
+    NamedKeyPair pendingRequestKey = requestNonce == null ? null : PENDING_REQUEST_KEYS.remove(requestNonce);
     try {
       if (payload == null) return new JSONObject();
       // A top-level envelope replaces the whole payload with the decrypted connection. Otherwise
@@ -106,13 +115,13 @@ final class AppConfigEnvelopeCrypto {
    * Exercises the software fallback path directly, ignoring the Keystore and the test flag.
    */
   static void runSoftwareFallbackSelfTest() throws Exception {
-    RequestKey requestKey;
+    NamedKeyPair requestKey;
     try {
-      requestKey = new RequestKey(CAPABILITY_SHA256, generateSoftwareKeyPair());
-      validateKeyPair(requestKey.capability, requestKey.keyPair);
+      requestKey = new NamedKeyPair(CAPABILITY_SHA256, generateSoftwareKeyPair());
+      validateKeyPair(requestKey.label, requestKey.keyPair);
     } catch (Exception sha256Error) {
-      requestKey = new RequestKey(CAPABILITY_SHA1, generateSoftwareKeyPair());
-      validateKeyPair(requestKey.capability, requestKey.keyPair);
+      requestKey = new NamedKeyPair(CAPABILITY_SHA1, generateSoftwareKeyPair());
+      validateKeyPair(requestKey.label, requestKey.keyPair);
     }
     runSelfTest(requestKey);
   }
@@ -121,8 +130,8 @@ final class AppConfigEnvelopeCrypto {
    * Builds an envelope the same way the server side must and feeds it through decryptConnection.
    * Its 120 s lifetime stays inside the 180 s limit.
    */
-  private static void runSelfTest(RequestKey requestKey) throws Exception {
-    String requestCapability = requestKey.capability;
+  private static void runSelfTest(NamedKeyPair requestKey) throws Exception {
+    String requestCapability = requestKey.label;
     KeyPair keyPair = requestKey.keyPair;
     byte[] randomNonce = new byte[16];
     byte[] contentKey = new byte[32];
@@ -178,8 +187,9 @@ final class AppConfigEnvelopeCrypto {
   private static JSONObject unwrapConnectionOrRejectPlaintext(
     JSONObject connection,
     String requestNonce,
-    RequestKey requestKey
-  ) throws Exception {
+    NamedKeyPair requestKey
+  ) throws JSONException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
+    InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
     if (ENVELOPE_MODE.equals(connection.optString("mode", ""))) {
       return decryptConnection(connection, requestNonce, requestKey);
     }
@@ -211,8 +221,9 @@ final class AppConfigEnvelopeCrypto {
   private static JSONObject decryptConnection(
     JSONObject payload,
     String requestNonce,
-    RequestKey requestKey
-  ) throws Exception {
+    NamedKeyPair requestKey
+  ) throws JSONException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
+    InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
     JSONObject envelope = payload.optJSONObject("encryption");
     String capability = envelope == null ? "" : envelope.optString("algorithm", "");
     if (
@@ -240,7 +251,7 @@ final class AppConfigEnvelopeCrypto {
     ) throw new SecurityException("节点配置加密信封已过期或时间无效");
     // A missing key means the nonce was never issued, was already used or was cleared. The
     // algorithm must also be the one this key advertised.
-    if (requestKey == null || !capability.equals(requestKey.capability)) {
+    if (requestKey == null || !capability.equals(requestKey.label)) {
       throw new SecurityException("节点配置请求密钥上下文已失效");
     }
     KeyPair keyPair = requestKey.keyPair;
@@ -298,7 +309,7 @@ final class AppConfigEnvelopeCrypto {
     return Base64.decode(value, Base64.DEFAULT);
   }
 
-  private static String sha256Base64Url(byte[] value) throws Exception {
+  private static String sha256Base64Url(byte[] value) throws NoSuchAlgorithmException {
     byte[] digest = MessageDigest.getInstance("SHA-256").digest(value);
     return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
   }
@@ -307,7 +318,7 @@ final class AppConfigEnvelopeCrypto {
    * Order: forced software key, known-unavailable Keystore, cached capability, SHA-256 (API 35+
    * only), then SHA-1. Each failure is chained as suppressed onto the next.
    */
-  private static RequestKey requestKey() throws Exception {
+  private static NamedKeyPair requestKey() throws Exception {
     if (forceSoftwareKeyForTests) return softwareRequestKey(null);
     if (androidKeyStoreRsaUnavailable) return softwareRequestKey(null);
 
@@ -315,7 +326,7 @@ final class AppConfigEnvelopeCrypto {
     Exception firstError = null;
     if (cachedCapability != null) {
       try {
-        return new RequestKey(cachedCapability, getOrCreateKeyPair(cachedCapability));
+        return new NamedKeyPair(cachedCapability, getOrCreateKeyPair(cachedCapability));
       } catch (Exception cachedError) {
         preferredKeyStoreCapability = null;
         firstError = cachedError;
@@ -326,7 +337,7 @@ final class AppConfigEnvelopeCrypto {
       try {
         KeyPair keyPair = getOrCreateKeyPair(CAPABILITY_SHA256);
         preferredKeyStoreCapability = CAPABILITY_SHA256;
-        return new RequestKey(CAPABILITY_SHA256, keyPair);
+        return new NamedKeyPair(CAPABILITY_SHA256, keyPair);
       } catch (Exception sha256Error) {
         if (firstError != null) sha256Error.addSuppressed(firstError);
         firstError = sha256Error;
@@ -336,7 +347,7 @@ final class AppConfigEnvelopeCrypto {
       try {
         KeyPair keyPair = getOrCreateKeyPair(CAPABILITY_SHA1);
         preferredKeyStoreCapability = CAPABILITY_SHA1;
-        return new RequestKey(CAPABILITY_SHA1, keyPair);
+        return new NamedKeyPair(CAPABILITY_SHA1, keyPair);
       } catch (Exception sha1Error) {
         if (firstError != null) sha1Error.addSuppressed(firstError);
         firstError = sha1Error;
@@ -353,7 +364,8 @@ final class AppConfigEnvelopeCrypto {
    * Each call generates a fresh in-memory pair, so a software key serves a single request. SHA-256
    * OAEP is tried before SHA-1.
    */
-  private static RequestKey softwareRequestKey(Exception hardwareError) throws Exception {
+  static NamedKeyPair softwareRequestKey(Exception hardwareError) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
+    InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
     try {
       KeyPair keyPair = generateSoftwareKeyPair();
       validateKeyPair(CAPABILITY_SHA256, keyPair);
@@ -361,7 +373,7 @@ final class AppConfigEnvelopeCrypto {
         "AndroidKeyStore RSA unavailable; using one-request in-memory config key",
         hardwareError
       );
-      return new RequestKey(CAPABILITY_SHA256, keyPair);
+      return new NamedKeyPair(CAPABILITY_SHA256, keyPair);
     } catch (Exception ignored) {
       KeyPair keyPair = generateSoftwareKeyPair();
       validateKeyPair(CAPABILITY_SHA1, keyPair);
@@ -369,7 +381,7 @@ final class AppConfigEnvelopeCrypto {
         "AndroidKeyStore RSA unavailable; using legacy one-request in-memory config key",
         hardwareError
       );
-      return new RequestKey(CAPABILITY_SHA1, keyPair);
+      return new NamedKeyPair(CAPABILITY_SHA1, keyPair);
     }
   }
 
@@ -402,7 +414,7 @@ final class AppConfigEnvelopeCrypto {
    * An existing entry is reused only if it passes a round trip for this capability. Any other
    * entry under the alias is deleted and regenerated.
    */
-  private static KeyPair getOrCreateKeyPair(String capability) throws Exception {
+  static KeyPair getOrCreateKeyPair(String capability) throws Exception {
     String alias = CAPABILITY_SHA256.equals(capability) ? KEY_ALIAS_SHA256 : KEY_ALIAS_SHA1;
     KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
     // AndroidKeyStore must be loaded with null before entries can be read.
@@ -451,7 +463,7 @@ final class AppConfigEnvelopeCrypto {
     return keyPair;
   }
 
-  private static KeyPair generateSoftwareKeyPair() throws Exception {
+  private static KeyPair generateSoftwareKeyPair() throws NoSuchAlgorithmException {
     KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA);
     generator.initialize(2048, RANDOM);
     return generator.generateKeyPair();
@@ -461,7 +473,9 @@ final class AppConfigEnvelopeCrypto {
    * Round-trips 32 random bytes to prove the key and provider accept these exact OAEP parameters.
    * It throws on any mismatch, so callers can fall back.
    */
-  private static void validateKeyPair(String capability, KeyPair keyPair) throws Exception {
+  private static void validateKeyPair(String capability, KeyPair keyPair) throws
+    NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
+    InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
     byte[] input = new byte[32];
     RANDOM.nextBytes(input);
     Cipher encryptor = Cipher.getInstance(rsaTransformation(capability));
@@ -475,15 +489,5 @@ final class AppConfigEnvelopeCrypto {
     }
     Arrays.fill(input, (byte) 0);
     Arrays.fill(decrypted, (byte) 0);
-  }
-
-  private static final class RequestKey {
-    final String capability;
-    final KeyPair keyPair;
-
-    RequestKey(String capability, KeyPair keyPair) {
-      this.capability = capability;
-      this.keyPair = keyPair;
-    }
   }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * 携带一个 JSON 负载的非 checked 异常；负载为 null 时换成空对象。
  */
-public final class JsonIllegalStateException extends IllegalStateException {
+public class JsonIllegalStateException extends IllegalStateException {
     public final JSONObject payload;
 
     public JsonIllegalStateException(String message, JSONObject payload) {
