@@ -194,7 +194,9 @@ public final class CloudServer {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        // The TLS stack the program's own connections get (Conscrypt inside Robolectric): there the
+        // JDK's server side cannot start, as Conscrypt answers its EC parameter lookups.
+        SSLContext tls = SSLContext.getInstance("TLS", SSLContext.getDefault().getProvider());
         tls.init(keys.getKeyManagers(), null, random);
         InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         for (Line line : lines.values()) line.open(loopback);
@@ -309,7 +311,7 @@ public final class CloudServer {
         Session session = authenticate(headers);
         Account account = accounts.get(session.email);
         if (get && "/api/app/me".equals(path)) return new JSONObject().put("ok", true).put("app", app(account));
-        if (get && "/api/app/usage".equals(path)) return usage(account);
+        if (get && "/api/app/usage".equals(path)) return usage(account).put("ok", true);
         if (get && "/api/app/config".equals(path)) {
             return new JSONObject().put("ok", true).put("connection", seal(headers, connection(account)));
         }
@@ -547,7 +549,7 @@ public final class CloudServer {
             reset = next.withDayOfMonth(Math.min(account.resetDay, next.lengthOfMonth()));
         }
         long resetAt = reset.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-        return new JSONObject().put("ok", true).put("reliable", true).put("updatedAt", iso(now))
+        return new JSONObject().put("reliable", true).put("updatedAt", iso(now))
                 .put("usage", new JSONObject().put("uploadBytes", account.uploadBytes).put("downloadBytes", account.downloadBytes)
                         .put("totalBytes", used).put("totalHuman", human(used)))
                 .put("limit", new JSONObject().put("bytes", account.quotaBytes).put("human", human(account.quotaBytes)))
@@ -699,11 +701,20 @@ public final class CloudServer {
 
     private void ruleManifest(HttpExchange exchange) throws Exception {
         File dir = new File(seed.getJSONObject("rulePackage").getString("dir"));
-        File manifest = new File(dir, "manifest.json");
-        File[] files = dir.listFiles(file -> file.isFile() && !file.getName().equals("manifest.json"));
-        if (files == null || files.length == 0 || !manifest.isFile()) throw new ApiError(404, "RULES_NOT_FOUND", "暂无规则包");
+        File[] files = dir.listFiles(File::isFile);
+        if (files == null || files.length == 0) throw new ApiError(404, "RULES_NOT_FOUND", "暂无规则包");
         Arrays.sort(files);
-        String version = new JSONObject(new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8)).optString("version");
+        // The manifest's version is the one the package states in its own "version" line.
+        String version = "";
+        File zlr = new File(dir, "zebracore-rules.zlr");
+        if (zlr.isFile()) {
+            for (String line : Files.readAllLines(zlr.toPath(), StandardCharsets.UTF_8)) {
+                if (line.startsWith("version ")) {
+                    version = line.substring(8).trim();
+                    break;
+                }
+            }
+        }
         JSONArray list = new JSONArray();
         JSONObject zebra = null;
         for (File file : files) {
@@ -722,7 +733,7 @@ public final class CloudServer {
     private void ruleFile(HttpExchange exchange, String rawName) throws Exception {
         String name = decode(rawName);
         File file = new File(new File(seed.getJSONObject("rulePackage").getString("dir")), name);
-        if (name.contains("/") || name.startsWith(".") || name.equals("manifest.json") || !file.isFile()) {
+        if (name.contains("/") || name.startsWith(".") || !file.isFile()) {
             throw new ApiError(404, "NOT_FOUND", "Not found");
         }
         sendFile(exchange, file, "application/octet-stream");
@@ -883,7 +894,7 @@ public final class CloudServer {
         String connectUri(String email) {
             String credential = UUID.nameUUIDFromBytes((email + "|" + id).getBytes(StandardCharsets.UTF_8)).toString();
             return protocol + "://" + credential + "@127.0.0.1:" + socket.getLocalPort()
-                    + "?encryption=none&security=tls&type=tcp#" + id;
+                    + "?encryption=none&security=tls&type=tcp#" + countryCode + "-" + id;
         }
 
         void close() {
@@ -992,10 +1003,6 @@ public final class CloudServer {
 
     // ---------------------------------------------------------------- helpers
 
-    /**
-     * The program's own clock: inside Robolectric the sandbox rewrites this call to its clock, the
-     * same one the envelope check on the other side reads.
-     */
     private static long now() {
         return System.currentTimeMillis();
     }

@@ -3,10 +3,9 @@ package app.analytics;
 import android.content.Context;
 import android.util.Log;
 
-import C0.z_2;
-
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -22,9 +21,9 @@ public final class RuleSetVersionReader {
         this.context = context;
         return;
       default:
-        z_2.g(context);
+        Objects.requireNonNull(context);
         Context applicationContext = context.getApplicationContext();
-        z_2.g(applicationContext);
+        Objects.requireNonNull(applicationContext);
         this.context = applicationContext;
         return;
     }
@@ -33,7 +32,7 @@ public final class RuleSetVersionReader {
   public String readVersion() {
     // Once cached, even as "" after a failed read, the value is returned without reading the
     // assets again.
-    String hash = com.torbeno.cloud.RuleUpdater.activeHash;
+    String hash = com.torbeno.cloud.DaguoRuleSet.activeHash;
     if (hash != null) {
       return hash;
     }
@@ -44,7 +43,7 @@ public final class RuleSetVersionReader {
         value =
                 new JSONObject(
                         new String(
-                                com.torbeno.cloud.RuleUpdater.readStream(stream),
+                                com.torbeno.cloud.DaguoRuleSet.readStream(stream),
                                 StandardCharsets.UTF_8))
                         .optString("version", "")
                         .trim();
@@ -65,7 +64,7 @@ public final class RuleSetVersionReader {
               "Unable to read bundled rule manifest version",
               e);
     }
-    com.torbeno.cloud.RuleUpdater.activeHash = value;
+    com.torbeno.cloud.DaguoRuleSet.activeHash = value;
     return value;
   }
 }

@@ -34,8 +34,8 @@ public abstract class DaguoRuleSet {
     private static final String TAG = "DaguoRuleSet";
 
     /**
-     * Only updateRulesManually sets and clears this flag. updateRulesIfStale runs without checking
-     * it.
+     * The one in-flight flag: updateRulesManually sets and clears it; DaguoVpnService sets it before
+     * a background update and DeferredTaskRunner clears it when that update ends.
      */
     public static final AtomicBoolean updating  = new AtomicBoolean(false);
 
@@ -149,7 +149,7 @@ public abstract class DaguoRuleSet {
             return false;
         }
         File temporary = new File(target.getParentFile(), MessageFormatter.join(fileName, ".tmp"));
-        for (String serverUrl : PrefsStore.endpointCandidates(urlName)) {
+        for (String serverUrl : SessionTokenStore.endpointCandidates(urlName)) {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(serverUrl).openConnection();
@@ -217,7 +217,7 @@ public abstract class DaguoRuleSet {
      */
     public static ArrayList fetchManifest(File rulesDir) throws Exception {
         Exception lastError = null;
-        for (String url : PrefsStore.endpointCandidates("/api/clients/rules/manifest")) {
+        for (String url : SessionTokenStore.endpointCandidates("/api/clients/rules/manifest")) {
             try {
                 return parseManifest(rulesDir, url);
             } catch (Exception failure) {
@@ -306,7 +306,7 @@ public abstract class DaguoRuleSet {
         }
     }
 
-    public static void updateRulesManually(NativeBusinessOwner activity) {
+    public static void updateRulesManually(ContextWrapper activity) {
         File rules = new File(activity.getFilesDir(), "rules");
         // The directory is checked before the flag is taken, so this throw can never leave the
         // flag set.

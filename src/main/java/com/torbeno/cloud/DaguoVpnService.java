@@ -369,24 +369,24 @@ public class DaguoVpnService extends VpnService {
         if (!ZebraCoreRuntime.loaded) {
             throw new ConnectFailureException("App 安装不完整（连接组件未加载），请从官网重新下载安装最新版本");
         }
-        String[] bundledRules = RuleSet.bundledRules;
+        String[] bundledRules = DaguoRuleSet.BUNDLED_ASSET_NAMES;
         File ruleDirectory = new File(getFilesDir(), "rules");
         if (!ruleDirectory.exists() && !ruleDirectory.mkdirs()) {
             Log.w("DaguoRuleSet", "Unable to create rules directory: " + ruleDirectory);
         } else {
-            RuleSet.copyBundledSrsRules(this, ruleDirectory);
+            DaguoRuleSet.copyBundledSrsRules(this, ruleDirectory);
             SharedPreferences autoUpdatePrefs = getSharedPreferences("daguo_cloud", MODE_PRIVATE);
             if (autoUpdatePrefs.getBoolean("autoUpdateRules", true)) {
                 final Context appContext = getApplicationContext();
                 // compareAndSet lets at most one background rule update start at a time.
-                if (RuleSet.updating.compareAndSet(false, true)) {
+                if (DaguoRuleSet.updating.compareAndSet(false, true)) {
                     new Thread(new DeferredTaskRunner(4, appContext, ruleDirectory), "daguo-rule-update").start();
                 }
             } else {
                 Log.i("DaguoRuleSet", "Auto rule update disabled by user; skipping background refresh");
             }
         }
-        File ruleFile = RuleSet.resolveActiveRulePackage(this);
+        File ruleFile = DaguoRuleSet.resolveActiveRulePackage(this);
         if (ruleFile == null) {
             throw new ConnectFailureException("分流规则文件不可用："
                     + "请在设置里更新规则包后重试，仍不行请重新安装最新版 App");

@@ -53,7 +53,7 @@ final class RuleSetManager {
      * 单个规则文件的下载描述。
      *
      * <p>拉线上 manifest 时由 {@link #fetchManifestRuleFiles} 解析 manifest 产出；网络失败时由
-     * {@link #resolveRuleFiles} 用兜底名单（{@link RuleRouting}）+ 静态路径合成（{@code sha256} 留空，
+     * {@link #resolveRuleFiles} 用兜底名单（{@link RuleRoutingTable}）+ 静态路径合成（{@code sha256} 留空，
      * 意味着下载内容不校验哈希）。{@code name} 不含 .srs 后缀，例如 acl-ai；filename 才带 .srs。</p>
      */
     private static final class RuleFile {
@@ -515,7 +515,7 @@ final class RuleSetManager {
      *
      * <ol>
      *   <li>线上 manifest（主路径，可带 sha256 校验）</li>
-     *   <li>静态路径兜底 {@link RuleRouting}：{@code /android/rules/<name>.srs} + 空 sha256（不校验哈希），
+     *   <li>静态路径兜底 {@link RuleRoutingTable}：{@code /android/rules/<name>.srs} + 空 sha256（不校验哈希），
      *       manifest 拉不到时使用。</li>
      * </ol>
      */
@@ -526,7 +526,7 @@ final class RuleSetManager {
             Log.w(TAG, "Unable to read rule manifest, fallback to static rule paths", e);
         }
         List<RuleFile> out = new ArrayList<>();
-        for (String name : RuleRouting.load(dir).ruleSetNames) {
+        for (String name : RuleRoutingTable.loadFromDirectory(dir).ruleSets) {
             // The path and filename are derived from the name. For example, acl-ai becomes
             // /android/rules/acl-ai.srs and the file acl-ai.srs.
             out.add(new RuleFile(name, "/android/rules/" + name + ".srs", "", name + ".srs"));
@@ -569,11 +569,11 @@ final class RuleSetManager {
             }
             // 顺手落盘 manifest 附带的线路归属表,再按其规则集名单收集下载项。
             persistClientRouting(root.optJSONObject("clientRouting"), dir);
-            RuleRouting localRouting = RuleRouting.load(dir);
+            RuleRoutingTable localRouting = RuleRoutingTable.loadFromDirectory(dir);
             List<RuleFile> out = new ArrayList<>();
             // Output follows the routing list order. Manifest entries whose name is not in that
             // list are ignored, and with duplicate names the first entry wins.
-            for (String ruleSetName : localRouting.ruleSetNames) {
+            for (String ruleSetName : localRouting.ruleSets) {
                 JSONObject entry = null;
                 for (int i = 0; i < files.length(); i++) {
                     JSONObject candidate = files.optJSONObject(i);

@@ -62,6 +62,11 @@ final class ZebraCoreRuntime implements AutoCloseable {
         }
     }
 
+    /** Whether validateRulePackage can give a real verdict: the library is loaded and supports it. */
+    static boolean canValidateRulePackages() {
+        return LOADED && !rulePackageUnsupported;
+    }
+
     public ZebraCoreRuntime() {}
 
     public static TunConfig buildConnectionPlan(
