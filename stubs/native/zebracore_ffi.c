@@ -1,17 +1,21 @@
 /*
  * STAND-IN for the ZebraCore VPN engine (libzebracore_ffi), which this project does not rebuild.
  * A small JNI library behind com.torbeno.cloud.ZebraCoreRuntime's natives that works out its
- * answers from its inputs; it carries no traffic (its data plane reads and counts the packets the
- * TUN device hands it).
+ * answers from its inputs. It carries no traffic: it dials the picked line's endpoint over TCP on
+ * a socket the protector excluded from the VPN and holds that connection (the stand-in server's
+ * trace reports the country of the line holding the newest one), and its data plane reads and
+ * counts what the TUN device hands it.
  *
  * Inputs:
  * - profile text (ConnectPlanner.appendProfileEntry): "#zebralink-candidate=<id>" and
  *   "#zebralink-egress=<id>" lines before each connect URI. A candidate is usable when its URI is
- *   scheme://[userinfo@]host:port with a scheme in SCHEMES; its exit country is the two-letter
- *   code that starts the URI's #fragment (e.g. "vless://u@127.0.0.1:443?security=tls#JP-Tokyo").
+ *   scheme://[userinfo@]IP-literal:port with a scheme in SCHEMES (the stand-in resolves no names);
+ *   its exit country is the two-letter code that starts the URI's #fragment
+ *   (e.g. "vless://u@127.0.0.1:443?security=tls#JP-Tokyo").
  * - config JSON (DaguoVpnService.buildConfigJson): routeMode, rulePackagePath and, for a country
  *   choice, mainCandidateIds and mainExitCountryCode. The first usable candidate that fits them
  *   is picked; none fits -> {"ok":false,"error":{"code","message"}}.
+ * - the smartPool JSON is taken and not read: the stand-in races no candidates.
  * - rule package: the text format read by load_rules() below.
  */
 #define _GNU_SOURCE
@@ -26,6 +30,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <netinet/in.h>
 #include <sys/socket.h>
 #include <unistd.h>
 
@@ -33,6 +38,7 @@
 #define TUN_ADDRESS "172.19.0.1"
 #define TUN_PREFIX 30
 #define TUN_DNS "172.19.0.2"
+#define CONNECT_TIMEOUT_MS 5000
 
 static const char *SCHEMES[] = {"vless", "vmess", "trojan", "ss", "hysteria2", "hy2", "tuic", NULL};
 
@@ -236,8 +242,8 @@ static int load_rules(const char *path) {
 
 typedef struct {
     char *id, *egress, *uri;
-    char country[3];
-    int usable;
+    char host[INET6_ADDRSTRLEN], country[3];
+    int port, usable;
 } entry;
 
 typedef struct {
@@ -273,6 +279,13 @@ static void parse_uri(entry *e) {
     const char *p = colon + 1;
     for (; p < end && *p >= '0' && *p <= '9'; p++) port = port * 10 + (*p - '0');
     if (p != end || p == colon + 1 || port < 1 || port > 65535) return;
+    int bracketed = *host == '[';
+    size_t hostLength = (size_t) (colon - host) - (bracketed ? 2 : 0);
+    if (hostLength >= sizeof e->host) return;
+    memcpy(e->host, host + bracketed, hostLength);
+    unsigned char addr[16];
+    if (inet_pton(bracketed ? AF_INET6 : AF_INET, e->host, addr) != 1) return;
+    e->port = (int) port;
     e->usable = known;
     const char *hash = strchr(e->uri, '#');
     if (hash) {
@@ -367,13 +380,12 @@ static int fail_plan(plan *p, const char *code, const char *message, const char 
 static int make_plan(plan *p, const char *profile, const char *config) {
     memset(p, 0, sizeof *p);
     p->pick = -1;
-    if (*ws(config) != '{') {
-        p->route = strdup(""); p->rules = strdup(""); p->country = strdup("");
-        return fail_plan(p, "invalid_config", "ZebraCore config is not a JSON object", NULL);
-    }
     p->route = member_string(config, "routeMode");
     p->rules = member_string(config, "rulePackagePath");
     p->country = member_string(config, "mainExitCountryCode");
+    if (*ws(config) != '{') {
+        return fail_plan(p, "invalid_config", "ZebraCore config is not a JSON object", NULL);
+    }
     if (!*p->route) { free(p->route); p->route = strdup("rule"); }
     if (strcmp(p->route, "rule") && strcmp(p->route, "global")) {
         return fail_plan(p, "invalid_config", "unknown route mode: ", p->route);
@@ -399,6 +411,14 @@ static int make_plan(plan *p, const char *profile, const char *config) {
     return fail_plan(p, "no_candidate", "no candidate matches the requested direction", NULL);
 }
 
+/* The picked candidate's members, as the plan, the update reply and the status report it. */
+static void choice_json(buf *b, const char *id, const char *egress, const char *country, const char *route) {
+    bkey(b, "candidateId"); bjson(b, id);
+    braw(b, ","); bkey(b, "egressId"); bjson(b, egress);
+    braw(b, ","); bkey(b, "exitCountryCode"); bjson(b, country);
+    braw(b, ","); bkey(b, "routeMode"); bjson(b, route);
+}
+
 static void error_json(buf *b, const char *code, const char *message) {
     braw(b, "{\"ok\":false,\"error\":{");
     bkey(b, "code"); bjson(b, code);
@@ -416,10 +436,11 @@ typedef struct conn {
     pthread_t thread;
     jobject protector;
     char *candidate, *egress, *route, *rules;
-    char country[3];
+    char host[INET6_ADDRSTRLEN], country[3];
+    int port;
     int rule_count, failed, network_changes, updates;
     char failure[256];
-    long long tx_packets, tx_bytes;
+    long long tx_bytes;
     struct conn *next;
 } conn;
 
@@ -442,9 +463,24 @@ static conn *find(long id) {
     return NULL;
 }
 
-/* Opens a UDP socket for the data plane and has the protector exclude it from the VPN. */
-static int protected_socket(JNIEnv *env, jobject protector) {
-    int fd = socket(AF_INET, SOCK_DGRAM | SOCK_CLOEXEC, 0);
+/*
+ * Dials host:port over TCP on a socket the protector has excluded from the VPN; returns the
+ * connected socket, or -1 when it is refused, unreachable within CONNECT_TIMEOUT_MS or cancelled.
+ */
+static int dial(JNIEnv *env, jobject protector, const char *host, int port, long cancellation) {
+    struct sockaddr_in v4 = {0};
+    struct sockaddr_in6 v6 = {0};
+    int ipv4 = inet_pton(AF_INET, host, &v4.sin_addr) == 1;
+    if (ipv4) {
+        v4.sin_family = AF_INET;
+        v4.sin_port = htons((uint16_t) port);
+    } else if (inet_pton(AF_INET6, host, &v6.sin6_addr) == 1) {
+        v6.sin6_family = AF_INET6;
+        v6.sin6_port = htons((uint16_t) port);
+    } else {
+        return -1;
+    }
+    int fd = socket(ipv4 ? AF_INET : AF_INET6, SOCK_STREAM | SOCK_CLOEXEC | SOCK_NONBLOCK, 0);
     if (fd < 0) return -1;
     jclass cls = (*env)->GetObjectClass(env, protector);
     jmethodID method = (*env)->GetMethodID(env, cls, "protectSocket", "(I)Z");
@@ -452,6 +488,20 @@ static int protected_socket(JNIEnv *env, jobject protector) {
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
         ok = JNI_FALSE;
+    }
+    if (ok && connect(fd, ipv4 ? (struct sockaddr *) &v4 : (struct sockaddr *) &v6,
+                      ipv4 ? sizeof v4 : sizeof v6) < 0 && errno != EINPROGRESS) {
+        ok = JNI_FALSE;
+    }
+    for (int waited = 0; ok; waited += 100) {
+        struct pollfd pending = {fd, POLLOUT, 0};
+        if (poll(&pending, 1, 100) > 0) {
+            int error = 0;
+            socklen_t length = sizeof error;
+            if (getsockopt(fd, SOL_SOCKET, SO_ERROR, &error, &length) < 0 || error) ok = JNI_FALSE;
+            break;
+        }
+        if (cancelled(cancellation) || waited >= CONNECT_TIMEOUT_MS) ok = JNI_FALSE;
     }
     if (!ok) {
         close(fd);
@@ -474,7 +524,6 @@ static void *data_plane(void *arg) {
         if (n < 0 && (errno == EINTR || errno == EAGAIN)) continue;
         pthread_mutex_lock(&mu);
         if (n > 0) {
-            c->tx_packets++;
             c->tx_bytes += n;
         } else {
             c->failed = 1;
@@ -513,10 +562,7 @@ JNI(jstring, nativeConnectionPlan)(JNIEnv *env, jclass cls, jstring profile, jst
     if (make_plan(&p, profileText, configText)) {
         entry *e = &p.entries[p.pick];
         braw(&b, "{\"ok\":true,\"plan\":{");
-        bkey(&b, "candidateId"); bjson(&b, e->id);
-        braw(&b, ","); bkey(&b, "egressId"); bjson(&b, e->egress);
-        braw(&b, ","); bkey(&b, "exitCountryCode"); bjson(&b, e->country);
-        braw(&b, ","); bkey(&b, "routeMode"); bjson(&b, p.route);
+        choice_json(&b, e->id, e->egress, e->country, p.route);
         braw(&b, ",\"tun\":{\"mtu\":"); bnum(&b, TUN_MTU);
         braw(&b, ",\"ipv4Address\":\"" TUN_ADDRESS "\",\"ipv4Prefix\":"); bnum(&b, TUN_PREFIX);
         braw(&b, ",\"dnsServers\":[\"" TUN_DNS "\"]}}}");
@@ -538,10 +584,10 @@ JNI(jlong, nativeStartConnection)(JNIEnv *env, jclass cls, jstring profile, jstr
     int sock = -1;
     conn *c = NULL;
     if (protector && !cancelled(cancellation) && make_plan(&p, profileText, configText)) {
-        sock = protected_socket(env, protector);
+        entry *e = &p.entries[p.pick];
+        sock = dial(env, protector, e->host, e->port, cancellation);
         if (sock >= 0 && !cancelled(cancellation)) {
             c = calloc(1, sizeof *c);
-            entry *e = &p.entries[p.pick];
             c->tun = tunFd;
             c->sock = sock;
             c->protector = (*env)->NewGlobalRef(env, protector);
@@ -550,6 +596,8 @@ JNI(jlong, nativeStartConnection)(JNIEnv *env, jclass cls, jstring profile, jstr
             c->route = strdup(p.route);
             c->rules = strdup(p.rules);
             memcpy(c->country, e->country, sizeof c->country);
+            memcpy(c->host, e->host, sizeof c->host);
+            c->port = e->port;
             c->rule_count = p.rule_count;
         }
     }
@@ -612,14 +660,24 @@ JNI(void, nativeReleaseStartCancellation)(JNIEnv *env, jclass cls, jlong cancell
     pthread_mutex_unlock(&mu);
 }
 
-/* Replaces the connection's data-plane socket with a newly protected one; 0 when it could not. */
+/*
+ * Redials: next's pick for an update, else the connection's own line (network change). The new
+ * connection replaces the old one, which is closed; 0 when it could not (the old one is kept).
+ */
 static int rebind(JNIEnv *env, long handle, jlong cancellation, plan *next) {
+    char host[INET6_ADDRSTRLEN] = "";
+    int port = 0;
     pthread_mutex_lock(&mu);
     conn *c = find(handle);
     jobject protector = c && !c->failed ? (*env)->NewGlobalRef(env, c->protector) : NULL;
+    if (protector) {
+        entry *e = next ? &next->entries[next->pick] : NULL;
+        memcpy(host, e ? e->host : c->host, sizeof host);
+        port = e ? e->port : c->port;
+    }
     pthread_mutex_unlock(&mu);
     if (!protector) return 0;
-    int sock = protected_socket(env, protector);
+    int sock = dial(env, protector, host, port, cancellation);
     (*env)->DeleteGlobalRef(env, protector);
     if (sock < 0 || cancelled(cancellation)) {
         if (sock >= 0) close(sock);
@@ -638,6 +696,8 @@ static int rebind(JNIEnv *env, long handle, jlong cancellation, plan *next) {
             free(c->route); c->route = strdup(next->route);
             free(c->rules); c->rules = strdup(next->rules);
             memcpy(c->country, e->country, sizeof c->country);
+            memcpy(c->host, e->host, sizeof c->host);
+            c->port = e->port;
             c->rule_count = next->rule_count;
             c->updates++;
         } else {
@@ -669,14 +729,12 @@ JNI(jstring, nativeUpdateConnection)(JNIEnv *env, jclass cls, jlong handle, jstr
     if (!make_plan(&p, profileText, configText)) {
         error_json(&b, p.code, p.message);
     } else if (!rebind(env, handle, cancellation, &p)) {
-        error_json(&b, cancelled(cancellation) ? "cancelled" : "not_applied", "the update was not applied");
+        error_json(&b, cancelled(cancellation) ? "cancelled" : "unreachable",
+                   "the new line could not be reached; the current one is kept");
     } else {
         entry *e = &p.entries[p.pick];
         braw(&b, "{\"ok\":true,");
-        bkey(&b, "candidateId"); bjson(&b, e->id);
-        braw(&b, ","); bkey(&b, "egressId"); bjson(&b, e->egress);
-        braw(&b, ","); bkey(&b, "exitCountryCode"); bjson(&b, e->country);
-        braw(&b, ","); bkey(&b, "routeMode"); bjson(&b, p.route);
+        choice_json(&b, e->id, e->egress, e->country, p.route);
         braw(&b, "}");
     }
     free_plan(&p);
@@ -747,14 +805,10 @@ JNI(jstring, nativeStatus)(JNIEnv *env, jclass cls, jlong handle) {
         braw(&b, "{\"running\":false,\"phase\":\"stopped\"}");
     } else {
         braw(&b, c->failed ? "{\"running\":false,\"phase\":\"failed\"," : "{\"running\":true,\"phase\":\"connected\",");
-        bkey(&b, "candidateId"); bjson(&b, c->candidate);
-        braw(&b, ","); bkey(&b, "egressId"); bjson(&b, c->egress);
-        braw(&b, ","); bkey(&b, "exitCountryCode"); bjson(&b, c->country);
-        braw(&b, ","); bkey(&b, "routeMode"); bjson(&b, c->route);
+        choice_json(&b, c->candidate, c->egress, c->country, c->route);
         braw(&b, ",\"ruleCount\":"); bnum(&b, c->rule_count);
         braw(&b, ",\"networkChanges\":"); bnum(&b, c->network_changes);
         braw(&b, ",\"updates\":"); bnum(&b, c->updates);
-        braw(&b, ",\"txPackets\":"); bnum(&b, c->tx_packets);
         braw(&b, ",\"txBytes\":"); bnum(&b, c->tx_bytes);
         if (c->failed) { braw(&b, ","); bkey(&b, "dataPlaneFailure"); bjson(&b, c->failure); }
         braw(&b, "}");

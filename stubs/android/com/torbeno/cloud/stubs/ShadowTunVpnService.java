@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -32,9 +31,8 @@ public class ShadowTunVpnService extends ShadowVpnService {
         }
     }
 
-    @Resetter
+    /** Forgets the sockets; Robolectric runs no resetter for a custom shadow, so tests call it. */
     public static void reset() {
         PROTECTED.clear();
-        ShadowVpnService.reset();
     }
 }
