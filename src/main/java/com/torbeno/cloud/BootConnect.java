@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * the connect intent. Every exit other than a normal return is one of Cancelled, Disabled, Notice
  * or InterruptedException.
  */
-final class BootConnect {
+public final class BootConnect {
     static final String PREF_ENABLED = "bootConnectEnabled";
     static final String PREF_NETWORK_WAIT_MS = "bootConnectNetworkWaitMs";
 
@@ -149,7 +149,7 @@ final class BootConnect {
         throw new Cancelled();
     }
 
-    interface Environment {
+    public interface Environment {
         boolean cancelled();
         boolean networkReady();
         JSONObject me(String token) throws Exception;

@@ -29,12 +29,12 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.VpnStatus;
 import app.runtime.DeferredTaskRunner;
 import vpn.VpnBuilderHelper;
 import util.MessageFormatter;
@@ -54,13 +54,7 @@ public class DaguoVpnService extends VpnService {
     private static final String TAG = "DaguoVpnService";
 
     public static volatile DaguoVpnService current;
-    public static volatile VpnStatus status = new VpnStatus(
-            0L,
-            STATUS_STOPPED,
-            "",
-            "",
-            0L
-    );
+    public static volatile VpnUiSnapshot status = VpnUiSnapshot.stopped();
 
     public ZebraCoreRuntime standbyRuntime;
     public ZebraCoreRuntime runtime;
@@ -128,7 +122,7 @@ public class DaguoVpnService extends VpnService {
             } catch (RuntimeException ex) {
                 // advisory only
             }
-            new Thread(new ServiceTask(this, gen, 2), "zebralink-boot-connect").start();
+            new Thread(new VpnBackgroundTask(this, gen, 2), "zebralink-boot-connect").start();
             return START_NOT_STICKY;
         }
         // A start without connectUri, including a null intent, never connects; stopServiceIfIdle
@@ -215,7 +209,7 @@ public class DaguoVpnService extends VpnService {
         }
 
         SmartRoutingConfig fromCore = null;
-        if (ZebralinkCore.loaded) {
+        if (ZebralinkCore.LOADED) {
             String response = ZebralinkCore.resolveSmartPool(json);
             if (response != null && !response.trim().isEmpty()) {
                 try {
@@ -366,7 +360,7 @@ public class DaguoVpnService extends VpnService {
      */
     public final ConnectionScope startCore(String uri, String route, int gen, long timeoutMs)
             throws InterruptedException, JSONException {
-        if (!ZebraCoreRuntime.loaded) {
+        if (!ZebraCoreRuntime.LOADED) {
             throw new ConnectFailureException("App 安装不完整（连接组件未加载），请从官网重新下载安装最新版本");
         }
         String[] bundledRules = DaguoRuleSet.BUNDLED_ASSET_NAMES;
@@ -732,7 +726,7 @@ public class DaguoVpnService extends VpnService {
         if (manager == null) {
             return;
         }
-        NetworkTracker tracker = new NetworkTracker();
+        NetworkState tracker = new NetworkState();
         HandlerThread callbackThread = new HandlerThread("ZebraCoreNetworkChange");
         callbackThread.start();
         NetworkChangeCallback callback =
@@ -784,11 +778,11 @@ public class DaguoVpnService extends VpnService {
      * sendBroadcast.
      */
     public static synchronized void updateStatusFromIntent(Intent intent) {
-        VpnStatus baseStatus = status;
+        VpnUiSnapshot baseStatus = status;
         String msg = intent.getStringExtra("status");
         String candidateId = intent.getStringExtra("activeCandidateId");
         String countryCode = intent.getStringExtra("exitCountryCode");
-        status = baseStatus.update(System.currentTimeMillis(), msg, candidateId, countryCode);
+        status = baseStatus.transition(msg, candidateId, countryCode, System.currentTimeMillis());
         intent.putExtra("connectedSinceMs", status.connectedSinceMs);
         intent.putExtra("startedAtMs", status.startedAtMs);
     }
@@ -804,7 +798,7 @@ public class DaguoVpnService extends VpnService {
             connectedAtMs = now;
             displayRefreshPending = true;
             int currentGen = generation;
-            new Thread(new ServiceTask(this, currentGen, 0), "zebralink-display-refresh").start();
+            new Thread(new VpnBackgroundTask(this, currentGen, 0), "zebralink-display-refresh").start();
         }
     }
 
@@ -870,11 +864,11 @@ public class DaguoVpnService extends VpnService {
                             + 0);
             Thread healthThread =
                     new Thread(
-                            new ServiceTask(this, gen, 3),
+                            new VpnBackgroundTask(this, gen, 3),
                             "zebracore-runtime-health");
             healthThread.setDaemon(true);
             healthThread.start();
-            new Thread(new ServiceTask(this, gen, 1), "zebralink-login-authorization").start();
+            new Thread(new VpnBackgroundTask(this, gen, 1), "zebralink-login-authorization").start();
         }
     }
 
@@ -897,11 +891,12 @@ public class DaguoVpnService extends VpnService {
             if (isStale(gen)) {
                 return;
             }
+            // stopVpn runs first, so "failed" is the last status listeners see.
+            stopVpn();
             if (reason != null) {
                 postBootNotice(reason);
                 broadcastFailed(reason, "", "connect");
             }
-            stopVpn();
         }
     }
 
@@ -995,5 +990,133 @@ public class DaguoVpnService extends VpnService {
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
+    }
+
+    /** What applyConnectionUpdate did with the running tunnel. */
+    public enum ConnectionUpdateOutcome {
+        UPDATED, SUPERSEDED, RESTART_REQUIRED, NO_LIVE_TUNNEL, KEPT_OLD_POOLS, NOT_APPLIED
+    }
+
+    /** The status the service keeps for the screen. */
+    public static VpnUiSnapshot uiSnapshot() {
+        return status;
+    }
+
+    /** Stops the current service's tunnel, if there is one. */
+    public static void stopActiveTunnel() {
+        DaguoVpnService service = current;
+        if (service != null) {
+            service.stopVpn();
+        }
+    }
+
+    /**
+     * Switches the running runtime to mode ("rule" or "global") without a restart. Throws when
+     * there is no running runtime or the core refuses, so the caller does not save the mode.
+     */
+    public static void applyRouteMode(String mode) {
+        DaguoVpnService service = current;
+        if (service == null) {
+            throw new IllegalStateException("ZebraCore 路由模式切换失败");
+        }
+        synchronized (service.lock) {
+            ZebraCoreRuntime active = service.runtime;
+            if (active == null) {
+                throw new IllegalStateException("ZebraCore 路由模式切换失败");
+            }
+            active.setRouteMode(mode);
+            service.routeMode = mode;
+        }
+    }
+
+    /** The current service's throttled refreshDisplay. */
+    public static void refreshDisplayFromKernelIfStale() {
+        DaguoVpnService service = current;
+        if (service != null) {
+            service.refreshDisplay();
+        }
+    }
+
+    /**
+     * Updates the running tunnel in place from new connect extras (connectUri, smartPool,
+     * directionLineIds, expectedCountryCode) within budgetMs: a DelayedFlagTask cancels the update
+     * at the deadline, and the core then keeps the old line. The service takes the new pool,
+     * direction and country only once the core applied them.
+     */
+    public static ConnectionUpdateOutcome applyConnectionUpdate(Intent intent, long budgetMs) {
+        DaguoVpnService service = current;
+        if (service == null) {
+            return ConnectionUpdateOutcome.NO_LIVE_TUNNEL;
+        }
+        ZebraCoreRuntime active;
+        int gen;
+        String route;
+        synchronized (service.lock) {
+            active = service.runtime;
+            if (!service.connected || active == null) {
+                return ConnectionUpdateOutcome.NO_LIVE_TUNNEL;
+            }
+            gen = service.generation;
+            route = service.routeMode;
+        }
+        String uri = intent.getStringExtra("connectUri");
+        File ruleFile = DaguoRuleSet.resolveActiveRulePackage(service);
+        if (uri == null || uri.isEmpty() || ruleFile == null) {
+            return ConnectionUpdateOutcome.NOT_APPLIED;
+        }
+        SmartRoutingConfig pool = parseSmartPool(intent.getStringExtra("smartPool"));
+        Set<String> direction = Collections.unmodifiableSet(
+                parseStringSet(intent.getStringExtra("directionLineIds"), "方向分组"));
+        String rawCountry = intent.getStringExtra("expectedCountryCode");
+        String normalizedCountry = rawCountry == null ? "" : rawCountry.trim().toUpperCase(Locale.US);
+        String country = normalizedCountry.matches("^[A-Z]{2}$") ? normalizedCountry : "";
+        String smartPoolJson = pool.rawJson == null || pool.rawJson.trim().isEmpty() ? "{}" : pool.rawJson;
+        String configJson;
+        try {
+            configJson = buildConfigJson(route, ruleFile.getAbsolutePath(), direction, country);
+        } catch (JSONException e) {
+            return ConnectionUpdateOutcome.NOT_APPLIED;
+        }
+
+        AtomicBoolean timedOut = new AtomicBoolean(false);
+        long cancellation = ZebraCoreRuntime.newStartCancellation();
+        Thread watchdog = new Thread(
+                new DelayedFlagTask(Math.max(0L, budgetMs), timedOut, cancellation), "zebracore-update-watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
+        ConnectCandidateResult result;
+        try {
+            result = active.updateConnection(cancellation, uri, smartPoolJson, configJson);
+        } finally {
+            watchdog.interrupt();
+            ZebraCoreRuntime.releaseStartCancellation(cancellation);
+        }
+
+        synchronized (service.lock) {
+            // A stop or a newer connect during the update owns the tunnel now.
+            if (service.isStale(gen) || service.runtime != active) {
+                return ConnectionUpdateOutcome.SUPERSEDED;
+            }
+            if (!result.ok) {
+                Log.w(TAG, "in-place connection update not applied: " + result.reason);
+                if ("restart_required".equals(result.reason)) {
+                    return ConnectionUpdateOutcome.RESTART_REQUIRED;
+                }
+                if ("not_running".equals(result.reason)) {
+                    return ConnectionUpdateOutcome.NO_LIVE_TUNNEL;
+                }
+                // A new line that could not be reached in time leaves the core on the old one.
+                if (timedOut.get() || "cancelled".equals(result.reason) || "unreachable".equals(result.reason)) {
+                    return ConnectionUpdateOutcome.KEPT_OLD_POOLS;
+                }
+                return ConnectionUpdateOutcome.NOT_APPLIED;
+            }
+            service.applySmartPoolPolicy(pool);
+            service.directionLineIds = direction;
+            service.expectedCountry = country;
+            service.activeCandidateId = result.candidateId;
+            service.broadcastEgressChanged(result.candidateId, result.countryCode);
+        }
+        return ConnectionUpdateOutcome.UPDATED;
     }
 }

@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity {
                 result.put("data", clientSettingsPayload());
                 result.put("message", enabled ? "已保存开机后台守护运行偏好" : "已关闭开机后台守护运行偏好");
             } else if ("update_rule_package".equals(action)) {
-                RuleSetManager.forceUpdate(this);
+                DaguoRuleSet.updateRulesManually(this);
                 result.put("message", "规则包已更新");
             } else if ("network_diagnostic".equals(action)) {
                 result.put("data", networkDiagnosticPayload());
@@ -3239,7 +3239,7 @@ public class MainActivity extends Activity {
         final JSONArray samples = new JSONArray();
         String networkType = currentNetworkType();
         // Failed probes are reported only when the active policy asks for them.
-        boolean includeFailures = SmartPoolPolicy.active().reportFailures;
+        boolean includeFailures = SmartRoutingConfig.sharedInstance.reportFailures;
         // The maps are concurrent, so iterating while probe threads write does not throw, though
         // the view may be partly stale.
         for (Map.Entry<String, String> entry : localPingStatus.entrySet()) {

@@ -203,10 +203,10 @@ public final class SmartRoutingConfig {
                 // Pools without their own interval take the raw config's one;
                 // the resulting list is not kept.
                 final ArrayList tuned = new ArrayList();
-                for (RoutePool pool : (List<RoutePool>) parsedPools) {
+                for (SmartPoolPolicy.Pool pool : (List<SmartPoolPolicy.Pool>) parsedPools) {
                     final Integer interval = intervals.get(pool.tag);
                     tuned.add(pool.intervalMs <= 0 && interval != null && interval > 0
-                            ? new RoutePool(pool.tag, pool.candidateIds, pool.ruleSets,
+                            ? new SmartPoolPolicy.Pool(pool.tag, pool.candidateIds, pool.ruleSets,
                                     pool.toleranceMs, interval, pool.isDefault) : pool);
                 }
                 Collections.unmodifiableList(tuned);
@@ -260,7 +260,7 @@ public final class SmartRoutingConfig {
             boolean isDefault = object.optBoolean("default", false)
                     && !hasDefault;
             hasDefault |= isDefault;
-            parsed.add(new RoutePool(tag, candidateIds,
+            parsed.add(new SmartPoolPolicy.Pool(tag, candidateIds,
                     parseStringList(object.optJSONArray("ruleSets")),
                     (int) clampLong(
                             object.optLong("toleranceMs", -1L),

@@ -1,6 +1,5 @@
 package com.torbeno.cloud;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,13 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.lang.ref.WeakReference;
-
 import callbacks.BootConnectCallback;
 import tasks.PostConnectTask;
 
 // Runnable that dispatches on taskType to one of the VPN service's background
-// jobs, or to finishing a tracked activity request.
+// jobs.
 public final class VpnBackgroundTask implements Runnable {
     public final int taskType;
     public final Object target;
@@ -31,8 +28,7 @@ public final class VpnBackgroundTask implements Runnable {
 
     @Override
     public void run() {
-        // Types 0 to 3 expect a DaguoVpnService target. Any other type expects an
-        // ActivityRequestTracker.
+        // Types 0 to 3 expect a DaguoVpnService target.
         switch (taskType) {
             case 0:
                 refreshKernelCandidate();
@@ -45,9 +41,6 @@ public final class VpnBackgroundTask implements Runnable {
                 break;
             case 3:
                 watchRuntimeHealth();
-                break;
-            default:
-                finishTrackedActivity();
                 break;
         }
     }
@@ -73,9 +66,9 @@ public final class VpnBackgroundTask implements Runnable {
                 return;
             }
             service.activeCandidateId = verifiedScope.candidateId;
-            service.broadcastEgressChanged(verifiedScope.candidateId, verifiedScope.country);
+            service.broadcastEgressChanged(verifiedScope.candidateId, verifiedScope.countryCode);
             Log.i("DaguoVpnService", "kernel switched line: candidate="
-                    + verifiedScope.candidateId + ", country=" + verifiedScope.country);
+                    + verifiedScope.candidateId + ", country=" + verifiedScope.countryCode);
         } catch (Exception ignored) {
             // On failure the current candidate is kept.
         } finally {
@@ -147,28 +140,28 @@ public final class VpnBackgroundTask implements Runnable {
                     "daguo_cloud", Context.MODE_PRIVATE);
             String loginToken = SessionTokenStore.loadSessionToken(prefs);
             ApiClient api = new ApiClient(service);
-            BootConnectHelper.waitForBootConnect(prefs, loginToken,
+            BootConnect.prepare(prefs, loginToken,
                     new BootConnectCallback(service, api, expected),
                     baseIntent);
-        } catch (ConnectSkippedException ignored) {
+        } catch (BootConnect.Cancelled ignored) {
             // A skipped connect ends silently, with no failure callback.
             return;
-        } catch (BootDisabledException ignored) {
+        } catch (BootConnect.Disabled ignored) {
             Log.i("DaguoVpnService", "Boot connect turned off by server policy");
             // Server policy reports a null message.
             service.onBootConnectFailed(expected, null);
             return;
         } catch (Exception e) {
             Log.w("DaguoVpnService", "Boot connect not completed: " + e);
-            // Only a ConnectUnavailableException message is shown as is. Other failures get a
+            // Only a Notice message is shown as is. Other failures get a
             // fixed message.
-            service.onBootConnectFailed(expected, e instanceof ConnectUnavailableException
+            service.onBootConnectFailed(expected, e instanceof BootConnect.Notice
                     ? e.getMessage()
                     : "暂时拿不到线路配置，请打开 App 重试");
             return;
         }
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        // Reached only after waitForBootConnect returns normally. The follow-up runs on the main
+        // Reached only after prepare returns normally. The follow-up runs on the main
         // thread.
         mainHandler.post(new PostConnectTask(expected, 1, service, baseIntent));
     }
@@ -195,22 +188,6 @@ public final class VpnBackgroundTask implements Runnable {
             } catch (Exception healthCheckFailure) {
                 Log.w("DaguoVpnService", "runtime health check failed",
                         healthCheckFailure);
-            }
-        }
-    }
-
-    private void finishTrackedActivity() {
-        ActivityRequestTracker tracker = (ActivityRequestTracker) target;
-        final int finishedCode = argument;
-        // The activity is held weakly and may already be collected. A null result skips finishing.
-        Activity activity = (Activity) ((WeakReference) tracker.activityRef.ref).get();
-        if (activity != null && !activity.isFinishing()
-                && !activity.isDestroyed()) {
-            try {
-                // argument is the request code passed to finishActivity.
-                activity.finishActivity(finishedCode);
-            } catch (RuntimeException ignored) {
-                // The activity may already be tearing down.
             }
         }
     }

@@ -32,12 +32,12 @@ final class ZebraCoreRuntime implements AutoCloseable {
         LOADED = loaded;
     }
 
-    private native static String nativeConnectionPlan(String profileJson, String packageName, String filesDir);
-    private native static long nativeStartConnection(String profileJson, String packageName, String filesDir, int tunFd, SocketProtector protector, long cancellation);
+    private native static String nativeConnectionPlan(String profile, String smartPoolJson, String configJson);
+    private native static long nativeStartConnection(String profile, String smartPoolJson, String configJson, int tunFd, SocketProtector protector, long cancellation);
     private native static long nativeNewStartCancellation();
     private native static boolean nativeCancelStart(long cancellation);
     private native static void nativeReleaseStartCancellation(long cancellation);
-    private native static String nativeUpdateConnection(long handle, String profileJson, String packageName, String logPath, long cancellation);
+    private native static String nativeUpdateConnection(long handle, String profile, String smartPoolJson, String configJson, long cancellation);
     private native static boolean nativeStop(long handle);
     private native static boolean nativeSetRouteMode(long handle, String mode);
     private native static boolean nativeNetworkChanged(long handle);
@@ -70,12 +70,12 @@ final class ZebraCoreRuntime implements AutoCloseable {
     public ZebraCoreRuntime() {}
 
     public static TunConfig buildConnectionPlan(
-            String profileJson, String packageName, String filesDir) throws JSONException {
+            String profile, String smartPoolJson, String configJson) throws JSONException {
         if (!LOADED) {
             throw new IllegalStateException("ZebraCore 原生库不可用");
         }
-        // A null filesDir is passed to the native library as an empty string.
-        String planJson = nativeConnectionPlan(profileJson, packageName, filesDir == null ? "" : filesDir);
+        // A null configJson is passed to the native library as an empty string.
+        String planJson = nativeConnectionPlan(profile, smartPoolJson, configJson == null ? "" : configJson);
         // A null reply makes the parser throw JSONException rather than NullPointerException.
         JSONObject response = new JSONObject(planJson != null ? planJson : "");
         // A reply without "ok" counts as failure.
@@ -102,11 +102,11 @@ final class ZebraCoreRuntime implements AutoCloseable {
     }
 
     public static ZebraCoreRuntime start(
-            String profileJson,
-            String packageName,
-            String filesDir,
+            String profile,
+            String smartPoolJson,
+            String configJson,
             int tunFd,
-            TunnelSocketProtector protector,
+            SocketProtector protector,
             long cancellation) {
         if (!LOADED) {
             // The tun descriptor is adopted and closed so it is not leaked when start cannot go
@@ -124,9 +124,9 @@ final class ZebraCoreRuntime implements AutoCloseable {
         }
 
         long handle = nativeStartConnection(
-                profileJson,
-                packageName,
-                filesDir == null ? "" : filesDir,
+                profile,
+                smartPoolJson,
+                configJson == null ? "" : configJson,
                 tunFd,
                 protector,
                 cancellation);
@@ -155,19 +155,19 @@ final class ZebraCoreRuntime implements AutoCloseable {
     }
 
     public ConnectCandidateResult updateConnection(
-            long generation,
-            String profileJson,
-            String packageName,
-            String filesDir) {
+            long cancellation,
+            String profile,
+            String smartPoolJson,
+            String configJson) {
         // The volatile handle is read once, so a concurrent close cannot change it partway through
         // this call.
         long currentHandle = handle;
         if (currentHandle <= 0) {
             return ConnectCandidateResult.failureResult("not_running");
         }
-        String logPath = filesDir == null ? "" : filesDir;
+        String config = configJson == null ? "" : configJson;
         try {
-            String planJson = nativeUpdateConnection(currentHandle, profileJson, packageName, logPath, generation);
+            String planJson = nativeUpdateConnection(currentHandle, profile, smartPoolJson, config, cancellation);
             return ConnectCandidateResult.parseResponse(planJson);
         } catch (UnsatisfiedLinkError error) {
             // A missing native entry becomes a restart_required result instead of an error.
