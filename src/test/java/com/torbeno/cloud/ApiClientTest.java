@@ -20,11 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +39,6 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
     private static SSLContext tls;
-    private static SSLSocketFactory previousFactory;
     private static Host first;
     private static Host second;
     private ApiClient api;
@@ -82,37 +78,24 @@ public class ApiClientTest {
         }
     }
 
+    /** The hosts use the stand-in server's key (SAN 127.0.0.1), which the test JVM's trust store holds. */
     @BeforeClass
     public static void startHosts() throws Exception {
-        File store = File.createTempFile("api-test", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
+        char[] password = System.getProperty("stub.server.storepass").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keyStore.load(in, "changeit".toCharArray());
+        try (InputStream in = new FileInputStream(new File(System.getProperty("stub.server.dir"), "server.p12"))) {
+            keyStore.load(in, password);
         }
-        store.delete();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "changeit".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore);
+        keys.init(keyStore, password);
         tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        tls.init(keys.getKeyManagers(), null, null);
         first = new Host();
         second = new Host();
     }
 
     @AfterClass
     public static void stopHosts() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
         first.server.stop(0);
         second.server.stop(0);
     }
