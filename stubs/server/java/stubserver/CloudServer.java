@@ -824,8 +824,16 @@ public final class CloudServer {
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, bytes == 0 ? -1 : bytes);
         byte[] block = new byte[64 * 1024];
+        // The download runs at the downlink speed of the line in use, as it would through that line.
+        Line line = lineInUse();
+        double bitsPerMs = line == null ? 0 : line.downMbps * 1000.0;
+        long started = System.currentTimeMillis();
         try (OutputStream output = exchange.getResponseBody()) {
-            for (long left = bytes; left > 0; left -= block.length) output.write(block, 0, (int) Math.min(block.length, left));
+            for (long left = bytes; left > 0; left -= block.length) {
+                output.write(block, 0, (int) Math.min(block.length, left));
+                long due = bitsPerMs <= 0 ? 0 : started + (long) ((bytes - left + block.length) * 8 / bitsPerMs) - System.currentTimeMillis();
+                if (due > 0) Thread.sleep(due);
+            }
         }
     }
 
@@ -844,7 +852,7 @@ public final class CloudServer {
     /** A line's endpoint: a loopback TCP port that holds each connection until the client closes it. */
     private final class Line {
         final String id, name, region, countryCode, tier, protocol;
-        final int pingMs;
+        final int pingMs, downMbps;
         ServerSocket socket;
 
         Line(JSONObject item) {
@@ -855,6 +863,7 @@ public final class CloudServer {
             tier = item.optString("tier");
             protocol = item.optString("protocol");
             pingMs = item.optInt("pingMs");
+            downMbps = item.optInt("downMbps");
         }
 
         void open(InetAddress loopback) throws IOException {

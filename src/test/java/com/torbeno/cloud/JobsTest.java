@@ -143,6 +143,9 @@ public class JobsTest {
         // The realtime tick moves the duration on; the connect is reported to the server.
         h.waitUntil("a running duration", 5_000, page -> !"00:00:00".equals(page.optString("connectedDuration")));
         h.waitUntil("a probe report", 10_000, page -> CloudServer.probeReports().contains("proxy_egress"));
+        // A latency round while connected on Wi-Fi runs the day's speed test and reports it.
+        h.post("refresh");
+        h.waitUntil("a speed-test report", 30_000, page -> CloudServer.probeReports().contains("\"source\":\"speedtest\""));
 
         h.post("toggle_vpn", "connected", false);
         assertFalse(h.waitFor("disconnected", 15_000).getBoolean("connected"));
