@@ -17,6 +17,8 @@
  *   is picked; none fits -> {"ok":false,"error":{"code","message"}}.
  * - the smartPool JSON is taken and not read: the stand-in races no candidates.
  * - rule package: the text format read by load_rules() below.
+ * When the far end closes the held connection (the line went down), the data plane redials the
+ * first usable candidate other than that line by the same rules, and the status then reports it.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -252,7 +254,7 @@ typedef struct {
     int nids;
     entry *entries;
     int count, pick, rule_count;
-    const char *code;
+    const char *code, *profile, *config;
     char message[512];
 } plan;
 
@@ -376,10 +378,15 @@ static int fail_plan(plan *p, const char *code, const char *message, const char 
     return 0;
 }
 
-/* Fills p from the inputs; returns 1 with p->pick set, or 0 with p->code and p->message. */
-static int make_plan(plan *p, const char *profile, const char *config) {
+/*
+ * Fills p from the inputs, passing over the candidate skip (may be NULL); returns 1 with p->pick
+ * set, or 0 with p->code and p->message.
+ */
+static int make_plan(plan *p, const char *profile, const char *config, const char *skip) {
     memset(p, 0, sizeof *p);
     p->pick = -1;
+    p->profile = profile;
+    p->config = config;
     p->route = member_string(config, "routeMode");
     p->rules = member_string(config, "rulePackagePath");
     p->country = member_string(config, "mainExitCountryCode");
@@ -400,6 +407,7 @@ static int make_plan(plan *p, const char *profile, const char *config) {
         entry *e = &p->entries[i];
         if (!e->usable) continue;
         usable++;
+        if (skip && !strcmp(skip, e->id)) continue;
         int listed = p->nids == 0;
         for (int k = 0; k < p->nids; k++) {
             if (!strcmp(p->ids[k], e->id) || !strcmp(p->ids[k], e->egress)) listed = 1;
@@ -435,7 +443,7 @@ typedef struct conn {
     int tun, sock, wake[2];
     pthread_t thread;
     jobject protector;
-    char *candidate, *egress, *route, *rules;
+    char *candidate, *egress, *route, *rules, *profile, *config;
     char host[INET6_ADDRSTRLEN], country[3];
     int port;
     int rule_count, failed, network_changes, updates;
@@ -448,6 +456,7 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static token *tokens;
 static conn *conns;
 static long next_id = 1;
+static JavaVM *vm;
 
 static int cancelled(long id) {
     int result = 0;
@@ -510,16 +519,58 @@ static int dial(JNIEnv *env, jobject protector, const char *host, int port, long
     return fd;
 }
 
+static int rebind(JNIEnv *env, long handle, jlong cancellation, plan *next);
+
+/*
+ * The far end closed the held connection fd: redials the first usable candidate other than the
+ * line that went down; when none is reached, the connection has failed.
+ */
+static void line_down(conn *c, int fd) {
+    pthread_mutex_lock(&mu);
+    int current = c->sock == fd && !c->failed;
+    long handle = c->id;
+    char *profile = current ? strdup(c->profile) : NULL, *config = current ? strdup(c->config) : NULL;
+    char *gone = current ? strdup(c->candidate) : NULL;
+    pthread_mutex_unlock(&mu);
+    if (!current) return;
+    JNIEnv *env = NULL;
+    plan p;
+    memset(&p, 0, sizeof p);
+    int moved = (*vm)->AttachCurrentThread(vm, (void **) &env, NULL) == JNI_OK
+            && make_plan(&p, profile, config, gone) && rebind(env, handle, 0, &p);
+    if (env) (*vm)->DetachCurrentThread(vm);
+    if (!moved) {
+        pthread_mutex_lock(&mu);
+        c->failed = 1;
+        snprintf(c->failure, sizeof c->failure, "line %s closed by the server and no other line reached", gone);
+        pthread_mutex_unlock(&mu);
+    }
+    free_plan(&p);
+    free(profile);
+    free(config);
+    free(gone);
+}
+
 static void *data_plane(void *arg) {
     conn *c = arg;
     char packet[65536];
-    struct pollfd fds[2] = {{c->tun, POLLIN, 0}, {c->wake[0], POLLIN, 0}};
+    struct pollfd fds[3] = {{c->tun, POLLIN, 0}, {c->wake[0], POLLIN, 0}, {-1, POLLIN, 0}};
     for (;;) {
-        if (poll(fds, 2, -1) < 0) {
+        /* The held connection is taken anew each round: an update, network change or redial replaces it. */
+        pthread_mutex_lock(&mu);
+        fds[2].fd = c->failed ? -1 : c->sock;
+        pthread_mutex_unlock(&mu);
+        int ready = poll(fds, 3, 500);
+        if (ready < 0) {
             if (errno == EINTR) continue;
             break;
         }
         if (fds[1].revents) return NULL;
+        if (fds[2].revents) {
+            ssize_t got = recv(fds[2].fd, packet, sizeof packet, MSG_DONTWAIT);
+            if (got == 0 || (got < 0 && errno != EINTR && errno != EAGAIN)) line_down(c, fds[2].fd);
+        }
+        if (!(fds[0].revents)) continue;
         ssize_t n = fds[0].revents & POLLNVAL ? -1 : read(c->tun, packet, sizeof packet);
         if (n < 0 && (errno == EINTR || errno == EAGAIN)) continue;
         pthread_mutex_lock(&mu);
@@ -559,7 +610,7 @@ JNI(jstring, nativeConnectionPlan)(JNIEnv *env, jclass cls, jstring profile, jst
     char *profileText = jstr(env, profile), *configText = jstr(env, config);
     plan p;
     buf b = {0};
-    if (make_plan(&p, profileText, configText)) {
+    if (make_plan(&p, profileText, configText, NULL)) {
         entry *e = &p.entries[p.pick];
         braw(&b, "{\"ok\":true,\"plan\":{");
         choice_json(&b, e->id, e->egress, e->country, p.route);
@@ -583,7 +634,7 @@ JNI(jlong, nativeStartConnection)(JNIEnv *env, jclass cls, jstring profile, jstr
     memset(&p, 0, sizeof p);
     int sock = -1;
     conn *c = NULL;
-    if (protector && !cancelled(cancellation) && make_plan(&p, profileText, configText)) {
+    if (protector && !cancelled(cancellation) && make_plan(&p, profileText, configText, NULL)) {
         entry *e = &p.entries[p.pick];
         sock = dial(env, protector, e->host, e->port, cancellation);
         if (sock >= 0 && !cancelled(cancellation)) {
@@ -595,6 +646,9 @@ JNI(jlong, nativeStartConnection)(JNIEnv *env, jclass cls, jstring profile, jstr
             c->egress = strdup(e->egress);
             c->route = strdup(p.route);
             c->rules = strdup(p.rules);
+            c->profile = strdup(profileText);
+            c->config = strdup(configText);
+            (*env)->GetJavaVM(env, &vm);
             memcpy(c->country, e->country, sizeof c->country);
             memcpy(c->host, e->host, sizeof c->host);
             c->port = e->port;
@@ -619,7 +673,7 @@ JNI(jlong, nativeStartConnection)(JNIEnv *env, jclass cls, jstring profile, jstr
     /* Failed or cancelled: the fd was handed over, so it is closed here. */
     if (c) {
         (*env)->DeleteGlobalRef(env, c->protector);
-        free(c->candidate); free(c->egress); free(c->route); free(c->rules);
+        free(c->candidate); free(c->egress); free(c->route); free(c->rules); free(c->profile); free(c->config);
         free(c);
     }
     if (sock >= 0) close(sock);
@@ -661,8 +715,9 @@ JNI(void, nativeReleaseStartCancellation)(JNIEnv *env, jclass cls, jlong cancell
 }
 
 /*
- * Redials: next's pick for an update, else the connection's own line (network change). The new
- * connection replaces the old one, which is closed; 0 when it could not (the old one is kept).
+ * Redials: next's pick for an update or a line down, else the connection's own line (network
+ * change). The new connection replaces the old one, which is closed; 0 when it could not (the old
+ * one is kept).
  */
 static int rebind(JNIEnv *env, long handle, jlong cancellation, plan *next) {
     char host[INET6_ADDRSTRLEN] = "";
@@ -695,6 +750,8 @@ static int rebind(JNIEnv *env, long handle, jlong cancellation, plan *next) {
             free(c->egress); c->egress = strdup(e->egress);
             free(c->route); c->route = strdup(next->route);
             free(c->rules); c->rules = strdup(next->rules);
+            free(c->profile); c->profile = strdup(next->profile);
+            free(c->config); c->config = strdup(next->config);
             memcpy(c->country, e->country, sizeof c->country);
             memcpy(c->host, e->host, sizeof c->host);
             c->port = e->port;
@@ -726,7 +783,7 @@ JNI(jstring, nativeUpdateConnection)(JNIEnv *env, jclass cls, jlong handle, jstr
     }
     char *profileText = jstr(env, profile), *configText = jstr(env, config);
     plan p;
-    if (!make_plan(&p, profileText, configText)) {
+    if (!make_plan(&p, profileText, configText, NULL)) {
         error_json(&b, p.code, p.message);
     } else if (!rebind(env, handle, cancellation, &p)) {
         error_json(&b, cancelled(cancellation) ? "cancelled" : "unreachable",
@@ -762,7 +819,7 @@ JNI(jboolean, nativeStop)(JNIEnv *env, jclass cls, jlong handle) {
     close(c->tun);
     close(c->sock);
     (*env)->DeleteGlobalRef(env, c->protector);
-    free(c->candidate); free(c->egress); free(c->route); free(c->rules);
+    free(c->candidate); free(c->egress); free(c->route); free(c->rules); free(c->profile); free(c->config);
     free(c);
     return JNI_TRUE;
 }

@@ -142,6 +142,15 @@ public final class CloudServer {
         }
     }
 
+    /** Drops every connection a line holds, as its server going down and back up would; only a test calls this. */
+    public static boolean dropLine(String id) {
+        CloudServer server = running;
+        Line line = server == null ? null : server.lines.get(id);
+        if (line == null) return false;
+        line.dropConnections();
+        return true;
+    }
+
     /** Every probe report received so far, as a JSON array. */
     public static String probeReports() {
         CloudServer server = running;
@@ -911,6 +920,10 @@ public final class CloudServer {
                 if (socket != null) socket.close();
             } catch (IOException ignored) {
             }
+            dropConnections();
+        }
+
+        void dropConnections() {
             synchronized (CloudServer.this) {
                 for (Iterator<Object[]> it = lineConnections.iterator(); it.hasNext(); ) {
                     Object[] connection = it.next();

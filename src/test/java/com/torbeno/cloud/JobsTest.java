@@ -153,6 +153,18 @@ public class JobsTest {
     }
 
     @Test
+    public void whenTheCoreMovesToAnotherLineOnItsOwnTheDisplayRefreshShowsThatLinesCountry() throws Exception {
+        signIn();
+        assertTrue(h.post("select_line", "id", "jp-01").getBoolean("ok"));
+        assertEquals("JP", connect().getString("exitCountryCode"));
+        // jp-01 drops the tunnel: the core redials the profile's next line (hk-01), and the
+        // realtime tick's display refresh (at most every 10 s) verifies its egress and pushes it.
+        assertTrue(CloudServer.dropLine("jp-01"));
+        h.waitUntil("the HK exit", 40_000, page -> "connected".equals(page.optString("connectionState"))
+                && "HK".equals(page.optString("exitCountryCode")));
+    }
+
+    @Test
     public void routeModeAndAiEgressApplyToTheRunningTunnel() throws Exception {
         h.post("ready");
         assertEquals("请先登录", h.post("set_ai_egress", "countryCode", "JP").getString("message"));
