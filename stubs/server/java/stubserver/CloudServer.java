@@ -19,6 +19,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -847,6 +851,8 @@ public final class CloudServer {
     }
 
     private synchronized Line lineInUse() {
+        // Connections the kernel already completed count even if the acceptor has not run yet.
+        for (Line line : lines.values()) line.acceptPending();
         Line newest = null;
         long openedAt = Long.MIN_VALUE;
         for (Object[] connection : lineConnections) {
@@ -876,12 +882,18 @@ public final class CloudServer {
         }
 
         void open(InetAddress loopback) throws IOException {
-            socket = new ServerSocket(0, 16, loopback);
+            ServerSocketChannel channel = ServerSocketChannel.open();
+            channel.bind(new InetSocketAddress(loopback, 0), 16);
+            channel.configureBlocking(false);
+            socket = channel.socket();
+            Selector selector = Selector.open();
+            channel.register(selector, SelectionKey.OP_ACCEPT);
             Thread acceptor = daemon("stub-line-" + id).newThread(() -> {
                 while (!socket.isClosed()) {
                     try {
-                        Socket client = socket.accept();
-                        daemon("stub-line-" + id + "-conn").newThread(() -> hold(client)).start();
+                        selector.select(500);
+                        selector.selectedKeys().clear();
+                        acceptPending();
                     } catch (IOException closed) {
                         return;
                     }
@@ -890,13 +902,24 @@ public final class CloudServer {
             acceptor.start();
         }
 
-        private void hold(Socket client) {
-            Object[] record;
+        /** Takes every connection waiting in the accept queue, in order, and records it as it is taken. */
+        void acceptPending() {
             synchronized (CloudServer.this) {
-                record = new Object[] {this, client, ++connectionSequence};
-                lineConnections.add(record);
+                try {
+                    for (SocketChannel client; (client = socket.getChannel().accept()) != null; ) {
+                        client.configureBlocking(true);
+                        Object[] record = new Object[] {this, client.socket(), ++connectionSequence};
+                        lineConnections.add(record);
+                        daemon("stub-line-" + id + "-conn").newThread(() -> hold(record)).start();
+                    }
+                } catch (IOException closed) {
+                    // A closed line takes no more connections.
+                }
             }
-            try (Socket held = client; InputStream input = held.getInputStream()) {
+        }
+
+        private void hold(Object[] record) {
+            try (Socket held = (Socket) record[1]; InputStream input = held.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 while (input.read(buffer) >= 0) {
                     // The stand-in endpoint only holds the connection; what arrives is dropped.
