@@ -1,3 +1,4 @@
+// STAND-IN cloud server (own code, not the product's): see the class comment below and the README.
 package stubserver;
 
 import com.sun.net.httpserver.Headers;

@@ -1,3 +1,4 @@
+// STAND-IN for the device (VpnService.protect) under Robolectric: see the class comment below and the README.
 package com.torbeno.cloud.stubs;
 
 import android.net.VpnService;
