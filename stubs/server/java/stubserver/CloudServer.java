@@ -607,7 +607,7 @@ public final class CloudServer {
         for (String id : account.lineIds) {
             if (lines.get(id).countryCode.equals(account.aiEgressCountry)) ids.put(id);
         }
-        return new JSONObject().put("enabled", ids.length() > 0).put("countryCode", account.aiEgressCountry).put("lineIds", ids);
+        return new JSONObject().put("enabled", ids.length() > 0).put("preferCountry", account.aiEgressCountry).put("lineIds", ids);
     }
 
     private synchronized JSONObject aiEgress(Account account, JSONObject body) throws Exception {

@@ -11,9 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -25,7 +22,6 @@ import com.torbeno.cloud.stubs.ShadowVpnServiceBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import org.json.JSONArray;
@@ -176,7 +172,7 @@ public class JobsTest {
 
         JSONObject egress = h.post("set_ai_egress", "countryCode", "JP");
         assertTrue(egress.toString(), egress.getBoolean("ok"));
-        assertEquals("JP", egress.getJSONObject("data").getJSONObject("aiEgress").getString("countryCode"));
+        assertEquals("JP", egress.getJSONObject("data").getJSONObject("aiEgress").getString("preferCountry"));
         assertFalse(egress.getString("message"), egress.getString("message").contains("下次连接生效"));
     }
 
@@ -295,21 +291,14 @@ public class JobsTest {
         assertTrue(refused.getString("message"), refused.getString("message").startsWith("请先允许"));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, h.startedActivities.get(h.startedActivities.size() - 1).getAction());
 
-        // The system's part: the user allows installs; the installed app carries its signer.
-        PackageManager pm = h.activity().getPackageManager();
-        shadowOf(pm).setCanRequestPackageInstalls(true);
-        shadowOf(pm).getInternalMutablePackageInfo(h.activity().getPackageName()).signingInfo = new SigningInfo(
-                2, Collections.singletonList(new Signature(new byte[] {1, 2, 3})), Collections.emptyList(), Collections.emptyList());
+        // The user has allowed installs (PageHarness plays it); the signed package reaches the installer.
         JSONObject install = h.post("install_update");
-        assertEquals("downloaded", h.progress.get(h.progress.size() - 1).getString("phase"));
-        if (install.getBoolean("ok")) {
-            Intent installer = h.startedActivities.get(h.startedActivities.size() - 1);
-            assertEquals("application/vnd.android.package-archive", installer.getType());
-        } else {
-            // The unsigned stand-in package stops at the code's signer or parse check.
-            assertTrue(install.getString("message"), install.getString("message").contains("已拒绝安装")
-                    || install.getString("message").contains("无法解析"));
-        }
+        assertTrue(install.toString(), install.getBoolean("ok"));
+        assertEquals("更新包已下载，正在打开系统安装器", install.getString("message"));
+        assertEquals("installing", h.progress.get(h.progress.size() - 1).getString("phase"));
+        Intent installer = h.startedActivities.get(h.startedActivities.size() - 1);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content://com.torbeno.cloud.fileprovider/updates/zebralink_" + served + ".apk", installer.getData().toString());
     }
 
     @Test

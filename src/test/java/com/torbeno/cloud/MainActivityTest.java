@@ -18,6 +18,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,5 +142,24 @@ public class MainActivityTest {
 
         assertNull(activity.assetResponse("https://app.torbeno.local/rules/../index.html"));
         assertNull(activity.assetResponse("https://app.shell.example/index.html"));
+    }
+
+    @Test
+    public void anUpdatePackageIsRefusedForAnotherPackageSignerOrVersion() {
+        Set<String> installedKey = Collections.singleton("a1"), otherKey = Collections.singleton("b2");
+        MainActivity.UpdateArchive installed = new MainActivity.UpdateArchive("com.torbeno.cloud", 120, installedKey, installedKey);
+        // A rotated key whose lineage holds the installed signer is trusted.
+        Set<String> lineage = new LinkedHashSet<>(Arrays.asList("a1", "b2"));
+        assertNull(MainActivity.updateArchiveProblem("com.torbeno.cloud", installed, 121,
+                new MainActivity.UpdateArchive("com.torbeno.cloud", 121, otherKey, lineage)));
+        assertTrue(MainActivity.updateArchiveProblem("com.torbeno.cloud", installed, 121,
+                new MainActivity.UpdateArchive("com.torbeno.cloud", 121, otherKey, otherKey)).contains("签名"));
+        assertTrue(MainActivity.updateArchiveProblem("com.torbeno.cloud", installed, 121,
+                new MainActivity.UpdateArchive("com.other.app", 121, installedKey, installedKey)).contains("不属于本应用"));
+        assertTrue(MainActivity.updateArchiveProblem("com.torbeno.cloud", installed, 120,
+                new MainActivity.UpdateArchive("com.torbeno.cloud", 120, installedKey, installedKey)).contains("不高于"));
+        assertTrue(MainActivity.updateArchiveProblem("com.torbeno.cloud", installed, 122,
+                new MainActivity.UpdateArchive("com.torbeno.cloud", 121, installedKey, installedKey)).contains("发布信息"));
+        assertTrue(MainActivity.updateArchiveProblem("com.torbeno.cloud", installed, 121, null).contains("无法解析"));
     }
 }

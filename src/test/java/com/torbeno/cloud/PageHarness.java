@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -21,9 +22,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import com.torbeno.cloud.stubs.ShadowArchiveSigners;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,8 +57,9 @@ import stubserver.CloudServer;
  * Runs MainActivity in Robolectric beside the stand-in server and plays only the page's and the
  * system's parts: page messages go through the bridge objects the activity registered on its
  * WebView; started services are created and started with their very intent, stopped ones
- * destroyed; the VPN consent the activity asks for is granted; BOOT_COMPLETED is broadcast; the
- * device is on Wi-Fi.
+ * destroyed; the VPN consent the activity asks for is granted, and so are installs from this app when
+ * it opens their settings; BOOT_COMPLETED is broadcast; the device is on Wi-Fi; the installed app
+ * carries the stand-in update key's certificate.
  * Every reply, push and system step is kept and printed as one JSON line.
  */
 public final class PageHarness {
@@ -115,6 +121,15 @@ public final class PageHarness {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        // The device installed the app from a package signed with the stand-in update key.
+        KeyStore signer = KeyStore.getInstance("PKCS12");
+        char[] password = System.getProperty("stub.server.storepass").toCharArray();
+        try (InputStream store = new FileInputStream(new File(System.getProperty("stub.server.dir"), "update-signer.p12"))) {
+            signer.load(store, password);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+                ShadowArchiveSigners.signingInfo(signer.getCertificate("stub-update"));
         PageHarness harness = new PageHarness(out);
         harness.launch();
         return harness;
@@ -277,6 +292,11 @@ public final class PageHarness {
             if (VPN_CONSENT.filterEquals(started)) continue;
             startedActivities.add(started);
             emit("system", "start_activity", started);
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                // The user allows this app to install packages.
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+                emit("system", "install_unknown_apps_allowed", null);
+            }
         }
     }
 
