@@ -20,10 +20,12 @@ import android.webkit.WebView;
 import com.torbeno.cloud.stubs.ShadowTunVpnService;
 import com.torbeno.cloud.stubs.ShadowVpnServiceBuilder;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -122,6 +124,32 @@ public class JobsTest {
         h.post("logout");
         assertTrue(h.post("login", "email", email, "password", "secret-2").getBoolean("ok"));
         assertEquals(email, h.waitFor("app", 10_000).getString("email"));
+    }
+
+    @Test
+    public void aLoginOverTheDeviceLimitReplacesTheOldestDeviceWithTheRetryToken() throws Exception {
+        // The plan allows two devices: two other phones sign in first.
+        for (String phone : new String[] {"phone-old", "phone-new"}) {
+            HttpsURLConnection other = (HttpsURLConnection) new URL("https://localhost/api/app/login-or-register").openConnection();
+            other.setRequestMethod("POST");
+            other.setDoOutput(true);
+            other.setRequestProperty("Content-Type", "application/json");
+            other.setRequestProperty("X-ZebraLink-Device-Id", phone);
+            other.getOutputStream().write(new JSONObject().put("email", EMAIL).put("password", PASSWORD).toString().getBytes("UTF-8"));
+            assertEquals(200, other.getResponseCode());
+        }
+        h.post("ready");
+        JSONObject refused = h.post("login", "email", EMAIL, "password", PASSWORD);
+        assertFalse(refused.getBoolean("ok"));
+        assertTrue(refused.getJSONObject("data").getBoolean("deviceLimitExceeded"));
+        assertEquals("login", h.state.getString("screen"));
+
+        String retry = refused.getJSONObject("data").getString("deviceLimitRetryToken");
+        JSONObject replaced = h.post("login", "email", EMAIL, "password", PASSWORD, "deviceLimitRetryToken", retry);
+        assertTrue(replaced.toString(), replaced.getBoolean("ok"));
+        h.waitFor("app", 10_000);
+        JSONArray devices = h.post("app_devices").getJSONObject("data").getJSONArray("devices");
+        assertEquals(2, devices.length());
     }
 
     @Test
