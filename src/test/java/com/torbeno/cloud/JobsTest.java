@@ -126,26 +126,33 @@ public class JobsTest {
         assertEquals(email, h.waitFor("app", 10_000).getString("email"));
     }
 
+    /** Another phone calls the server itself, as the app on it does. */
+    private static int postFromPhone(String phone, String path, JSONObject body) throws Exception {
+        HttpsURLConnection other = (HttpsURLConnection) new URL("https://localhost/api/app/" + path).openConnection();
+        other.setRequestMethod("POST");
+        other.setDoOutput(true);
+        other.setRequestProperty("Content-Type", "application/json");
+        other.setRequestProperty("X-ZebraLink-Device-Id", phone);
+        other.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return other.getResponseCode();
+    }
+
     @Test
     public void aLoginOverTheDeviceLimitReplacesTheOldestDeviceWithTheRetryToken() throws Exception {
-        // The plan allows two devices: two other phones sign in first.
-        for (String phone : new String[] {"phone-old", "phone-new"}) {
-            HttpsURLConnection other = (HttpsURLConnection) new URL("https://localhost/api/app/login-or-register").openConnection();
-            other.setRequestMethod("POST");
-            other.setDoOutput(true);
-            other.setRequestProperty("Content-Type", "application/json");
-            other.setRequestProperty("X-ZebraLink-Device-Id", phone);
-            other.getOutputStream().write(new JSONObject().put("email", EMAIL).put("password", PASSWORD).toString().getBytes("UTF-8"));
-            assertEquals(200, other.getResponseCode());
-        }
+        // A new account's plan allows two devices: two other phones take them.
+        String email = "two-phones@torbeno.test";
+        JSONObject account = new JSONObject().put("email", email).put("password", PASSWORD);
+        assertEquals(200, postFromPhone("phone-old", "register-code/request", new JSONObject().put("email", email)));
+        assertEquals(200, postFromPhone("phone-old", "login-or-register", new JSONObject(account.toString()).put("code", CloudServer.lastCode(email))));
+        assertEquals(200, postFromPhone("phone-new", "login-or-register", account));
         h.post("ready");
-        JSONObject refused = h.post("login", "email", EMAIL, "password", PASSWORD);
+        JSONObject refused = h.post("login", "email", email, "password", PASSWORD);
         assertFalse(refused.getBoolean("ok"));
         assertTrue(refused.getJSONObject("data").getBoolean("deviceLimitExceeded"));
         assertEquals("login", h.state.getString("screen"));
 
         String retry = refused.getJSONObject("data").getString("deviceLimitRetryToken");
-        JSONObject replaced = h.post("login", "email", EMAIL, "password", PASSWORD, "deviceLimitRetryToken", retry);
+        JSONObject replaced = h.post("login", "email", email, "password", PASSWORD, "deviceLimitRetryToken", retry);
         assertTrue(replaced.toString(), replaced.getBoolean("ok"));
         h.waitFor("app", 10_000);
         JSONArray devices = h.post("app_devices").getJSONObject("data").getJSONArray("devices");
