@@ -41,7 +41,7 @@ public class ProgramStart {
                 }
                 JSONArray keys = payload == null ? null : payload.names();
                 for (int i = 0; keys != null && i < keys.length(); i++) {
-                    String key = keys.getString(i), value = payload.opt(key) instanceof String ? payload.getString(key) : "";
+                    String key = keys.getString(i), value = payload.optString(key);
                     if (value.startsWith("$reply.")) payload.put(key, valueAt(reply, value.substring(7)));
                 }
                 reply = harness.post(step.getString("action"), payload);
