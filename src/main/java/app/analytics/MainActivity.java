@@ -254,6 +254,7 @@ public final class MainActivity implements ConnectionScope, h2.d_2, h2.o_2, g.n_
     public void f(ByteBuffer byteBuffer, Y1.f_2 reply) {
         h2.u_2.b.getClass();
         h2.u_2.c(byteBuffer);
+        reply.a(null);
     }
 
     @Override

@@ -532,11 +532,12 @@ public final class ConnectPlanner {
             Log.w("DaguoConnectPlanner", "AI 出口候选读取失败", e);
         }
         // A line missing "id" gets "candidate-<index>", so it cannot collide with another missing
-        // id or match an AI egress id.
+        // id or match an AI egress id. The preferred line keeps its "preferred" id, so it is not
+        // added twice.
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.optJSONObject(i);
             if (line == null) continue;
-            String lineId = line.optString("id", "candidate-" + i);
+            String lineId = line.optString("id", line == preferred ? "preferred" : "candidate-" + i);
             if (matchesCountry(preferredCountry, line) || aiIds.contains(lineId)) {
                 appendCandidate(
                     joined,

@@ -963,6 +963,10 @@ public final class MultiTaskRunnable implements Runnable {
                         listenerDispatcher.onFailure(e);
                         return;
                     }
+                    if (next == null) {
+                        listenerDispatcher.onFailure(new NullPointerException("Continuation returned null"));
+                        return;
+                    }
                     final DirectExecutor executor = TaskExecutors.DIRECT;
                     next.addSuccessListener(executor, listenerDispatcher);
                     next.addFailureListener(executor, listenerDispatcher);

@@ -292,7 +292,7 @@ class MultiAdapter(
     }
 
     override fun getChildCount(): Int {
-        return (delegate as LayoutController).getStartPadding()
+        return (delegate as LayoutController).getChildCount()
     }
 
     override fun getEndOffset(child: View): Int {
@@ -516,7 +516,7 @@ class MultiAdapter(
                 ++i
             }
 
-            if (currentBatchSize + 1 > maxBatchSize) {
+            if (currentBatchSize > 0) {
                 numBatches++
             }
 

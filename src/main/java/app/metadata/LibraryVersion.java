@@ -26,7 +26,7 @@ public final class LibraryVersion {
     } else {
       if (obj instanceof LibraryVersion) {
         LibraryVersion libraryVersion = (LibraryVersion)obj;
-        if (this.libraryName.equals(libraryVersion.libraryName) && this.version.equals(libraryVersion.version)) {
+        if (java.util.Objects.equals(this.libraryName, libraryVersion.libraryName) && this.version.equals(libraryVersion.version)) {
           return true;
         }
       }
@@ -38,7 +38,7 @@ public final class LibraryVersion {
   public final int hashCode() {
     // Both field hashes are mixed with the multiplier 1000003, so swapping the two values usually
     // gives a different hash.
-    return (this.libraryName.hashCode() ^ 1000003) * 1000003 ^ this.version.hashCode();
+    return (java.util.Objects.hashCode(this.libraryName) ^ 1000003) * 1000003 ^ this.version.hashCode();
   }
 
   public final String toString() {

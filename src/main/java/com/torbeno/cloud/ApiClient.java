@@ -469,7 +469,7 @@ public final class ApiClient {
         throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         JSONObject body = new JSONObject();
         // Null becomes "". Otherwise the code is trimmed and upper-cased before sending.
-        body.put("countryCode", countryCode == null ? "" : countryCode.trim().toUpperCase());
+        body.put("countryCode", countryCode == null ? "" : countryCode.trim().toUpperCase(Locale.ROOT));
         HashMap<String, String> headers = encryptedConfigHeaders();
         headers.put("Idempotency-Key", "android-ai-" + java.util.UUID.randomUUID().toString().toLowerCase(Locale.ROOT));
         return requestWithFailover("POST", "/api/app/ai-egress", body, token, headers, true);
@@ -1034,7 +1034,8 @@ public final class ApiClient {
                         .put("status", 409).put("code", "CONNECTION_SCOPE_UNCONFIRMED"));
             }
             // Applies only when a mode is selected and the caller used the snapshot token. /me and
-            // /config must then return a scope. Other paths without one pass.
+            // /config must then return a scope. Other paths without one pass. Public paths are held to
+            // standard, the mode they send.
             if (!snapshotMode.isEmpty()
                     && sessionToken != null && !sessionToken.isEmpty()
                     && sessionToken.equals(snapshotToken)) {
@@ -1042,8 +1043,8 @@ public final class ApiClient {
                 String requestMismatch = requestScope == null
                         ? ("/api/app/me".equals(path) || "/api/app/config".equals(path)
                         ? "authorization_missing" : null)
-                        : selectionMismatchReason(requestScope, snapshotMode,
-                        snapshotGrantId, false);
+                        : selectionMismatchReason(requestScope,
+                        isPublicEndpoint(path) ? "standard" : snapshotMode, snapshotGrantId, false);
                 if (requestMismatch != null) throw unconfirmedScopeError();
             }
             // Public endpoints must not return a dedicated scope, access or line.

@@ -338,8 +338,9 @@ final class ConnectPlanner {
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.optJSONObject(i);
             if (line == null) continue;
-            // A line without an id gets a positional id, for example "candidate-3".
-            String id = line.optString("id", "candidate-" + i);
+            // A line without an id gets a positional id, for example "candidate-3", and the
+            // preferred one keeps "preferred", so it is not added twice.
+            String id = line.optString("id", line == preferred ? "preferred" : "candidate-" + i);
             // AI egress lines are included even when they are outside the preferred country.
             if (lineMatchesCountry(line, countryPreference) || aiIds.contains(id)) {
             appendProfileEntry(

@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
   private JSONObject latestUsagePayload = null;
   private JSONObject latestUpdate;
   private String updateStatus = "";
-  private int refreshGeneration = 0;
+  private volatile int refreshGeneration = 0;
   private final Map<String, Integer> localPingMs = new ConcurrentHashMap<>();
   private final Map<String, String> localPingStatus = new ConcurrentHashMap<>();
   private final Map<String, Integer> localProbeDurationMs = new ConcurrentHashMap<>();
@@ -1715,13 +1715,15 @@ public class MainActivity extends Activity {
         }
         // An empty POST body is sent by opening and closing the output stream, matching the
         // Content-Length of 0 set above.
-        if ("POST".equals(method)) {
-            connection.getOutputStream().close();
-        }
-        // For an error status `getInputStream` throws, which counts as a failure in the retry
-        // loop.
-        try (InputStream inputStream = connection.getInputStream()) {
-            return new JSONObject(new String(readAll(inputStream), StandardCharsets.UTF_8));
+        try {
+            if ("POST".equals(method)) {
+                connection.getOutputStream().close();
+            }
+            // For an error status `getInputStream` throws, which counts as a failure in the retry
+            // loop.
+            try (InputStream inputStream = connection.getInputStream()) {
+                return new JSONObject(new String(readAll(inputStream), StandardCharsets.UTF_8));
+            }
         } finally {
             connection.disconnect();
         }

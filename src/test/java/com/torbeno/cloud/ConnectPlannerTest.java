@@ -78,4 +78,14 @@ public class ConnectPlannerTest {
         assertFalse(planner.putConnectExtras(intent));
         assertNull(intent.getStringExtra("connectUri"));
     }
+
+    @Test
+    public void aPreferredLineWithoutAnIdIsOneCandidate() throws Exception {
+        ConnectPlanner planner = new ConnectPlanner(preferences, new JSONObject(
+                "{\"connection\":{\"lines\":[{\"countryCode\":\"JP\",\"connectUri\":\"vless://jp\"}]}}"));
+        planner.selectDefaultLine();
+        Intent intent = new Intent();
+        assertTrue(planner.putConnectExtras(intent));
+        assertEquals("#zebralink-candidate=preferred\n#zebralink-egress=preferred\nvless://jp", intent.getStringExtra("connectUri"));
+    }
 }
