@@ -1391,7 +1391,7 @@ public class MainActivity extends Activity {
      * and falls to the final MATCH rule.
      */
     private JSONObject classifyRuleTrace(String host) throws Exception {
-        String fqdn = host == null ? "" : host.toLowerCase();
+        String fqdn = host == null ? "" : host.toLowerCase(Locale.ROOT);
         String group;
         String ruleSet;
         String outbound;
