@@ -110,7 +110,7 @@ public final class ActivityRequestTracker {
             currentMessage = permissionMessage;
         }
         activityRef.post(
-                new DispatchTask2(0, finished, currentMessage, confirmed));
+                new FlagDispatchTask(0, finished, currentMessage, confirmed));
         return true;
     }
 

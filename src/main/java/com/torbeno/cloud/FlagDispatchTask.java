@@ -17,13 +17,13 @@ import kotlin.Result;
  * kind 0 completes a pending request through its attempt's owner. kind 1 sets analytics collection
  * on or off. Any other kind, including kind 2, sets enabled and returns a profile snapshot.
  */
-public final class DispatchTask2 implements Runnable {
+public final class FlagDispatchTask implements Runnable {
     public final int kind;
     public final boolean flag;
     public final Object receiver;
     public final Object payload;
 
-    public DispatchTask2(int kind, Object receiver, Object payload, boolean flag) {
+    public FlagDispatchTask(int kind, Object receiver, Object payload, boolean flag) {
         this.kind = kind;
         this.receiver = receiver;
         this.flag = flag;
@@ -33,7 +33,7 @@ public final class DispatchTask2 implements Runnable {
     /**
      * Always kind 2, so run takes the default branch.
      */
-    public DispatchTask2(boolean flag, CommandCallback receiver, CommandExecutor payload) {
+    public FlagDispatchTask(boolean flag, CommandCallback receiver, CommandExecutor payload) {
         this.kind = 2;
         this.flag = flag;
         this.receiver = receiver;
