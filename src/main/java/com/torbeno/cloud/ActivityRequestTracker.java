@@ -145,7 +145,7 @@ public final class ActivityRequestTracker {
         ConnectionAttempt attempt = owned.context;
         attempt.owner.complete(
                 attempt.counter,
-                attempt.limit,
+                attempt.sequenceId,
                 owned.token,
                 success,
                 currentMessage,

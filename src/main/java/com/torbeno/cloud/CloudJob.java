@@ -118,7 +118,7 @@ public final class CloudJob implements Runnable {
         }
         if (pending == null) {
             // The callback runs outside the tracker lock.
-            attempt.owner.onPermissionResult(attempt.counter, attempt.limit, requestId, false, failureMessage, attempt.callback);
+            attempt.owner.complete(attempt.counter, attempt.sequenceId, requestId, false, failureMessage, attempt.callback);
             return;
         }
         try {

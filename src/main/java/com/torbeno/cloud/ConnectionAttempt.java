@@ -7,7 +7,7 @@ import app.keyboard.MultiAdapter;
 public final class ConnectionAttempt {
     public final RequestSequencer owner;
     public final AtomicInteger counter;
-    public final int limit;
+    public final int sequenceId;
     public final MultiAdapter callback;
 
     /**
@@ -15,10 +15,10 @@ public final class ConnectionAttempt {
      * through counter.
      */
     public ConnectionAttempt(RequestSequencer sequencer, AtomicInteger requested,
-                             int rapidTapDays, ActivityRequestTracker tracker, MultiAdapter callback) {
+                             int sequenceId, ActivityRequestTracker tracker, MultiAdapter callback) {
         this.owner = sequencer;
         this.counter = requested;
-        this.limit = rapidTapDays;
+        this.sequenceId = sequenceId;
         this.callback = callback;
     }
 }

@@ -48,10 +48,10 @@ public final class FlagDispatchTask implements Runnable {
         String message = (String) payload;
         boolean approved = flag;
         ConnectionAttempt attempt = request.context;
-        // attempt.limit is the id that complete compares with the counter's latest value.
+        // attempt.sequenceId is the id that complete compares with the counter's latest value.
         attempt.owner.complete(
                 attempt.counter,
-                attempt.limit,
+                attempt.sequenceId,
                 request.token,
                 approved,
                 message,
