@@ -32,42 +32,42 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public final class MainActivity implements ConnectionScope, h2.d_2, h2.o_2, g.n_2 {
+public final class MeasurementFlags implements ConnectionScope, h2.d_2, h2.o_2, g.n_2 {
     /**
      * Each constant's kind selects its case in getValue, so these numbers must stay in step with
      * those cases.
      */
-    public static final MainActivity EXPERIMENT_MAX_IDS = new MainActivity(0);
-    public static final MainActivity UPLOAD_MAX_PARAM_VALUE_LENGTH = new MainActivity(1);
-    public static final MainActivity SDK_ATTRIBUTION_CACHE_TTL = new MainActivity(2);
-    public static final MainActivity UPLOAD_MAX_BATCH_SIZE = new MainActivity(3);
-    public static final MainActivity DMA_CONSENT_MAX_DAILY_DCU = new MainActivity(4);
-    public static final MainActivity ATTRIBUTION_URI_AUTHORITY = new MainActivity(5);
-    public static final MainActivity SESSION_ENGAGEMENT_INTERVAL = new MainActivity(6);
-    public static final MainActivity ATTRIBUTION_USER_PROPERTIES = new MainActivity(7);
-    public static final MainActivity ATTRIBUTION_QUERY_PARAMS_TO_REMOVE = new MainActivity(8);
-    public static final MainActivity ATTRIBUTION_MAX_QUEUE_TIME = new MainActivity(9);
-    public static final MainActivity ATTRIBUTION_MIN_TIME_AFTER_BOOT = new MainActivity(10);
-    public static final MainActivity BUNDLE_FOR_ALL_APPS_ON_BACKGROUNDED = new MainActivity(11);
-    public static final MainActivity ATTRIBUTION_NOTIFY_APP_DELAY = new MainActivity(12);
-    public static final MainActivity EXPERIMENT_ID_TTL = new MainActivity(13);
-    public static final MainActivity UPLOAD_MAX_EVENTS_PER_BUNDLE = new MainActivity(14);
-    public static final MainActivity FLAG_G = new MainActivity(15);
-    public static final MainActivity FLAG_H = new MainActivity(16);
-    public static final MainActivity FLAG_I = new MainActivity(17);
-    public static final MainActivity FLAG_J = new MainActivity(18);
-    public static final MainActivity FLAG_K = new MainActivity(19);
-    public static final MainActivity AD_ID_CACHE_TIME = new MainActivity(20);
-    public static final MainActivity FLAG_M = new MainActivity(21);
-    public static final MainActivity FLAG_N = new MainActivity(22);
+    public static final MeasurementFlags EXPERIMENT_MAX_IDS = new MeasurementFlags(0);
+    public static final MeasurementFlags UPLOAD_MAX_PARAM_VALUE_LENGTH = new MeasurementFlags(1);
+    public static final MeasurementFlags SDK_ATTRIBUTION_CACHE_TTL = new MeasurementFlags(2);
+    public static final MeasurementFlags UPLOAD_MAX_BATCH_SIZE = new MeasurementFlags(3);
+    public static final MeasurementFlags DMA_CONSENT_MAX_DAILY_DCU = new MeasurementFlags(4);
+    public static final MeasurementFlags ATTRIBUTION_URI_AUTHORITY = new MeasurementFlags(5);
+    public static final MeasurementFlags SESSION_ENGAGEMENT_INTERVAL = new MeasurementFlags(6);
+    public static final MeasurementFlags ATTRIBUTION_USER_PROPERTIES = new MeasurementFlags(7);
+    public static final MeasurementFlags ATTRIBUTION_QUERY_PARAMS_TO_REMOVE = new MeasurementFlags(8);
+    public static final MeasurementFlags ATTRIBUTION_MAX_QUEUE_TIME = new MeasurementFlags(9);
+    public static final MeasurementFlags ATTRIBUTION_MIN_TIME_AFTER_BOOT = new MeasurementFlags(10);
+    public static final MeasurementFlags BUNDLE_FOR_ALL_APPS_ON_BACKGROUNDED = new MeasurementFlags(11);
+    public static final MeasurementFlags ATTRIBUTION_NOTIFY_APP_DELAY = new MeasurementFlags(12);
+    public static final MeasurementFlags EXPERIMENT_ID_TTL = new MeasurementFlags(13);
+    public static final MeasurementFlags UPLOAD_MAX_EVENTS_PER_BUNDLE = new MeasurementFlags(14);
+    public static final MeasurementFlags FLAG_G = new MeasurementFlags(15);
+    public static final MeasurementFlags FLAG_H = new MeasurementFlags(16);
+    public static final MeasurementFlags FLAG_I = new MeasurementFlags(17);
+    public static final MeasurementFlags FLAG_J = new MeasurementFlags(18);
+    public static final MeasurementFlags FLAG_K = new MeasurementFlags(19);
+    public static final MeasurementFlags AD_ID_CACHE_TIME = new MeasurementFlags(20);
+    public static final MeasurementFlags FLAG_M = new MeasurementFlags(21);
+    public static final MeasurementFlags FLAG_N = new MeasurementFlags(22);
     // Selects which flag or callback this instance serves.
     public final int kind;
 
-    public MainActivity(int kind) {
+    public MeasurementFlags(int kind) {
         this.kind = kind;
     }
 
-    public MainActivity(Y1.b_2 messenger, int mode) {
+    public MeasurementFlags(Y1.b_2 messenger, int mode) {
         this.kind = mode;
         // Only mode 28 registers anything. Any other mode just records the kind, which getValue
         // then treats like any other kind.
