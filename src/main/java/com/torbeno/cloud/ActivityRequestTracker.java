@@ -23,7 +23,7 @@ public final class ActivityRequestTracker {
 
     public final ActivityReference activityRef;
     public final AtomicInteger idCounter;
-    public final int timeoutMillis;
+    public final int maxRequestCode;
     public final LinkedHashSet<Long> usedTokens = new LinkedHashSet<>();
     public final LinkedHashSet<Integer> usedIds = new LinkedHashSet<>();
     public boolean closed;
@@ -33,7 +33,7 @@ public final class ActivityRequestTracker {
     public ActivityRequestTracker(Activity activity) {
         activityRef = new ActivityReference(activity);
         idCounter = idSource;
-        timeoutMillis = 60000;
+        maxRequestCode = 60000;
     }
 
     /**

@@ -97,9 +97,9 @@ public final class CloudJob implements Runnable {
                 int next;
                 do {
                     current = tracker.idCounter.get();
-                    // At the cap no code is issued: with timeoutMillis 3 and the counter at 3,
+                    // At the cap no code is issued: with maxRequestCode 3 and the counter at 3,
                     // next becomes -1.
-                    if (current >= tracker.timeoutMillis) {
+                    if (current >= tracker.maxRequestCode) {
                         next = -1;
                         break;
                     }
