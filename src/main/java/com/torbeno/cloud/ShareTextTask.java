@@ -11,7 +11,7 @@ import java.util.concurrent.CompletableFuture;
  */
 public final class ShareTextTask implements Runnable {
     public final NativeBusinessOwner owner;
-    public final String accountId;
+    public final String sessionToken;
     public final long generation;
     public final String shareText;
     public final CompletableFuture result;
@@ -19,7 +19,7 @@ public final class ShareTextTask implements Runnable {
     public ShareTextTask(NativeBusinessOwner owner, String sessionToken, long generationId, String shareText, CompletableFuture result) {
         this.owner = owner;
         // Holds the session token, compared with the owner's current token when the task runs.
-        this.accountId = sessionToken;
+        this.sessionToken = sessionToken;
         this.generation = generationId;
         this.shareText = shareText;
         this.result = result;
@@ -36,7 +36,7 @@ public final class ShareTextTask implements Runnable {
             owner.requireCurrentRequest();
             // Session, generation and an active host window can change between creating and
             // running the task; any mismatch fails the future.
-            if (!accountId.equals(owner.sessionToken)
+            if (!sessionToken.equals(owner.sessionToken)
                     || generation != owner.generation()
                     || owner.hostWindow() == null
                     || !owner.hostWindow().isWindowActive()) {
