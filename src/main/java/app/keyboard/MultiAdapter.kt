@@ -62,7 +62,7 @@ import state.RetainedState
 import state.State
 import state.TerminalState
 import state.VersionedState
-import tasks.CancelListener
+import tasks.CanceledListener
 import tasks.FailureListener
 import tasks.SuccessListener
 import text.MessageFormatter
@@ -91,7 +91,7 @@ class MultiAdapter(
     UploadCallback,
     SuccessListener,
     FailureListener,
-    CancelListener,
+    CanceledListener,
     MenuHoverListener,
     CallHandler {
 
