@@ -13,7 +13,7 @@ public final class RequestReplyRunnable implements Runnable {
   public final String requestId;
   public final PendingRequest pending;
   public final Object generation;
-  public final Object scope;
+  public final Object authIntent;
   public final BootConnector sink;
   public final String eventName;
   public final HashMap payload;
@@ -23,7 +23,7 @@ public final class RequestReplyRunnable implements Runnable {
       String requestId,
       PendingRequest pending,
       Object generation,
-      Object scope,
+      Object authIntent,
       BootConnector sink,
       String eventName,
       HashMap payload) {
@@ -31,7 +31,7 @@ public final class RequestReplyRunnable implements Runnable {
     this.requestId = requestId;
     this.pending = pending;
     this.generation = generation;
-    this.scope = scope;
+    this.authIntent = authIntent;
     this.sink = sink;
     this.eventName = eventName;
     this.payload = payload;
@@ -58,18 +58,17 @@ public final class RequestReplyRunnable implements Runnable {
     }
     long current = owner.currentGeneration();
     owner.markGeneration(current);
-    Object event = generation;
     // The delivery check runs only when the bridge returned both markers as numbers. Otherwise the
     // reply passes unchecked.
-    if (event instanceof Number && scope instanceof Number) {
+    if (generation instanceof Number && authIntent instanceof Number) {
       try {
         // Asks the bridge whether the reply still belongs to the current delivery.
-        Method dispatchHandler = owner.bridge.getClass().getMethod(
+        Method deliveryCurrent = owner.bridge.getClass().getMethod(
             "deliveryCurrent", long.class, long.class);
-        boolean isAttached = (boolean) dispatchHandler.invoke(owner.bridge, ((Number) event).longValue(), ((Number) scope).longValue());
+        boolean stillCurrent = (boolean) deliveryCurrent.invoke(owner.bridge, ((Number) generation).longValue(), ((Number) authIntent).longValue());
         // A reply that no longer belongs to the current delivery fails. Events prefixed support_
         // get SUPPORT_IDENTITY_CHANGED; all others get STALE_SESSION.
-        if (!isAttached) {
+        if (!stillCurrent) {
           String reason;
           if (eventName.startsWith("support_")) {
             reason = "SUPPORT_IDENTITY_CHANGED";
