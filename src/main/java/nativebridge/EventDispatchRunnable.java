@@ -26,7 +26,6 @@ public final class EventDispatchRunnable implements Runnable {
 
   @Override
   public void run() {
-    NativeBusinessOwner owner;
     switch (kind) {
       case 0: {
         final NativeHost owner2 = (NativeHost) target;
@@ -50,7 +49,6 @@ public final class EventDispatchRunnable implements Runnable {
         final long generation = this.generation;
         final SessionMatcher matcher = (SessionMatcher) stringArg;
         final java.util.concurrent.CountDownLatch latch = (java.util.concurrent.CountDownLatch) objectArg;
-        owner = NativeBusinessOwner.instance;
         owner2.getClass();
         // The latch is counted down in finally. A waiting thread is released even when a check
         // returns early or logout throws.
@@ -72,7 +70,6 @@ public final class EventDispatchRunnable implements Runnable {
         final long generation = this.generation;
         final String channel = (String) stringArg;
         final org.json.JSONObject payload = (org.json.JSONObject) objectArg;
-        owner = NativeBusinessOwner.instance;
         // Other kinds drop states from another generation. Otherwise each sink receives the same
         // channel, payload and generation, in list order.
         if (generation != owner2.generation()) return;

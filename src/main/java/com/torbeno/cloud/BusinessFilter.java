@@ -2,7 +2,6 @@ package com.torbeno.cloud;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
-import java.util.LinkedHashMap;
 import java.util.function.Predicate;
 
 /**
@@ -31,7 +30,6 @@ public final class BusinessFilter implements java.util.function.Predicate {
      */
     private boolean requireWindow(Object pendingRef) {
         Reference reference = (WeakReference) pendingRef;
-        NativeBusinessOwner instance = NativeBusinessOwner.instance;
         Object value = reference.get();
         return value == null;
     }
@@ -42,7 +40,6 @@ public final class BusinessFilter implements java.util.function.Predicate {
      */
     private boolean stopsPolling(Object commandObject) {
         String command = (String) commandObject;
-        LinkedHashMap map = NativeReply.commandArgumentSchemas;
         return !command.equals("get_business_config") && !command.equals("check_business_update");
     }
 }

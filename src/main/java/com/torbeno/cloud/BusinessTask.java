@@ -15,7 +15,6 @@ public final class BusinessTask implements Runnable {
 
     @Override
     public final void run() {
-        NativeBusinessOwner instance = NativeBusinessOwner.instance;
         switch (action) {
             case 0:
                 owner.restoreVpnDisplay();

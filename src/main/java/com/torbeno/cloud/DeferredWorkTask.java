@@ -15,11 +15,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicMarkableReference;
 import java.util.logging.Logger;
 
@@ -165,7 +163,6 @@ public final class DeferredWorkTask implements Runnable {
                 String keyValue = (String) this.text;
                 CommandCallback callback = (CommandCallback) this.target;
                 CommandExecutor commandExecutor = (CommandExecutor) this.extra;
-                ExecutorService executorService = CommandExecutor.executor;
                 try {
                     ConnectionSession session = ConnectionManager.getInstance().session;
                     // The write is only queued on the session worker, so the callback resumes
@@ -183,7 +180,6 @@ public final class DeferredWorkTask implements Runnable {
                 CommandExecutor errorExecutor = (CommandExecutor) this.value;
                 CommandCallback errorCallback = (CommandCallback) this.text;
                 Handler handler = (Handler) this.extra;
-                ExecutorService errorExecutorService = CommandExecutor.executor;
                 try {
                     ConnectionManager manager = ConnectionManager.getInstance();
                     ConnectionSession errorSession = manager.session;
@@ -273,7 +269,6 @@ public final class DeferredWorkTask implements Runnable {
                         SafeParcelWriter.recordError(flutterError);
                     } else {
                         ConnectionSession exceptionSession = manager.session;
-                        Map emptyMap = Collections.EMPTY_MAP;
                         exceptionSession.analytics.worker.execute(new ExceptionTask(exceptionSession, flutterError, 0));
                     }
                     // The callback resumes once everything is queued, not after the queued work

@@ -85,7 +85,7 @@ public final class DispatchTask implements Runnable {
                 int i = index;
                 AtomicBoolean flag = (AtomicBoolean) argument;
                 CountDownLatch latch = (CountDownLatch) callback;
-                NativeBusinessOwner shared = NativeBusinessOwner.instance; try {
+                try {
                     // The switch happens only if the epoch still equals i and a connection is up
                     // or in progress; otherwise the task does nothing.
                     if (owner.connectionEpoch.get() == i && (owner.vpnConnected || owner.vpnConnecting)) {

@@ -20,7 +20,6 @@ public final class RankComparator implements Comparator {
     public final int compare(Object first, Object second) {
         String left = (String) first;
         String right = (String) second;
-        NativeBusinessOwner nativeBusinessOwner = NativeBusinessOwner.instance;
         Integer missing = Integer.MAX_VALUE;
         HashMap primary = this.firstRanks;
         int result = Integer.compare(((Integer) primary.getOrDefault(left, missing)).intValue(), ((Integer) primary.getOrDefault(right, missing)).intValue());

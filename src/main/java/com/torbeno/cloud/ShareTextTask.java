@@ -31,7 +31,6 @@ public final class ShareTextTask implements Runnable {
     }
 
     private void openShareSheet() {
-        NativeBusinessOwner instance = NativeBusinessOwner.instance;
         try {
             owner.requireCurrentRequest();
             // Session, generation and an active host window can change between creating and

@@ -17,7 +17,6 @@ public final class SinkReferencePredicate implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object item) {
         WeakReference weakReference = (WeakReference) item;
-        NativeBusinessOwner nativeBusinessOwner = NativeBusinessOwner.instance;
         return weakReference.get() == null || weakReference.get() == this.sink;
     }
 }
