@@ -28,37 +28,37 @@ public final class EventDispatchRunnable implements Runnable {
   public void run() {
     switch (kind) {
       case 0: {
-        final NativeHost owner2 = (NativeHost) target;
+        final NativeHost owner = (NativeHost) target;
         final long generation = this.generation;
         final String channel = (String) stringArg;
         final org.json.JSONObject payload = (org.json.JSONObject) objectArg;
         // A state from a generation other than the current one is dropped before anything is
         // marked or delivered.
-        if (generation != owner2.currentGeneration()) return;
-        owner2.markGeneration(generation);
+        if (generation != owner.currentGeneration()) return;
+        owner.markGeneration(generation);
         // Exceptions from deliverState are swallowed so they do not propagate out of the handler
         // callback.
         try {
-          owner2.deliverState(channel, NativeHost.toMap(payload));
+          owner.deliverState(channel, NativeHost.toMap(payload));
         } catch (Exception ignored) {
         }
         break;
       }
       case 1: {
-        final NativeBusinessOwner owner2 = (NativeBusinessOwner) target;
+        final NativeBusinessOwner owner = (NativeBusinessOwner) target;
         final long generation = this.generation;
         final SessionMatcher matcher = (SessionMatcher) stringArg;
         final java.util.concurrent.CountDownLatch latch = (java.util.concurrent.CountDownLatch) objectArg;
-        owner2.getClass();
+        owner.getClass();
         // The latch is counted down in finally. A waiting thread is released even when a check
         // returns early or logout throws.
         try {
-          synchronized (owner2.lock) {
+          synchronized (owner.lock) {
             // Logout runs only if the generation is unchanged and, when a matcher is given, the
             // request is still current. Both checks are made under the owner's lock.
-            if (owner2.generationId != generation) return;
-            if (matcher != null && !owner2.isRequestCurrent(matcher)) return;
-            owner2.logout();
+            if (owner.generationId != generation) return;
+            if (matcher != null && !owner.isRequestCurrent(matcher)) return;
+            owner.logout();
           }
         } finally {
           latch.countDown();
@@ -66,14 +66,14 @@ public final class EventDispatchRunnable implements Runnable {
         break;
       }
       default: {
-        final NativeBusinessOwner owner2 = (NativeBusinessOwner) target;
+        final NativeBusinessOwner owner = (NativeBusinessOwner) target;
         final long generation = this.generation;
         final String channel = (String) stringArg;
         final org.json.JSONObject payload = (org.json.JSONObject) objectArg;
         // Other kinds drop states from another generation. Otherwise each sink receives the same
         // channel, payload and generation, in list order.
-        if (generation != owner2.generation()) return;
-        ArrayList sinks = owner2.liveStateSinks();
+        if (generation != owner.generation()) return;
+        ArrayList sinks = owner.liveStateSinks();
         int size = sinks.size();
         int i = 0;
         while (i < size) {
