@@ -35,9 +35,9 @@ public final class DeferredActionRunnable implements Runnable {
   public final Object target;
   public final int kind;
 
-  public DeferredActionRunnable(int i, Object obj) {
-    kind = i;
-    target = obj;
+  public DeferredActionRunnable(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override

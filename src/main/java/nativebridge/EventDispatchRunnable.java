@@ -16,8 +16,8 @@ public final class EventDispatchRunnable implements Runnable {
   public final Object target;
   public final Object stringArg;
   public final Object objectArg;
-  public EventDispatchRunnable(Object target, long generation, Object stringArg, Object objectArg, int i) {
-    this.kind = i;
+  public EventDispatchRunnable(Object target, long generation, Object stringArg, Object objectArg, int kind) {
+    this.kind = kind;
     this.target = target;
     this.generation = generation;
     this.stringArg = stringArg;

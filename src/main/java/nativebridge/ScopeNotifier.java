@@ -8,8 +8,8 @@ public final class ScopeNotifier implements Runnable {
   public final int kind;
   public final NativeHost host;
   public final long generation;
-  public ScopeNotifier(NativeHost host, long generation, int i) {
-    this.kind = i;
+  public ScopeNotifier(NativeHost host, long generation, int kind) {
+    this.kind = kind;
     this.host = host;
     this.generation = generation;
   }
