@@ -19,7 +19,7 @@ public final class BusinessFilter implements java.util.function.Predicate {
     public final boolean test(Object object) {
         switch (kind) {
             case 0:
-                return requireWindow(object);
+                return isCleared(object);
             default:
                 return stopsPolling(object);
         }
@@ -28,7 +28,7 @@ public final class BusinessFilter implements java.util.function.Predicate {
     /**
      * The cast is unchecked, so a non-WeakReference argument throws ClassCastException.
      */
-    private boolean requireWindow(Object pendingRef) {
+    private boolean isCleared(Object pendingRef) {
         Reference reference = (WeakReference) pendingRef;
         Object value = reference.get();
         return value == null;
