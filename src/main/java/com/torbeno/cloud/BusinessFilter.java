@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 /**
  * Predicate whose behaviour is fixed by kind at construction; kind is never changed afterwards.
  */
-public final class BusinessFilter implements java.util.function.Predicate {
+public final class BusinessFilter implements Predicate {
     public final int kind;
 
     public BusinessFilter(int kind) {
