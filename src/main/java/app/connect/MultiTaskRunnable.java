@@ -633,8 +633,7 @@ public final class MultiTaskRunnable implements Runnable {
                     final MeasurementDelegate delegate = (MeasurementDelegate) target;
                     final Boolean enabled = (Boolean) this.payload;
 
-                    boolean z = true;
-                    delegate.setMeasurementEnabledInternal(enabled, z);
+                    delegate.setMeasurementEnabledInternal(enabled, true);
                     return;
                 }
                 case 11: {
