@@ -488,9 +488,9 @@ public final class ConnectPlanner {
     }
 
     public boolean putRouteExtras(Intent intent) {
-        SharedPreferences p = (SharedPreferences) prefs;
-        JSONObject conn = (JSONObject) config;
-        if (isDedicated(conn)) {
+        SharedPreferences prefs = (SharedPreferences) this.prefs;
+        JSONObject config = (JSONObject) this.config;
+        if (isDedicated(config)) {
             return false;
         }
         // 按 #zebralink-candidate / #zebralink-egress / 连接 URI 的块拼接候选线路，
@@ -515,7 +515,7 @@ public final class ConnectPlanner {
         // AI 出口线路也纳入候选列表。
         HashSet<String> aiIds = new HashSet<>();
         try {
-            JSONObject connForCfg = conn == null ? null : conn.optJSONObject("connection");
+            JSONObject connForCfg = config == null ? null : config.optJSONObject("connection");
             if (connForCfg != null) {
                 JSONObject aiCfg = connForCfg.optJSONObject("aiEgress");
                 if (aiCfg != null && aiCfg.optBoolean("enabled", false)) {
@@ -557,10 +557,10 @@ public final class ConnectPlanner {
         intent.putExtra("connectUri", candidates);
         intent.putExtra(
             "routeMode",
-            "global".equalsIgnoreCase(p.getString("routeMode", "rule")) ? "global" : "rule"
+            "global".equalsIgnoreCase(prefs.getString("routeMode", "rule")) ? "global" : "rule"
         );
         // Map the strategyMode preference to the runtime strategy keys.
-        String basicMode = p.getString("strategyMode", "auto");
+        String basicMode = prefs.getString("strategyMode", "auto");
         String runtimeStrategy;
         // Unknown or empty strategyMode values are sent as "auto".
         if ("manual".equalsIgnoreCase(basicMode)) {
@@ -574,7 +574,7 @@ public final class ConnectPlanner {
         // Pass the smartPool config from the connection config.
         String smartPoolJson = "{}";
         try {
-            JSONObject connForPool = conn == null ? null : conn.optJSONObject("connection");
+            JSONObject connForPool = config == null ? null : config.optJSONObject("connection");
             if (connForPool != null) {
                 JSONObject pool = connForPool.optJSONObject("smartPool");
                 if (pool != null) {
@@ -588,9 +588,9 @@ public final class ConnectPlanner {
         try {
             // Prefs are read again here. A preference removed by selectLine therefore finds no
             // direction pool.
-            String country = normalizeCountryCode(p.getString("countryPreference", ""));
-            if (!country.isEmpty() && conn != null) {
-                JSONObject connForDirections = conn.optJSONObject("connection");
+            String country = normalizeCountryCode(prefs.getString("countryPreference", ""));
+            if (!country.isEmpty() && config != null) {
+                JSONObject connForDirections = config.optJSONObject("connection");
                 if (connForDirections != null) {
                     JSONObject directionsCfg = connForDirections.optJSONObject("directions");
                     if (directionsCfg != null) {
@@ -616,12 +616,12 @@ public final class ConnectPlanner {
         } catch (Throwable ignored) { }
         intent.putExtra("directionLineIds", directionLineIdsJson);
         // expectedCountryCode is only set when a direction pool was found.
-        intent.putExtra("expectedCountryCode", directionLineIdsJson.isEmpty() ? "" : normalizeCountryCode(p.getString("countryPreference", "")));
+        intent.putExtra("expectedCountryCode", directionLineIdsJson.isEmpty() ? "" : normalizeCountryCode(prefs.getString("countryPreference", "")));
 
         // Pass the AI egress lineIds.
         String aiLineIdsJson = "";
         try {
-            JSONObject connForAi = conn == null ? null : conn.optJSONObject("connection");
+            JSONObject connForAi = config == null ? null : config.optJSONObject("connection");
             if (connForAi != null) {
                 JSONObject aiCfg = connForAi.optJSONObject("aiEgress");
                 if (aiCfg != null && aiCfg.optBoolean("enabled", false)) {
