@@ -162,12 +162,12 @@ public final class AudienceFilterState {
     }
 
     // Builds the audience result message for the given audience id.
-    public final q5 toProto(int i) {
+    public final q5 toProto(int audienceId) {
         List eventList;
         List timestampList;
         J0_2 audienceBuilder = q5.B();
         audienceBuilder.b();
-        ((q5) audienceBuilder.r).C(i);
+        ((q5) audienceBuilder.r).C(audienceId);
         // Every write through a builder's r field follows a b() call on that builder. Keep that
         // pairing when adding fields.
         boolean z = this.newAudience;
@@ -196,13 +196,13 @@ public final class AudienceFilterState {
             ArrayList arrayList = new ArrayList(timestamps.size);
             for (Integer num : (Iterable<Integer>) (collection.IndexedKeySet) timestamps.keySet()) {
                 int filterId = num.intValue();
-                Long l = (Long) timestamps.getOrDefault(num, null);
-                if (l != null) {
+                Long timestamp = (Long) timestamps.getOrDefault(num, null);
+                if (timestamp != null) {
                     J0_2 timestampBuilder = u5.y();
                     timestampBuilder.b();
                     ((u5) timestampBuilder.r).z(filterId);
                     timestampBuilder.b();
-                    ((u5) timestampBuilder.r).A(l.longValue());
+                    ((u5) timestampBuilder.r).A(timestamp.longValue());
                     arrayList.add((u5) timestampBuilder.e());
                 }
             }

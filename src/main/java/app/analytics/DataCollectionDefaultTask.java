@@ -25,9 +25,9 @@ public final class DataCollectionDefaultTask implements Runnable {
         boolean wasEnabled = appMeasurement.isEnabled();
         Boolean previousDefault = appMeasurement.dataCollectionDefault;
         // A null previous default counts as false.
-        final boolean compareBooleans = previousDefault != null && previousDefault;
+        final boolean previousDefaultEnabled = previousDefault != null && previousDefault;
         appMeasurement.dataCollectionDefault = this.collectionEnabled;
-        if (compareBooleans == this.collectionEnabled) {
+        if (previousDefaultEnabled == this.collectionEnabled) {
             logger = appMeasurement.logger;
             AppMeasurementImpl.ensureInitialized(logger);
             logger.debug.logValue("Default data collection state already set to", this.collectionEnabled);

@@ -20,13 +20,13 @@ public final class LocaleSnapshot extends BaseComponent {
     Locale locale = Locale.getDefault();
     // English-locale lowercasing keeps the tag independent of the device's casing rules; an empty
     // country yields a tag like "en-".
-    String lowerCase = locale.getLanguage().toLowerCase(Locale.ENGLISH);
-    String lowerCase2 = locale.getCountry().toLowerCase(Locale.ENGLISH);
+    String language = locale.getLanguage().toLowerCase(Locale.ENGLISH);
+    String country = locale.getCountry().toLowerCase(Locale.ENGLISH);
     StringBuilder sb = new StringBuilder(
-            String.valueOf(lowerCase).length() + 1 + String.valueOf(lowerCase2).length());
-    sb.append(lowerCase);
+            String.valueOf(language).length() + 1 + String.valueOf(country).length());
+    sb.append(language);
     sb.append('-');
-    sb.append(lowerCase2);
+    sb.append(country);
     this.localeTag = sb.toString();
     return false;
   }

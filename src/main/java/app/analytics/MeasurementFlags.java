@@ -212,8 +212,8 @@ public final class MeasurementFlags implements ConnectionScope, h2.d_2, h2.o_2, 
             // constructor.
             default: {
                 G2_2 provider = (G2_2) F2_2.r.q.q;
-                boolean booleanValue2 = ((Boolean) H2_2.a.get()).booleanValue();
-                return new Boolean(booleanValue2);
+                boolean booleanValue = ((Boolean) H2_2.a.get()).booleanValue();
+                return new Boolean(booleanValue);
             }
         }
     }

@@ -103,7 +103,7 @@ public final class MultiTask implements Callable {
             if (!e.toString().contains("couldn't find \"libflutter.so\"") && !e.toString().contains("dlopen failed: library \"libflutter.so\" not found")) {
               throw e;
             }
-            String property = System.getProperty("os.arch");
+            String arch = System.getProperty("os.arch");
             File file = new File((String) loader.e.r);
             String[] files = file.list();
             ArrayList libraryPaths = new ArrayList();
@@ -125,7 +125,7 @@ public final class MultiTask implements Callable {
                 libraryPaths.add(sourceDir + libSuffix);
               }
             }
-            throw new UnsupportedOperationException("Could not load libflutter.so this is possibly because the application is running on an architecture that Flutter Android does not support (e.g. x86) see https://docs.flutter.dev/deployment/android#what-are-the-supported-target-architectures for more detail.\nApp is using cpu architecture: " + property + ", and the native libraries directory (with path " + file.getAbsolutePath() + ") " + (!file.exists() ? "does not exist" : "contains the following files: " + Arrays.toString(files)) + (libraryPaths.isEmpty() ? "" : ", and the split and source libraries directory (with path(s) " + libraryPaths + ")") + ".", e);
+            throw new UnsupportedOperationException("Could not load libflutter.so this is possibly because the application is running on an architecture that Flutter Android does not support (e.g. x86) see https://docs.flutter.dev/deployment/android#what-are-the-supported-target-architectures for more detail.\nApp is using cpu architecture: " + arch + ", and the native libraries directory (with path " + file.getAbsolutePath() + ") " + (!file.exists() ? "does not exist" : "contains the following files: " + Arrays.toString(files)) + (libraryPaths.isEmpty() ? "" : ", and the split and source libraries directory (with path(s) " + libraryPaths + ")") + ".", e);
           }
           flutterJni.updateRefreshRate();
           loader.g.execute(new U1.f_2(2, this));

@@ -44,26 +44,26 @@ public final class StatusReceiver extends BroadcastReceiver {
 
                 String action = intent.getAction();
                 if (action == null) {
-                    Logger2 logger2 = appMeasurement.logger;
-                    AppMeasurementImpl.ensureInitialized(logger2);
-                    logger2.error.log("App receiver called with null action");
+                    Logger2 logger = appMeasurement.logger;
+                    AppMeasurementImpl.ensureInitialized(logger);
+                    logger.error.log("App receiver called with null action");
                     return;
                 }
                 // The hash is compared first and equals confirms the match, so a string that only
                 // collides on hash is still treated as unknown.
                 if (action.hashCode() == 1279883384 && action.equals("com.google.android.gms.measurement.BATCHES_AVAILABLE")) {
-                    Logger2 logger3 = appMeasurement.logger;
-                    AppMeasurementImpl.ensureInitialized(logger3);
-                    logger3.debug.log("[sgtm] App Receiver notified batches are available");
+                    Logger2 logger = appMeasurement.logger;
+                    AppMeasurementImpl.ensureInitialized(logger);
+                    logger.debug.log("[sgtm] App Receiver notified batches are available");
                     t4 scheduler = appMeasurement.scheduler;
                     AppMeasurementImpl.ensureInitialized(scheduler);
                     scheduler.w(new BatchAvailableTask(14, this));
                     return;
                 }
 
-                Logger2 logger4 = appMeasurement.logger;
-                AppMeasurementImpl.ensureInitialized(logger4);
-                logger4.error.log("App receiver called with unknown action");
+                Logger2 logger = appMeasurement.logger;
+                AppMeasurementImpl.ensureInitialized(logger);
+                logger.error.log("App receiver called with unknown action");
                 return;
             default:
                 NativeBusinessOwner owner = (NativeBusinessOwner) this.target;
