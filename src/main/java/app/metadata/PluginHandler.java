@@ -143,9 +143,9 @@ public class PluginHandler implements
         this.target = target;
     }
 
-    public PluginHandler(ConnectPlanner helper, ConnectListener listener) {
+    public PluginHandler(ConnectPlanner planner, ConnectListener listener) {
         this.kind = 2;
-        this.target = helper;
+        this.target = planner;
     }
     public PluginHandler(ServiceClient client) {
         this.kind = 3;
@@ -157,9 +157,9 @@ public class PluginHandler implements
      * Kind 9 gets an ArrayList, which snapshot reads. Kind 20 gets a PendingTaskImpl, and kind 27
      * gets a ConcurrentHashMap with initial capacity 16. Every other value gets a HashSet.
      */
-    public PluginHandler(int n){
-        kind = n;
-        switch (n){
+    public PluginHandler(int kind){
+        this.kind = kind;
+        switch (kind){
             case 9:
                 this.target = new ArrayList();
                 new HashMap();
@@ -340,8 +340,8 @@ public class PluginHandler implements
     }
 
     @Override
-    public void sendWithReply(String str, ByteBuffer byteBuffer, ChannelReply reply) {
-        ((ChannelDispatcher) this.target).sendWithReply(str, byteBuffer, reply);
+    public void sendWithReply(String channel, ByteBuffer byteBuffer, ChannelReply reply) {
+        ((ChannelDispatcher) this.target).sendWithReply(channel, byteBuffer, reply);
     }
 
     @Override
@@ -373,8 +373,8 @@ public class PluginHandler implements
      * Takes the same path as sendWithReply, but with no reply callback.
      */
     @Override
-    public void send(String str, ByteBuffer byteBuffer) {
-        ((ChannelDispatcher) this.target).sendWithReply(str, byteBuffer, null);
+    public void send(String channel, ByteBuffer byteBuffer) {
+        ((ChannelDispatcher) this.target).sendWithReply(channel, byteBuffer, null);
     }
 
     /**
@@ -402,15 +402,15 @@ public class PluginHandler implements
     }
 
     /**
-     * Codes 6, 7 and 8 are logged as errors with obj cast to Throwable. All other codes are logged
+     * Codes 6, 7 and 8 are logged as errors with data cast to Throwable. All other codes are logged
      * at debug level, and 9 or unlisted codes give an empty message. The code is recorded on the
      * receiver in both cases.
      */
     @Override
-    public void onResult(int i, Object obj) {
+    public void onResult(int code, Object data) {
         String str;
-        if (i == 6 || i == 7 || i == 8) {
-            switch (i) {
+        if (code == 6 || code == 7 || code == 8) {
+            switch (code) {
                 case 1:
                     str = "RESULT_INSTALL_SUCCESS";
                     break;
@@ -447,9 +447,9 @@ public class PluginHandler implements
                     break;
             }
 
-            Log.e("ProfileInstaller", str, (Throwable) obj);
+            Log.e("ProfileInstaller", str, (Throwable) data);
         } else {
-            switch (i) {
+            switch (code) {
                 case 1:
                     str = "RESULT_INSTALL_SUCCESS";
                     break;
@@ -487,7 +487,7 @@ public class PluginHandler implements
             }
             Log.d("ProfileInstaller", str);
         }
-        ((ProfileInstallReceiver) this.target).setResultCode(i);
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
     }
 
     @Override
@@ -521,24 +521,24 @@ public class PluginHandler implements
      * steps.
      */
     @Override
-    public void onNetworkResponse(int i, Throwable th, byte[] bArr) {
+    public void onNetworkResponse(int status, Throwable error, byte[] body) {
         switch (kind) {
             case 14: {
                 ComponentHolder holder = (AnalyticsHolder) target;
                 // Only 200, 204 and 304 count as answers. Any other status logs a warning and
                 // returns without marking the link as retrieved.
-                if (i != 200 && i != 204) {
-                    if (i != 304) {
+                if (status != 200 && status != 204) {
+                    if (status != 304) {
                         Logger2 failureLogger = ((AppMeasurementImpl) holder.owner).log;
                         AppMeasurementImpl.checkLog(failureLogger);
-                        failureLogger.warnLog.logWithTwoArgs(i, th, "Network Request for Deferred Deep Link failed. response, exception");
+                        failureLogger.warnLog.logWithTwoArgs(status, error, "Network Request for Deferred Deep Link failed. response, exception");
                         return;
                     }
-                    i = 304;
+                    status = 304;
                 }
                 // An exception alongside an accepted status is still treated as a failure and is
                 // logged below.
-                if (th == null) {
+                if (error == null) {
                     AppMeasurementImpl app = (AppMeasurementImpl) holder.owner;
                     SessionPreferences prefs = app.prefs;
                     MeasurementConfig config = app.config;
@@ -548,9 +548,9 @@ public class PluginHandler implements
                     // Set before the body is examined, so an empty body, an empty link, bad JSON
                     // or failed validation all still count as retrieved.
                     prefs.deepLinkRetrieved.set(true);
-                    if (bArr != null && bArr.length != 0) {
+                    if (body != null && body.length != 0) {
                         // The body is decoded with the platform default charset.
-                        String str = new String(bArr);
+                        String str = new String(body);
                         try {
                             JSONObject jSONObject = new JSONObject(str);
                             String deepLink = jSONObject.optString("deeplink", "");
@@ -616,7 +616,7 @@ public class PluginHandler implements
                 }
                 Logger2 failureLogger = ((AppMeasurementImpl) holder.owner).log;
                 AppMeasurementImpl.checkLog(failureLogger);
-                failureLogger.warnLog.logWithTwoArgs(i, th, "Network Request for Deferred Deep Link failed. response, exception");
+                failureLogger.warnLog.logWithTwoArgs(status, error, "Network Request for Deferred Deep Link failed. response, exception");
                 return;
             }
             // Same steps as kind 14, with AppMeasurementImpl taken directly from target. Change
@@ -626,20 +626,20 @@ public class PluginHandler implements
                 MeasurementDelegate measurementDelegate = app.delegate;
                 MeasurementConfig config = app.config;
                 Logger2 logger = app.log;
-                if (i != 200 && i != 204) {
-                    if (i != 304) {
+                if (status != 200 && status != 204) {
+                    if (status != 304) {
                         AppMeasurementImpl.checkLog(logger);
-                        logger.warnLog.logWithTwoArgs(i, th, "Network Request for Deferred Deep Link failed. response, exception");
+                        logger.warnLog.logWithTwoArgs(status, error, "Network Request for Deferred Deep Link failed. response, exception");
                         return;
                     }
-                    i = 304;
+                    status = 304;
                 }
-                if (th == null) {
+                if (error == null) {
                     SessionPreferences prefs = app.prefs;
                     AppMeasurementImpl.checkComponent(prefs);
                     prefs.deepLinkRetrieved.set(true);
-                    if (bArr != null && bArr.length != 0) {
-                        String str = new String(bArr);
+                    if (body != null && body.length != 0) {
+                        String str = new String(body);
                         try {
                             JSONObject jSONObject = new JSONObject(str);
                             String deepLink = jSONObject.optString("deeplink", "");
@@ -696,7 +696,7 @@ public class PluginHandler implements
                     return;
                 }
                 AppMeasurementImpl.checkLog(logger);
-                logger.warnLog.logWithTwoArgs(i, th, "Network Request for Deferred Deep Link failed. response, exception");
+                logger.warnLog.logWithTwoArgs(status, error, "Network Request for Deferred Deep Link failed. response, exception");
                 return;
             }
         }
@@ -751,14 +751,14 @@ public class PluginHandler implements
     }
 
     /**
-     * Kind 17 throws on a non-empty str. Otherwise it logs an "_err" event with origin "auto",
+     * Kind 17 throws on a non-empty appId. Otherwise it logs an "_err" event with origin "auto",
      * stamped with wall-clock and elapsed-realtime times.
      */
-    public void logEvent(String str, String str2, Bundle bundle) {
+    public void logEvent(String appId, String eventName, Bundle bundle) {
         switch (this.kind) {
             case 17:
                 MeasurementDelegate measurementDelegate = (MeasurementDelegate) target;
-                if (!TextUtils.isEmpty(str)) {
+                if (!TextUtils.isEmpty(appId)) {
                     measurementDelegate.getClass();
                     throw new IllegalStateException("Unexpected call on client side");
                 }
@@ -766,22 +766,22 @@ public class PluginHandler implements
                 // getClass() here only forces a null check on clock. The times come from System
                 // and SystemClock directly.
                 localAppMeasurement.clock.getClass();
-                long j = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 localAppMeasurement.clock.getClass();
-                measurementDelegate.logEventAt("auto", "_err", bundle, true, true, j, SystemClock.elapsedRealtime());
+                measurementDelegate.logEventAt("auto", "_err", bundle, true, true, now, SystemClock.elapsedRealtime());
                 break;
             default:
-                // A non-empty str posts a LogEventTask to the scheduler. An empty one logs an
+                // A non-empty appId posts a LogEventTask to the scheduler. An empty one logs an
                 // error when app is set and otherwise drops the event silently.
                 ServiceLink serviceLink = (ServiceLink) target;
-                if (!TextUtils.isEmpty(str)) {
-                    serviceLink.getScheduler().post(new LogEventTask(this, str, str2, bundle));
+                if (!TextUtils.isEmpty(appId)) {
+                    serviceLink.getScheduler().post(new LogEventTask(this, appId, eventName, bundle));
                 } else {
                     AppMeasurementImpl app = serviceLink.app;
                     if (app != null) {
                         Logger2 logger = app.log;
                         AppMeasurementImpl.checkLog(logger);
-                        logger.errorLog.logWithArg("AppId not known when logging event", str2);
+                        logger.errorLog.logWithArg("AppId not known when logging event", eventName);
                     }
                 }
         }
