@@ -49,34 +49,34 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch(kind) {
             case 1: {
-                g_2 m = (g_2) receiver;
-                j_2 k = (j_2) argument;
+                g_2 worker = (g_2) receiver;
+                j_2 request = (j_2) argument;
                 int i = index;
-                Runnable r = (Runnable) callback;
-                c_2 q = m.f;
+                Runnable runnable = (Runnable) callback;
+                c_2 executor = worker.f;
                 try {
-                    d_2 store = m.c;
+                    d_2 store = worker.c;
                     Objects.requireNonNull(store);
-                    i_2 instantQSerialExecutor = (i_2) q;
-                    instantQSerialExecutor.k(new b_2(14, store));
-                    // A null active network counts as disconnected, and m.a is called directly
+                    i_2 serialExecutor = (i_2) executor;
+                    serialExecutor.k(new b_2(14, store));
+                    // A null active network counts as disconnected, and worker.a is called directly
                     // only when connected.
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) m.a_3.getSystemService("connectivity")).getActiveNetworkInfo();
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) worker.a_3.getSystemService("connectivity")).getActiveNetworkInfo();
                     boolean isNetworkConnected = (activeNetworkInfo != null && activeNetworkInfo.isConnected());
                     if (isNetworkConnected) {
-                        m.a(k, i);
+                        worker.a(request, i);
                     } else {
-                        e_2 retry = new e_2(m, k, i);
-                        i_2 retryExecutor = (i_2) q;
+                        e_2 retry = new e_2(worker, request, i);
+                        i_2 retryExecutor = (i_2) executor;
                         retryExecutor.k(retry);
                     }
                 } catch (a_2 e) {
                     int tries = i + 1;
-                    // On a_2, m.d.a receives the attempt count plus one.
-                    m.d.a(k, tries, false);
+                    // On a_2, worker.d.a receives the attempt count plus one.
+                    worker.d.a(request, tries, false);
                 } finally {
-                    // r runs whether the work succeeds or throws.
-                    r.run();
+                    // runnable runs whether the work succeeds or throws.
+                    runnable.run();
                 }
                 break;
             }
