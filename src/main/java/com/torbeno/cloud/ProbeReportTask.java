@@ -28,13 +28,12 @@ public final class ProbeReportTask implements Runnable {
     @Override
     public final void run() {
         String reason = switchReason;
-        String rid = lineId;
         NativeBusinessOwner o = owner;
         try {
             // lineId fills both lineId and candidateId, status passes through sanitizeTag, and an
             // empty switchReason is reported as connect.
             JSONArray results = new JSONArray().put(new JSONObject()
-                    .put("lineId", rid).put("candidateId", rid).put("probeType", "proxy_egress")
+                    .put("lineId", lineId).put("candidateId", lineId).put("probeType", "proxy_egress")
                     .put("ok", ok).put("status", NativeBusinessOwner.sanitizeTag(status)).put("durationMs", durationMs)
                     .put("networkType", o.currentNetworkType()).put("appVersion", "0.4.26")
                     .put("switchReason", reason.isEmpty() ? "connect" : reason)
