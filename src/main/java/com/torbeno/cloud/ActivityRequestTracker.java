@@ -142,7 +142,7 @@ public final class ActivityRequestTracker {
             currentMessage = permissionMessage;
         }
         if (!active) return;
-        ConnectionAttempt attempt = owned.context;
+        ConnectionAttempt attempt = owned.attempt;
         attempt.owner.complete(
                 attempt.counter,
                 attempt.sequenceId,

@@ -47,7 +47,7 @@ public final class FlagDispatchTask implements Runnable {
         PendingRequest request = (PendingRequest) receiver;
         String message = (String) payload;
         boolean approved = flag;
-        ConnectionAttempt attempt = request.context;
+        ConnectionAttempt attempt = request.attempt;
         // attempt.sequenceId is the id that complete compares with the counter's latest value.
         attempt.owner.complete(
                 attempt.counter,

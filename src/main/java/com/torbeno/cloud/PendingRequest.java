@@ -7,12 +7,12 @@ package com.torbeno.cloud;
 public final class PendingRequest {
     public final long token;
     public final int id;
-    public final ConnectionAttempt context;
+    public final ConnectionAttempt attempt;
     public boolean completed;
 
-    public PendingRequest(long token, int id, ConnectionAttempt context) {
+    public PendingRequest(long token, int id, ConnectionAttempt attempt) {
         this.token = token;
         this.id = id;
-        this.context = context;
+        this.attempt = attempt;
     }
 }
