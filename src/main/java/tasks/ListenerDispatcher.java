@@ -68,7 +68,7 @@ public final class ListenerDispatcher implements CompletionListener, SuccessList
                 // is done under the lock, but the executor is called after the lock is released.
                 if (((TaskImpl) task).finished) {
                     synchronized (lock) {
-                        if (((CanceledListener) listener) == null) {
+                        if (listener == null) {
                             return;
                         }
                     }
@@ -91,7 +91,7 @@ public final class ListenerDispatcher implements CompletionListener, SuccessList
                     return;
                 }
                 synchronized (lock) {
-                    if (((FailureListener) listener) == null) {
+                    if (listener == null) {
                         return;
                     }
                 }
@@ -103,7 +103,7 @@ public final class ListenerDispatcher implements CompletionListener, SuccessList
                     return;
                 }
                 synchronized (lock) {
-                    if (((SuccessListener) listener) == null) {
+                    if (listener == null) {
                         return;
                     }
                 }

@@ -170,9 +170,8 @@ public final class AudienceFilterState {
         ((q5) audienceBuilder.r).C(audienceId);
         // Every write through a builder's r field follows a b() call on that builder. Keep that
         // pairing when adding fields.
-        boolean z = this.newAudience;
         audienceBuilder.b();
-        ((q5) audienceBuilder.r).F(z);
+        ((q5) audienceBuilder.r).F(this.newAudience);
         I5 previous = this.previousResults;
         // Previous results are written only when some were supplied.
         if (previous != null) {
@@ -180,8 +179,7 @@ public final class AudienceFilterState {
             ((q5) audienceBuilder.r).E(previous);
         }
         J0_2 resultsBuilder = I5.C();
-        BitSet bitSet = this.filterResults;
-        ArrayList resultBits = MeasurementUtils.toLongList(bitSet);
+        ArrayList resultBits = MeasurementUtils.toLongList(this.filterResults);
         resultsBuilder.b();
         ((I5) resultsBuilder.r).G(resultBits);
         ArrayList evaluatedBits = MeasurementUtils.toLongList(this.evaluatedFilters);

@@ -11,12 +11,10 @@ public final class LocaleSnapshot extends BaseComponent {
   @Override
   public final boolean refresh() {
     Calendar calendar = Calendar.getInstance();
-    TimeUnit timeUnit = TimeUnit.MINUTES;
-    // Fields 15 and 16 are Calendar.ZONE_OFFSET and DST_OFFSET in milliseconds; e.g. 3600000 +
-    // 3600000 gives 120 minutes.
+    // The zone and DST offsets are in milliseconds; e.g. 3600000 + 3600000 gives 120 minutes.
     this.offsetMinutes =
-            timeUnit.convert(
-                    calendar.get(15) + calendar.get(16), TimeUnit.MILLISECONDS);
+            TimeUnit.MINUTES.convert(
+                    calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET), TimeUnit.MILLISECONDS);
     Locale locale = Locale.getDefault();
     // English-locale lowercasing keeps the tag independent of the device's casing rules; an empty
     // country yields a tag like "en-".

@@ -92,7 +92,6 @@ public final class StatusReceiver extends BroadcastReceiver {
                     owner.connectStartedAt = System.currentTimeMillis();
                     owner.sendState("app", "");
                 } else if ("verifying".equals(status)) {
-                    NativeBusinessOwner currentInstance = NativeBusinessOwner.instance;
                     owner.setConnecting(true);
                     owner.vpnConnected = false;
                     owner.sendState("app", "正在验证安全出口...");
