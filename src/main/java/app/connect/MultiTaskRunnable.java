@@ -177,10 +177,10 @@ public final class MultiTaskRunnable implements Runnable {
      * The flag only selects this overload. The second argument is stored as payload and the third
      * as target, the reverse of the three-argument constructor.
      */
-    public MultiTaskRunnable(final int kind, final Object target, final Object payload, final boolean flag) {
+    public MultiTaskRunnable(final int kind, final Object payload, final Object target, final boolean flag) {
         this.kind = kind;
-        this.payload = target;
-        this.target = payload;
+        this.payload = payload;
+        this.target = target;
     }
 
     /**
