@@ -49,9 +49,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                     logger.error.log("App receiver called with null action");
                     return;
                 }
-                // The hash is compared first and equals confirms the match, so a string that only
-                // collides on hash is still treated as unknown.
-                if (action.hashCode() == 1279883384 && action.equals("com.google.android.gms.measurement.BATCHES_AVAILABLE")) {
+                if (action.equals("com.google.android.gms.measurement.BATCHES_AVAILABLE")) {
                     Logger2 logger = appMeasurement.logger;
                     AppMeasurementImpl.ensureInitialized(logger);
                     logger.debug.log("[sgtm] App Receiver notified batches are available");
