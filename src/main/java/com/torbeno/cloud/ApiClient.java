@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -819,17 +818,15 @@ public final class ApiClient {
             boolean __invitationRequest = __isReferral || __isReferralBind;
             URL url = new URL(SessionTokenStore.resolveUrl(endpoint, path));
             connection = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
-            java.net.HttpURLConnection __cur = connection;
             connection.setRequestMethod(method);
             // Support and referral requests get a hard deadline.
             if (path.startsWith("/api/portal/support/") || __invitationRequest) {
-                timeoutTask = timeoutScheduler.schedule(new WindowTask(2, __cur), 25, TimeUnit.SECONDS);
+                timeoutTask = timeoutScheduler.schedule(new WindowTask(2, connection), 25, TimeUnit.SECONDS);
             }
             connection.setConnectTimeout(3500);
             // Login and register paths get 30 s, others 12 s. "/register" also matches
             // /api/app/register-code/request.
             connection.setReadTimeout(path.contains("/guest/start") || path.contains("/login-or-register") || path.contains("/register") ? 30000 : 12000);
-            int defaultMode = TlsTimeoutSocketFactory.DEFAULT_MODE;
             if (connection instanceof HttpsURLConnection) {
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
                 // Wraps the TLS socket factory with the same read timeout.
@@ -873,8 +870,7 @@ public final class ApiClient {
                 connection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
                 stream = connection.getOutputStream();
                 try {
-                    OutputStream outputStream = stream;
-                    outputStream.write(bodyBytes);
+                    stream.write(bodyBytes);
                 stream.close();
                 } catch (Throwable e) {
                     if (stream != null) {
@@ -1190,15 +1186,12 @@ public final class ApiClient {
                         java.util.concurrent.Future<?> __bTask = null;
                         HttpURLConnection connection = null;
                         try {
-                            java.net.URL __bUrl = new java.net.URL(bootstrapUrl);
-                            connection = (HttpURLConnection) __bUrl.openConnection(java.net.Proxy.NO_PROXY);
-                            final HttpURLConnection __bConn = connection;
+                            connection = (HttpURLConnection) new java.net.URL(bootstrapUrl).openConnection(java.net.Proxy.NO_PROXY);
                             __bTask = timeoutScheduler.schedule(
-                                    new WindowTask(2, __bConn),
+                                    new WindowTask(2, connection),
                                     15, java.util.concurrent.TimeUnit.SECONDS);
                             connection.setConnectTimeout(3500);
                             connection.setReadTimeout(12000);
-                            int defaultMode = TlsTimeoutSocketFactory.DEFAULT_MODE;
                             if (connection instanceof HttpsURLConnection) {
                                 HttpsURLConnection httpsConn = (HttpsURLConnection) connection;
                                 httpsConn.setSSLSocketFactory(new TlsTimeoutSocketFactory(httpsConn.getSSLSocketFactory(), connection.getReadTimeout()));
