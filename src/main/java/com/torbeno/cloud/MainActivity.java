@@ -614,9 +614,9 @@ public class MainActivity extends Activity {
         private final int generation = pageGeneration;
 
         @JavascriptInterface
-        public void updateSystemBars(String mode) {
+        public void updateSystemBars(String json) {
             onTrustedPage(generation, () -> {
-                if (webSystemBars != null) webSystemBars.updateAppearance(mode);
+                if (webSystemBars != null) webSystemBars.updateAppearance(json);
             });
         }
     }
@@ -1423,7 +1423,7 @@ public class MainActivity extends Activity {
         JSONObject info = fetchJson("/android/latest-android.json");
         latestUpdate = info;
         int version = info.optInt("versionCode", 0);
-        int npmNine = info.optInt("minimumVersionCode", 0);
+        int minimumVersionCode = info.optInt("minimumVersionCode", 0);
         String latest = info.optString("versionName", info.optString("version", ""));
         String url = info.optString("url", "").trim(); String sha = info.optString("sha256", "").trim().toLowerCase(Locale.US);
         // Counts as available only with a non-empty version name, an .apk path under /android/, 64
@@ -1432,14 +1432,14 @@ public class MainActivity extends Activity {
         boolean available = !latest.trim().isEmpty() && url.startsWith("/android/") && url.endsWith(".apk") && sha.matches("^[0-9a-f]{64}$") && version > 120;
         // Forcing needs an available update plus either forceUpdate or a minimumVersionCode above
         // 120. A missing minimumVersionCode reads as 0 and leaves it to forceUpdate.
-        boolean force = available && (info.optBoolean("forceUpdate", false) || npmNine > 0 && 120 < npmNine);
+        boolean force = available && (info.optBoolean("forceUpdate", false) || minimumVersionCode > 0 && 120 < minimumVersionCode);
         return new JSONObject()
                 .put("available", available)
                 .put("forceUpdate", force)
                 .put("latestVersion", latest)
                 .put("currentVersion", "0.3.58")
                 .put("versionCode", version)
-                .put("minimumVersionCode", npmNine)
+                .put("minimumVersionCode", minimumVersionCode)
                 .put("notes", info.optString("notes", ""));
     }
 
@@ -2336,17 +2336,17 @@ public class MainActivity extends Activity {
      * Without connect extras for the current line it reports NOT_APPLIED and leaves the tunnel
      * alone.
      */
-    private DaguoVpnService.ConnectionUpdateOutcome updateActiveTunnel(long deadlineMs) {
+    private DaguoVpnService.ConnectionUpdateOutcome updateActiveTunnel(long budgetMs) {
         Intent updateIntent = new Intent();
         DaguoVpnService.ConnectionUpdateOutcome outcome = planner().putConnectExtras(updateIntent)
-                ? DaguoVpnService.applyConnectionUpdate(updateIntent, deadlineMs - 3_000L)
+                ? DaguoVpnService.applyConnectionUpdate(updateIntent, budgetMs - 3_000L)
                 : DaguoVpnService.ConnectionUpdateOutcome.NOT_APPLIED;
         Log.i("DaguoMain", "in-place connection update: " + outcome);
         return outcome;
     }
 
-    private void applyAiEgressToActiveTunnel(JSONObject output, int generation, long startedAt) throws Exception {
-        DaguoVpnService.ConnectionUpdateOutcome outcome = updateActiveTunnel(startedAt);
+    private void applyAiEgressToActiveTunnel(JSONObject output, int intent, long budgetMs) throws Exception {
+        DaguoVpnService.ConnectionUpdateOutcome outcome = updateActiveTunnel(budgetMs);
         switch (outcome) {
             case UPDATED:
                 output.put("message", "AI 线路已更新");
@@ -2355,7 +2355,7 @@ public class MainActivity extends Activity {
                 output.put("message", "AI 线路偏好已保存");
                 break;
             case RESTART_REQUIRED:
-                boolean started = restartVpnIfStillCurrent(generation);
+                boolean started = restartVpnIfStillCurrent(intent);
                 output.put("message", started ? "AI 线路偏好已保存，正在应用" : "AI 线路偏好已保存，下次连接生效");
                 break;
             case NO_LIVE_TUNNEL:
@@ -2377,14 +2377,14 @@ public class MainActivity extends Activity {
      * Only NOT_APPLIED and KEPT_OLD_POOLS roll the selection back and mark the output as failed.
      * SUPERSEDED and NO_LIVE_TUNNEL keep the new selection and leave the output untouched.
      */
-    private void applyCountryToActiveTunnel(JSONObject output, RegionSelection previous, int generation, long startedAt) throws Exception {
+    private void applyCountryToActiveTunnel(JSONObject output, RegionSelection previous, int intent, long budgetMs) throws Exception {
         String countryCode = currentCountryPreference();
-        DaguoVpnService.ConnectionUpdateOutcome outcome = updateActiveTunnel(startedAt);
+        DaguoVpnService.ConnectionUpdateOutcome outcome = updateActiveTunnel(budgetMs);
         switch (outcome) {
             case UPDATED:
                 return;
             case RESTART_REQUIRED:
-                restartVpnIfStillCurrent(generation);
+                restartVpnIfStillCurrent(intent);
                 return;
             case NOT_APPLIED:
             case KEPT_OLD_POOLS:
@@ -2433,12 +2433,12 @@ public class MainActivity extends Activity {
      * connect intent moved on, if nothing is connected or starting, or if the wait timed out
      * before the UI thread ran.
      */
-    private boolean restartVpnIfStillCurrent(int generation) {
+    private boolean restartVpnIfStillCurrent(int intent) {
         AtomicBoolean restarted = new AtomicBoolean(false);
         CountDownLatch done = new CountDownLatch(1);
         runOnUiThread(() -> {
             try {
-                if (connectIntent.get() != generation || (!connected && !vpnStarting)) {
+                if (connectIntent.get() != intent || (!connected && !vpnStarting)) {
                     return;
                 }
                 restartVpnServiceForCountryPreference();
