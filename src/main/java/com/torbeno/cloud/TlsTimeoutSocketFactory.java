@@ -10,17 +10,9 @@ import javax.net.ssl.SSLSocketFactory;
 
 /** Performs and bounds the TLS handshake before the socket is returned. */
 public final class TlsTimeoutSocketFactory extends SSLSocketFactory {
-    /**
-     * Always 0 and never read within this class.
-     */
-    public static final int DEFAULT_MODE;
     private static final int DEFAULT_HANDSHAKE_TIMEOUT_MS = 3500;
     public final SSLSocketFactory delegate;
     public final int timeoutMs;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
 
     public TlsTimeoutSocketFactory(SSLSocketFactory delegate, int timeoutMs) {
         this.delegate = delegate;
