@@ -711,10 +711,10 @@ public class MainActivity extends Activity {
      * builds. Returns 2 for everything else, including null.
      */
     static int navigationDecision(String url, boolean buildIsDebug) {
-        if (isAppOrigin(url) || "about:blank".equals(url)) return 0;
+        if (isAppOrigin(url) || "about:blank".equals(url)) return NAVIGATION_STAY;
         String normalized = url == null ? "" : url.trim().toLowerCase(Locale.US);
-        if (!buildIsDebug || (!normalized.startsWith("https://") && !normalized.startsWith("http://"))) return 2;
-        return 1;
+        if (!buildIsDebug || (!normalized.startsWith("https://") && !normalized.startsWith("http://"))) return NAVIGATION_BLOCK;
+        return NAVIGATION_EXTERNAL;
     }
 
     private boolean isTrustedBridgeCaller(int generation) {
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity {
                 // The 70 s budget starts before the blocking line selection and latency work. For
                 // example, if those take 12 s, the tunnel step gets about 58 000 ms, not a fresh
                 // 70 s.
-                long deadline = SystemClock.elapsedRealtime() + 70000L;
+                long deadline = SystemClock.elapsedRealtime() + IN_PLACE_SWITCH_REPLY_BUDGET_MS;
                 // Capture the intent before any slow work so the live apply can tell whether a
                 // toggle happened since.
                 int intent = connectIntent.get();
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity {
                 if (sessionToken.isEmpty()) {
                     result.put("ok", false).put("message", "请先登录");
                 } else {
-                    long deadline = SystemClock.elapsedRealtime() + 70000L;
+                    long deadline = SystemClock.elapsedRealtime() + IN_PLACE_SWITCH_REPLY_BUDGET_MS;
                     int intent = connectIntent.get();
                     String country = request.optString("countryCode", request.optString("country_code", ""));
                     JSONObject savedEgress = api.requestAiEgress(sessionToken, country).optJSONObject("aiEgress");
@@ -1429,10 +1429,10 @@ public class MainActivity extends Activity {
         // Counts as available only with a non-empty version name, an .apk path under /android/, 64
         // hex digits of SHA-256 (lowercased first, so uppercase also passes) and a versionCode
         // above 120. A missing versionCode reads as 0 and never qualifies.
-        boolean available = !latest.trim().isEmpty() && url.startsWith("/android/") && url.endsWith(".apk") && sha.matches("^[0-9a-f]{64}$") && version > 120;
+        boolean available = !latest.trim().isEmpty() && url.startsWith("/android/") && url.endsWith(".apk") && sha.matches("^[0-9a-f]{64}$") && version > BuildConfig.VERSION_CODE;
         // Forcing needs an available update plus either forceUpdate or a minimumVersionCode above
         // 120. A missing minimumVersionCode reads as 0 and leaves it to forceUpdate.
-        boolean force = available && (info.optBoolean("forceUpdate", false) || minimumVersionCode > 0 && 120 < minimumVersionCode);
+        boolean force = available && (info.optBoolean("forceUpdate", false) || minimumVersionCode > 0 && BuildConfig.VERSION_CODE < minimumVersionCode);
         return new JSONObject()
                 .put("available", available)
                 .put("forceUpdate", force)
@@ -1448,7 +1448,7 @@ public class MainActivity extends Activity {
         // showed. It fetches only when no check has run.
         JSONObject info = latestUpdate != null ? latestUpdate : fetchJson("/android/latest-android.json");
         int version = info.optInt("versionCode", 0);
-        if (version <= 120) { latestUpdate = info; return "当前已是最新版本 (0.3.58)"; }
+        if (version <= BuildConfig.VERSION_CODE) { latestUpdate = info; return "当前已是最新版本 (0.3.58)"; }
         // A missing url falls back to a path built from versionName, which must still pass the
         // check on the next line.
         String url = info.optString("url", "/android/zebralink_" + info.optString("versionName", "latest") + ".apk");
@@ -1779,7 +1779,7 @@ public class MainActivity extends Activity {
         Exception last = null;
         // This gives up to 4 passes over every candidate URL and route. The partial file persists
         // across all of them, so each retry resumes where the last one stopped.
-        for (int cycle = 0; cycle < 4; cycle++) {
+        for (int cycle = 0; cycle < UPDATE_DOWNLOAD_ROUNDS; cycle++) {
             for (String option : candidates) {
                 for (Proxy route : downloadRoutes()) {
                     long before = partial.isFile() ? partial.length() : 0L;
@@ -1818,8 +1818,8 @@ public class MainActivity extends Activity {
     private void downloadChunk(String url, File partial, Proxy route) throws Exception {
         long resumeFrom = partial.isFile() ? partial.length() : 0;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(route);
-        connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(45_000);
+        connection.setConnectTimeout(UPDATE_CONNECT_TIMEOUT_MS);
+        connection.setReadTimeout(UPDATE_READ_TIMEOUT_MS);
         connection.setRequestProperty("User-Agent",
             "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36");
         connection.setRequestProperty("Accept-Encoding", "identity");
@@ -2227,7 +2227,7 @@ public class MainActivity extends Activity {
             waitingForVpnPermission = true;
             showSystemChromeForVpnDialog();
             sendState("app", "请在系统弹窗中点击允许");
-            connectionHandler.postDelayed(() -> startActivityForResult(permission, 1001), 300);
+            connectionHandler.postDelayed(() -> startActivityForResult(permission, VPN_PERMISSION_REQUEST), 300);
         } else {
             startVpnService();
         }
@@ -2237,14 +2237,14 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Immersive chrome is restored whatever the dialog result was.
-        if (requestCode == 1001) {
+        if (requestCode == VPN_PERMISSION_REQUEST) {
             waitingForVpnPermission = false;
             applyImmersiveChrome();
         }
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == VPN_PERMISSION_REQUEST && resultCode == RESULT_OK) {
             Log.i("DaguoMain", "VPN permission granted");
             startVpnService();
-        } else if (requestCode == 1001) {
+        } else if (requestCode == VPN_PERMISSION_REQUEST) {
             Log.w("DaguoMain", "VPN permission denied result=" + resultCode);
             cancelConnectionTimeout();
             setVpnStarting(false);
@@ -2339,7 +2339,7 @@ public class MainActivity extends Activity {
     private DaguoVpnService.ConnectionUpdateOutcome updateActiveTunnel(long budgetMs) {
         Intent updateIntent = new Intent();
         DaguoVpnService.ConnectionUpdateOutcome outcome = planner().putConnectExtras(updateIntent)
-                ? DaguoVpnService.applyConnectionUpdate(updateIntent, budgetMs - 3_000L)
+                ? DaguoVpnService.applyConnectionUpdate(updateIntent, budgetMs - IN_PLACE_UPDATE_REPLY_MARGIN_MS)
                 : DaguoVpnService.ConnectionUpdateOutcome.NOT_APPLIED;
         Log.i("DaguoMain", "in-place connection update: " + outcome);
         return outcome;
@@ -2470,14 +2470,14 @@ public class MainActivity extends Activity {
      */
     static long foregroundConnectTimeoutMs(JSONObject smartPool) {
         if (smartPool == null) {
-            return 60_000L;
+            return DEFAULT_FOREGROUND_CONNECT_TIMEOUT_MS;
         }
         JSONObject core = smartPool.optJSONObject("zebraCore");
         long startupWaitMs = boundedLong(core == null ? -1L : core.optLong("startupWaitMs", -1L), 100L, 60_000L, 15_000L);
         long initialDeadlineMs = boundedLong(smartPool.optLong("initialConnectDeadlineMs", -1L), 3_000L, 19_000L, 18_000L);
-        long candidateWorstCaseMs = startupWaitMs + initialDeadlineMs + 8_500L;
-        long calculatedTimeoutMs = candidateWorstCaseMs * 2L + 10_000L;
-        return Math.max(60_000L, Math.min(180_000L, calculatedTimeoutMs));
+        long candidateWorstCaseMs = startupWaitMs + initialDeadlineMs + EGRESS_PROBE_OVERSHOOT_MS;
+        long calculatedTimeoutMs = candidateWorstCaseMs * 2L + CONNECT_TIMEOUT_MARGIN_MS;
+        return Math.max(DEFAULT_FOREGROUND_CONNECT_TIMEOUT_MS, Math.min(MAX_FOREGROUND_CONNECT_TIMEOUT_MS, calculatedTimeoutMs));
     }
 
     private JSONObject currentSmartPool() {
@@ -2994,7 +2994,7 @@ public class MainActivity extends Activity {
                         if (goodputStartedAt <= 0) goodputStartedAt = lastTrafficAtMs;
                         goodputBytes += intervalRx;
                         long windowMs = now - goodputStartedAt;
-                        if (goodputBytes >= 256L * 1024L && windowMs > 0) {
+                        if (goodputBytes >= GOODPUT_MIN_BYTES && windowMs > 0) {
                             double mbps = goodputBytes * 8.0 / 1_000_000.0 / (windowMs / 1000.0);
                             // Only values between 0 and 1000 Mbps are counted. Any completed
                             // window still resets, even when its value is rejected.
