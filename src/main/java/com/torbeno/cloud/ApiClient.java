@@ -801,11 +801,11 @@ public final class ApiClient {
         {
             // Snapshot taken before any network work. It decides the mode header, the scope check
             // and the final stale check.
-            PackageIdentity __snapshot = snapshotState();
-            snapshotVersion = __snapshot.version;
-            snapshotToken = (String) __snapshot.sessionToken;
-            snapshotMode = (String) __snapshot.connectionMode;
-            snapshotGrantId = (String) __snapshot.selectedGrantId;
+            PackageIdentity snapshot = snapshotState();
+            snapshotVersion = snapshot.version;
+            snapshotToken = (String) snapshot.sessionToken;
+            snapshotMode = (String) snapshot.connectionMode;
+            snapshotGrantId = (String) snapshot.selectedGrantId;
         }
 
         HttpURLConnection connection = null;
@@ -813,14 +813,14 @@ public final class ApiClient {
         try {
             long startTimeMs = System.currentTimeMillis();
             Log.i("DaguoApi", method + " " + path + " start via " + endpoint);
-            boolean __isReferral = "/api/app/referral".equals(path);
-            boolean __isReferralBind = "/api/app/referral/bind".equals(path);
-            boolean __invitationRequest = __isReferral || __isReferralBind;
+            boolean isReferral = "/api/app/referral".equals(path);
+            boolean isReferralBind = "/api/app/referral/bind".equals(path);
+            boolean invitationRequest = isReferral || isReferralBind;
             URL url = new URL(SessionTokenStore.resolveUrl(endpoint, path));
             connection = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
             connection.setRequestMethod(method);
             // Support and referral requests get a hard deadline.
-            if (path.startsWith("/api/portal/support/") || __invitationRequest) {
+            if (path.startsWith("/api/portal/support/") || invitationRequest) {
                 timeoutTask = timeoutScheduler.schedule(new WindowTask(2, connection), 25, TimeUnit.SECONDS);
             }
             connection.setConnectTimeout(3500);
@@ -909,63 +909,63 @@ public final class ApiClient {
                 }
             }
             // Referral errors are rebuilt from a sanitized subset of the response.
-            if (__invitationRequest && status >= 400) {
-                JSONObject __diag;
+            if (invitationRequest && status >= 400) {
+                JSONObject errorBody;
                 try {
-                    __diag = new JSONObject(
+                    errorBody = new JSONObject(
                             response.length() == 0 ? "{}" : response.toString());
-                } catch (Exception __diagEx) {
-                    __diag = new JSONObject();
+                } catch (Exception parseError) {
+                    errorBody = new JSONObject();
                 }
-                JSONObject __referralError = new JSONObject().put("status", status);
-                String __code = __diag.optString("code", "").trim();
+                JSONObject referralError = new JSONObject().put("status", status);
+                String code = errorBody.optString("code", "").trim();
                 // A server code is kept only if it is 1 to 80 chars of letters, digits, "_", "."
                 // or "-". Otherwise 401/404 become REFERRAL_UNAVAILABLE, a bind 5xx becomes
                 // REFERRAL_BIND_OUTCOME_UNKNOWN, and anything else has no code.
-                if (__code.matches("[A-Za-z0-9_.-]{1,80}")) {
-                    __referralError.put("code", __code);
+                if (code.matches("[A-Za-z0-9_.-]{1,80}")) {
+                    referralError.put("code", code);
                 } else if (status == 404 || status == 401) {
-                    __code = "REFERRAL_UNAVAILABLE";
-                    __referralError.put("code", __code);
-                } else if (__isReferralBind && status >= 500) {
-                    __code = "REFERRAL_BIND_OUTCOME_UNKNOWN";
-                    __referralError.put("code", __code);
+                    code = "REFERRAL_UNAVAILABLE";
+                    referralError.put("code", code);
+                } else if (isReferralBind && status >= 500) {
+                    code = "REFERRAL_BIND_OUTCOME_UNKNOWN";
+                    referralError.put("code", code);
                 } else {
-                    __code = "";
+                    code = "";
                 }
-                Object __safeRetry = __diag.opt("retrySameCodeSafe");
-                if (__safeRetry instanceof Boolean) {
-                    __referralError.put("retrySameCodeSafe", __diag.getBoolean("retrySameCodeSafe"));
-                } else if (__isReferralBind && status >= 500) {
-                    __referralError.put("retrySameCodeSafe", true);
+                Object safeRetry = errorBody.opt("retrySameCodeSafe");
+                if (safeRetry instanceof Boolean) {
+                    referralError.put("retrySameCodeSafe", errorBody.getBoolean("retrySameCodeSafe"));
+                } else if (isReferralBind && status >= 500) {
+                    referralError.put("retrySameCodeSafe", true);
                 }
-                Object __retryAfter = __diag.opt("retryAfter");
+                Object retryAfter = errorBody.opt("retryAfter");
                 // A body retryAfter must be a finite non-negative number. Otherwise only a 1 to 6
                 // digit Retry-After header is used, e.g. "120" gives 120. Date forms are ignored.
-                if (__retryAfter instanceof Number
-                        && Double.isFinite(((Number) __retryAfter).doubleValue())
-                        && ((Number) __retryAfter).doubleValue() >= 0) {
-                    __referralError.put("retryAfter", __retryAfter);
+                if (retryAfter instanceof Number
+                        && Double.isFinite(((Number) retryAfter).doubleValue())
+                        && ((Number) retryAfter).doubleValue() >= 0) {
+                    referralError.put("retryAfter", retryAfter);
                 } else {
-                    String __header = connection.getHeaderField("Retry-After");
-                    if (__header != null && __header.trim().matches("\\d{1,6}")) {
-                        __referralError.put("retryAfter", Integer.parseInt(__header.trim()));
+                    String retryAfterHeader = connection.getHeaderField("Retry-After");
+                    if (retryAfterHeader != null && retryAfterHeader.trim().matches("\\d{1,6}")) {
+                        referralError.put("retryAfter", Integer.parseInt(retryAfterHeader.trim()));
                     }
                 }
-                Object __remoteError = __diag.opt("error");
-                String __remoteMsg = __remoteError instanceof String
-                        ? __diag.optString("error", null)
+                Object remoteError = errorBody.opt("error");
+                String remoteMsg = remoteError instanceof String
+                        ? errorBody.optString("error", null)
                         : null;
-                String __userMessage = referralErrorMessage(status, __code, __remoteMsg,
-                        __isReferralBind);
-                __referralError.put("error", __userMessage);
+                String userMessage = referralErrorMessage(status, code, remoteMsg,
+                        isReferralBind);
+                referralError.put("error", userMessage);
                 Log.i("DaguoApi", method + " " + path + " status=" + status + " durationMs="
                         + (System.currentTimeMillis() - startTimeMs) + " via " + endpoint);
-                throw new ApiException(__userMessage, __referralError);
+                throw new ApiException(userMessage, referralError);
             }
 
             // Gateway errors are reported as IOException so another host may be tried.
-            if (!__invitationRequest && !path.startsWith("/api/portal/support/")
+            if (!invitationRequest && !path.startsWith("/api/portal/support/")
                     && (status == 502 || status == 503 || status == 504
                     || (status >= 520 && status <= 526))) {
                 throw new IOException("Gateway unavailable: " + status);
@@ -976,21 +976,21 @@ public final class ApiClient {
             } catch (Exception error) {
                 // An unparseable referral body is reported as 502. For a bind the outcome is
                 // unknown and retrying the same code is allowed.
-                if (__invitationRequest) {
-                    String __message = referralErrorMessage(502,
-                            __isReferralBind
+                if (invitationRequest) {
+                    String message = referralErrorMessage(502,
+                            isReferralBind
                                     ? "REFERRAL_BIND_OUTCOME_UNKNOWN"
                                     : "REFERRAL_UNAVAILABLE",
-                            null, __isReferralBind);
-                    JSONObject __failure = new JSONObject().put("status", 502)
-                            .put("error", __message);
-                    if (__isReferralBind) {
-                        __failure.put("code", "REFERRAL_BIND_OUTCOME_UNKNOWN")
+                            null, isReferralBind);
+                    JSONObject failure = new JSONObject().put("status", 502)
+                            .put("error", message);
+                    if (isReferralBind) {
+                        failure.put("code", "REFERRAL_BIND_OUTCOME_UNKNOWN")
                                 .put("retrySameCodeSafe", true);
                     } else {
-                        __failure.put("code", "REFERRAL_UNAVAILABLE");
+                        failure.put("code", "REFERRAL_UNAVAILABLE");
                     }
-                    throw new ApiException(__message, __failure);
+                    throw new ApiException(message, failure);
                 }
                 // Non-JSON with an error status is final. Non-JSON with 2xx is an IOException so
                 // another host is tried.
@@ -1183,11 +1183,11 @@ public final class ApiClient {
                     // deadline.
                     for (int index = 0; index < 2; index++) {
                         String bootstrapUrl = BootstrapConfig.BOOTSTRAP_URLS[index];
-                        java.util.concurrent.Future<?> __bTask = null;
+                        java.util.concurrent.Future<?> timeoutTask = null;
                         HttpURLConnection connection = null;
                         try {
                             connection = (HttpURLConnection) new java.net.URL(bootstrapUrl).openConnection(java.net.Proxy.NO_PROXY);
-                            __bTask = timeoutScheduler.schedule(
+                            timeoutTask = timeoutScheduler.schedule(
                                     new WindowTask(2, connection),
                                     15, java.util.concurrent.TimeUnit.SECONDS);
                             connection.setConnectTimeout(3500);
@@ -1243,7 +1243,7 @@ public final class ApiClient {
                             }
                         } catch (Exception ignored) {
                         } finally {
-                            if (__bTask != null) __bTask.cancel(false);
+                            if (timeoutTask != null) timeoutTask.cancel(false);
                             if (connection != null) connection.disconnect();
                         }
                         if (bootstrapStored) {
