@@ -821,7 +821,7 @@ public final class ApiClient {
             connection.setRequestMethod(method);
             // Support and referral requests get a hard deadline.
             if (path.startsWith("/api/portal/support/") || invitationRequest) {
-                timeoutTask = timeoutScheduler.schedule(new WindowTask(2, connection), 25, TimeUnit.SECONDS);
+                timeoutTask = timeoutScheduler.schedule(new DisconnectTask(2, connection), 25, TimeUnit.SECONDS);
             }
             connection.setConnectTimeout(3500);
             // Login and register paths get 30 s, others 12 s. "/register" also matches
@@ -1188,7 +1188,7 @@ public final class ApiClient {
                         try {
                             connection = (HttpURLConnection) new java.net.URL(bootstrapUrl).openConnection(java.net.Proxy.NO_PROXY);
                             timeoutTask = timeoutScheduler.schedule(
-                                    new WindowTask(2, connection),
+                                    new DisconnectTask(2, connection),
                                     15, java.util.concurrent.TimeUnit.SECONDS);
                             connection.setConnectTimeout(3500);
                             connection.setReadTimeout(12000);

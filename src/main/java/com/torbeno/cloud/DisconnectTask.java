@@ -5,11 +5,11 @@ import java.net.HttpURLConnection;
 /**
  * Disconnects the HttpURLConnection payload, as a hard deadline for a request.
  */
-public final class WindowTask implements Runnable {
+public final class DisconnectTask implements Runnable {
     public final int kind;
     public final Object payload;
 
-    public WindowTask(int kind, Object payload) {
+    public DisconnectTask(int kind, Object payload) {
         this.kind = kind;
         this.payload = payload;
     }
