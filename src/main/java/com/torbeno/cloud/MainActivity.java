@@ -1017,12 +1017,12 @@ public class MainActivity extends Activity {
             } else if ("set_auto_update_rules".equals(action)) {
                 boolean enabled = request.optBoolean("enabled", true);
                 // The default of true matches the default read in clientSettingsPayload.
-                preferences.edit().putBoolean("autoUpdateRules", enabled).apply();
+                preferences.edit().putBoolean(PREF_AUTO_UPDATE_RULES, enabled).apply();
                 result.put("data", clientSettingsPayload());
                 result.put("message", enabled ? "规则包自动更新已开启" : "规则包自动更新已关闭");
             } else if ("set_start_on_boot".equals(action)) {
                 boolean enabled = request.optBoolean("enabled", false);
-                preferences.edit().putBoolean("startOnBoot", enabled).apply();
+                preferences.edit().putBoolean(PREF_START_ON_BOOT, enabled).apply();
                 // Permission is requested only when the setting is turned on.
                 if (enabled) requestNotificationPermissionForBootConnect();
                 result.put("data", clientSettingsPayload());
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity {
                 // Reconfigure the live tunnel only when the mode actually changes and a tunnel is
                 // up or starting. The preference is saved either way.
                 if (!currentRouteMode().equals(mode) && (connected || vpnStarting)) applyRouteModeSelector(mode);
-                preferences.edit().putString("routeMode", mode).apply();
+                preferences.edit().putString(PREF_ROUTE_MODE, mode).apply();
                 result.put("data", clientSettingsPayload());
                 result.put("message", "global".equals(mode) ? "全局模式已即时生效" : "规则模式已即时生效");
             } else if ("set_country_preference".equals(action)) {
@@ -1071,9 +1071,9 @@ public class MainActivity extends Activity {
                 RegionSelection previous = captureRegionSelection();
                 // A country change always drops the stored line. An empty code clears the
                 // preference, which is reported as fastest mode.
-                SharedPreferences.Editor edit = preferences.edit().remove("selectedLineId").remove("selectedLineSource");
-                if (country.isEmpty()) edit.remove("countryPreference");
-                else edit.putString("countryPreference", country);
+                SharedPreferences.Editor edit = preferences.edit().remove(PREF_SELECTED_LINE_ID).remove(PREF_SELECTED_LINE_SOURCE);
+                if (country.isEmpty()) edit.remove(PREF_COUNTRY_PREFERENCE);
+                else edit.putString(PREF_COUNTRY_PREFERENCE, country);
                 edit.apply();
                 selectedLineId = "";
                 autoSelectFastestLine = true;
@@ -1144,8 +1144,8 @@ public class MainActivity extends Activity {
         // A manual pick turns off automatic fastest-line choice.
         autoSelectFastestLine = false;
         SharedPreferences.Editor edit = preferences.edit();
-        if (selectedLineId.isEmpty()) edit.remove("selectedLineId").remove("selectedLineSource");
-        else edit.putString("selectedLineId", selectedLineId).putString("selectedLineSource", "manual");
+        if (selectedLineId.isEmpty()) edit.remove(PREF_SELECTED_LINE_ID).remove(PREF_SELECTED_LINE_SOURCE);
+        else edit.putString(PREF_SELECTED_LINE_ID, selectedLineId).putString(PREF_SELECTED_LINE_SOURCE, SELECTION_SOURCE_MANUAL);
         edit.apply();
         measureLineLatencies();
     }
@@ -1220,13 +1220,13 @@ public class MainActivity extends Activity {
 
     private JSONObject clientSettingsPayload() throws Exception {
         return new JSONObject()
-            .put("autoUpdateRules", preferences.getBoolean("autoUpdateRules", true))
-            .put("startOnBoot", preferences.getBoolean("startOnBoot", false))
+            .put("autoUpdateRules", preferences.getBoolean(PREF_AUTO_UPDATE_RULES, true))
+            .put("startOnBoot", preferences.getBoolean(PREF_START_ON_BOOT, false))
             .put("routeMode", currentRouteMode())
             .put("strategyMode", "selected")
             .put("countryPreference", currentCountryPreference())
             .put("currentVersion", "0.3.58")
-            .put("lastLoginEmail", preferences.getString("lastLoginEmail", ""));
+            .put("lastLoginEmail", preferences.getString(PREF_LAST_LOGIN_EMAIL, ""));
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity {
      */
     private void saveLastLoginEmail(String email) {
         String value = email == null ? "" : email.trim();
-        if (!value.isEmpty()) preferences.edit().putString("lastLoginEmail", value).apply();
+        if (!value.isEmpty()) preferences.edit().putString(PREF_LAST_LOGIN_EMAIL, value).apply();
     }
 
     private void setVpnStarting(boolean starting) {
@@ -2399,9 +2399,9 @@ public class MainActivity extends Activity {
 
     private RegionSelection captureRegionSelection() {
         return new RegionSelection(
-                preferences.getString("countryPreference", ""),
-                preferences.getString("selectedLineId", ""),
-                preferences.getString("selectedLineSource", ""),
+                preferences.getString(PREF_COUNTRY_PREFERENCE, ""),
+                preferences.getString(PREF_SELECTED_LINE_ID, ""),
+                preferences.getString(PREF_SELECTED_LINE_SOURCE, ""),
                 selectedLineId,
                 autoSelectFastestLine);
     }
@@ -2416,12 +2416,12 @@ public class MainActivity extends Activity {
             return;
         }
         SharedPreferences.Editor editor = preferences.edit();
-        if (previous.country.isEmpty()) editor.remove("countryPreference");
-        else editor.putString("countryPreference", previous.country);
-        if (previous.lineId.isEmpty()) editor.remove("selectedLineId");
-        else editor.putString("selectedLineId", previous.lineId);
-        if (previous.lineSource.isEmpty()) editor.remove("selectedLineSource");
-        else editor.putString("selectedLineSource", previous.lineSource);
+        if (previous.country.isEmpty()) editor.remove(PREF_COUNTRY_PREFERENCE);
+        else editor.putString(PREF_COUNTRY_PREFERENCE, previous.country);
+        if (previous.lineId.isEmpty()) editor.remove(PREF_SELECTED_LINE_ID);
+        else editor.putString(PREF_SELECTED_LINE_ID, previous.lineId);
+        if (previous.lineSource.isEmpty()) editor.remove(PREF_SELECTED_LINE_SOURCE);
+        else editor.putString(PREF_SELECTED_LINE_SOURCE, previous.lineSource);
         editor.apply();
         selectedLineId = previous.selectedLineId;
         autoSelectFastestLine = previous.autoSelectFastestLine;
@@ -2542,7 +2542,7 @@ public class MainActivity extends Activity {
             appState = null;
             lastAppliedAccountRefresh = accountRefreshSequence.incrementAndGet();
             SessionTokenStore.clearSession(preferences);
-            preferences.edit().remove("cachedAppSnapshot.v1").apply();
+            preferences.edit().remove(PREF_CACHED_APP).apply();
             return token;
         }
     }
@@ -2763,7 +2763,7 @@ public class MainActivity extends Activity {
                 JSONObject snapshot = sanitizeAppPayload(appState);
                 // Connection data is dropped entirely from the cache, not only sanitized.
                 snapshot.remove("connection");
-                preferences.edit().putString("cachedAppSnapshot.v1", snapshot.toString()).apply();
+                preferences.edit().putString(PREF_CACHED_APP, snapshot.toString()).apply();
             }
         } catch (Exception ignored) {
         }
@@ -2771,7 +2771,7 @@ public class MainActivity extends Activity {
 
     private JSONObject readCachedAppSnapshot() {
         try {
-            String text = preferences.getString("cachedAppSnapshot.v1", "");
+            String text = preferences.getString(PREF_CACHED_APP, "");
             if (text == null || text.isEmpty()) return null;
             JSONObject snapshot = new JSONObject(text);
             // A cache without a user object is treated as absent.
@@ -3156,7 +3156,7 @@ public class MainActivity extends Activity {
     private boolean speedTestDoneToday() {
         // The local calendar date is compared as yyyy-MM-dd. If nothing has been stored, the empty
         // default never matches.
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()).equals(preferences.getString("lastSpeedTestDay", ""));
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()).equals(preferences.getString(PREF_LAST_SPEEDTEST_DAY, ""));
     }
 
     // 是否处于已验证的 Wi-Fi 网络；查询异常时按非 Wi-Fi 处理
@@ -3182,7 +3182,7 @@ public class MainActivity extends Activity {
      * "speedTestEnabled" preference not turned off (it defaults to on).
      */
     private void maybeRunSpeedTest() {
-        if (speedTestRunning || !connected || !preferences.getBoolean("speedTestEnabled", true)) return;
+        if (speedTestRunning || !connected || !preferences.getBoolean(PREF_SPEEDTEST_ENABLED, true)) return;
         if (!onWifi()) return;                               // never on cellular
         if (speedTestDoneToday()) return;                    // at most once per local day
         // The line is captured before the thread starts, so a later line change cannot be credited
@@ -3222,7 +3222,7 @@ public class MainActivity extends Activity {
                             .put("peakMbps", Math.round(mbps * 10.0) / 10.0).put("source", "speedtest"));
                     api.reportProbe(new JSONArray(), throughput);
                     String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-                    preferences.edit().putString("lastSpeedTestDay", today).apply();
+                    preferences.edit().putString(PREF_LAST_SPEEDTEST_DAY, today).apply();
                 } catch (Exception ignored) { /* not marked done, so a later call may run it again */ }
             }
             // Reached on every path that ends in an Exception, so a failed test does not block
@@ -3382,9 +3382,9 @@ public class MainActivity extends Activity {
         if (bestId.isEmpty()) return;
         // Skips the preference write when this line is already the auto pick. A manually chosen
         // line that happens to be fastest is re-marked as "auto".
-        if (bestId.equals(selectedLineId) && "auto".equals(preferences.getString("selectedLineSource", ""))) return;
+        if (bestId.equals(selectedLineId) && SELECTION_SOURCE_AUTO.equals(preferences.getString(PREF_SELECTED_LINE_SOURCE, ""))) return;
         selectedLineId = bestId;
-        preferences.edit().putString("selectedLineId", selectedLineId).putString("selectedLineSource", "auto").apply();
+        preferences.edit().putString(PREF_SELECTED_LINE_ID, selectedLineId).putString(PREF_SELECTED_LINE_SOURCE, SELECTION_SOURCE_AUTO).apply();
         Log.i(TAG, "Auto selected fastest line " + selectedLineId + " latencyMs=" + bestLatency);
     }
 
@@ -3566,8 +3566,8 @@ public class MainActivity extends Activity {
             selectedLineId = lineId == null ? "" : lineId;
             // A manual choice turns off automatic fastest-line selection for this session.
             autoSelectFastestLine = false;
-            if (selectedLineId.isEmpty()) preferences.edit().remove("selectedLineId").remove("selectedLineSource").apply();
-            else preferences.edit().putString("selectedLineId", selectedLineId).putString("selectedLineSource", "manual").apply();
+            if (selectedLineId.isEmpty()) preferences.edit().remove(PREF_SELECTED_LINE_ID).remove(PREF_SELECTED_LINE_SOURCE).apply();
+            else preferences.edit().putString(PREF_SELECTED_LINE_ID, selectedLineId).putString(PREF_SELECTED_LINE_SOURCE, SELECTION_SOURCE_MANUAL).apply();
             sendState("app", "");
             MainActivity.this.measureLineLatencies();
         }
