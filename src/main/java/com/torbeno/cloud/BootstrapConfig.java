@@ -101,9 +101,9 @@ public final class BootstrapConfig {
         // The signature covers the base64 text as received, binding issuedAt, nonce and ciphertext
         // together. Strict base64 makes that text unique for each byte string, and every part is
         // ASCII.
-        String consensusPayload = SIGNING_CONTEXT + ":" + issuedAt + ":" + nonceText
+        String signedMessage = SIGNING_CONTEXT + ":" + issuedAt + ":" + nonceText
                 + ":" + ciphertextText;
-        byte[] consensusBytes = consensusPayload.getBytes(StandardCharsets.US_ASCII);
+        byte[] signedBytes = signedMessage.getBytes(StandardCharsets.US_ASCII);
         byte[] signatureBytes = hexToBytes(signatureText);
         byte[] publicKeyBytes = hexToBytes(SIGNING_PUBLIC_KEY);
         boolean signatureValid;
@@ -139,7 +139,7 @@ public final class BootstrapConfig {
                         digest.update(rEncoding);
                         digest.update(publicKeyBytes);
                         BigInteger challenge = Ed25519Curve.littleEndianToBigInteger(
-                                digest.digest(consensusBytes))
+                                digest.digest(signedBytes))
                                 .mod(Ed25519Curve.GROUP_ORDER);
                         // Standard compressed encoding of the Ed25519 base point B.
                         byte[] basePointEncoding = new byte[32];
