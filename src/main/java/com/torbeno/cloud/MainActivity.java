@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
             // onTrustedPage's generation and origin checks.
             targetWebView.addJavascriptInterface(new NativeJsonBridge(), "NativeBridge");
         }
-        targetWebView.addJavascriptInterface(new ShellBridge(), "ZebraLinkShell");
+        targetWebView.addJavascriptInterface(new ShellBridge(), SHELL_BRIDGE_NAME);
         targetWebView.addJavascriptInterface(new Bridge(), "DaguoBridge");
     }
 
@@ -898,7 +898,7 @@ public class MainActivity extends Activity {
                                 refreshAppUsageQuietly();
                                 measureLineLatencies();
                             } catch (Exception ex) {
-                                Log.w("DaguoMain", "ready background refresh failed (kept cached session)", ex);
+                                Log.w(TAG, "ready background refresh failed (kept cached session)", ex);
                             }
                         }, "zebralink-ready-refresh").start();
                     } else {
@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity {
             .put("routeMode", currentRouteMode())
             .put("strategyMode", "selected")
             .put("countryPreference", currentCountryPreference())
-            .put("currentVersion", "0.3.58")
+            .put("currentVersion", BuildConfig.VERSION_NAME)
             .put("lastLoginEmail", preferences.getString(PREF_LAST_LOGIN_EMAIL, ""));
     }
 
@@ -1437,7 +1437,7 @@ public class MainActivity extends Activity {
                 .put("available", available)
                 .put("forceUpdate", force)
                 .put("latestVersion", latest)
-                .put("currentVersion", "0.3.58")
+                .put("currentVersion", BuildConfig.VERSION_NAME)
                 .put("versionCode", version)
                 .put("minimumVersionCode", minimumVersionCode)
                 .put("notes", info.optString("notes", ""));
@@ -1522,7 +1522,7 @@ public class MainActivity extends Activity {
     private UpdateArchive readUpdateArchive(File apk) {
         // Any failure is logged and gives null, which updateArchiveProblem reports as unparseable.
         try { return updateArchiveFrom(getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), signatureFlags())); }
-        catch (Exception e) { Log.w("DaguoMain", "Unable to read update package info", e); return null; }
+        catch (Exception e) { Log.w(TAG, "Unable to read update package info", e); return null; }
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class MainActivity extends Activity {
                 return fetchJsonOnce(option, appClient, method, connectTimeout, readTimeout);
             } catch (Exception error) {
                 last = error;
-                Log.w("DaguoMain", "fetchJson failed via " + option, error);
+                Log.w(TAG, "fetchJson failed via " + option, error);
                 // A non-idempotent request that failed may already have reached the server, so it
                 // is not replayed on another URL.
                 if (!safeMethod) {
@@ -1711,7 +1711,7 @@ public class MainActivity extends Activity {
         if (appClient) {
             connection.setRequestProperty("X-VPN01-Platform", "android");
             connection.setRequestProperty("X-VPN01-App-Token", "APP_CLIENT_TOKEN_PLACEHOLDER");
-            connection.setRequestProperty("X-VPN01-App-Version", "0.3.58");
+            connection.setRequestProperty("X-VPN01-App-Version", BuildConfig.VERSION_NAME);
         }
         // An empty POST body is sent by opening and closing the output stream, matching the
         // Content-Length of 0 set above.
@@ -1793,7 +1793,7 @@ public class MainActivity extends Activity {
                         last = error;
                         long after = partial.isFile() ? partial.length() : 0L;
                         // Keep whatever arrived so the next attempt can resume.
-                        Log.w("DaguoMain", "download failed via " + option
+                        Log.w(TAG, "download failed via " + option
                             + " route=system"
                             + " partial=" + before + "->" + after, error);
                     }
@@ -1975,7 +1975,7 @@ public class MainActivity extends Activity {
             if (generation != refreshGeneration) {
                 return;
             }
-            Log.w("DaguoMain", "refreshAccount timeout");
+            Log.w(TAG, "refreshAccount timeout");
             if (appState == null) {
                 sendState(sessionToken.isEmpty() ? "login" : "loading", "刷新配置超时，请检查网络后重试");
             } else {
@@ -1984,7 +1984,7 @@ public class MainActivity extends Activity {
         }, 15000L);
         new Thread(() -> {
             try {
-                Log.i("DaguoMain", "refreshAccount start");
+                Log.i(TAG, "refreshAccount start");
                 refreshAccountSnapshot();
                 refreshConnectionConfigQuietly();
                 readUsageFromAppState();
@@ -1996,7 +1996,7 @@ public class MainActivity extends Activity {
                 }
                 // Moving the generation past `generation` silences this call's pending watchdog.
                 refreshGeneration = generation + 1;
-                Log.i("DaguoMain", "refreshAccount success lines=" + lines().length());
+                Log.i(TAG, "refreshAccount success lines=" + lines().length());
                 sendState("app", "");
                 refreshAppUsageQuietly();
                 measureLineLatencies();
@@ -2005,7 +2005,7 @@ public class MainActivity extends Activity {
                     return;
                 }
                 refreshGeneration = generation + 1;
-                Log.e("DaguoMain", "refreshAccount failed", error);
+                Log.e(TAG, "refreshAccount failed", error);
                 if (appState != null) {
                     sendState("app", "");
                 } else {
@@ -2041,10 +2041,10 @@ public class MainActivity extends Activity {
             }
             publishAppSnapshot(token, app, "");
             JSONArray lines = connection.optJSONArray("lines");
-            Log.i("DaguoMain", "app config lines=" + (lines == null ? 0 : lines.length()));
+            Log.i(TAG, "app config lines=" + (lines == null ? 0 : lines.length()));
         } catch (Exception error) {
             publishAppSnapshot(token, app, "AI 线路暂时获取失败，请重试");
-            Log.w("DaguoMain", "Unable to refresh app config", error);
+            Log.w(TAG, "Unable to refresh app config", error);
         }
     }
 
@@ -2178,7 +2178,7 @@ public class MainActivity extends Activity {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1441);
                 }
             } catch (RuntimeException exc) {
-                Log.w("DaguoMain", "Unable to request notification permission", exc);
+                Log.w(TAG, "Unable to request notification permission", exc);
             }
         });
     }
@@ -2242,10 +2242,10 @@ public class MainActivity extends Activity {
             applyImmersiveChrome();
         }
         if (requestCode == VPN_PERMISSION_REQUEST && resultCode == RESULT_OK) {
-            Log.i("DaguoMain", "VPN permission granted");
+            Log.i(TAG, "VPN permission granted");
             startVpnService();
         } else if (requestCode == VPN_PERMISSION_REQUEST) {
-            Log.w("DaguoMain", "VPN permission denied result=" + resultCode);
+            Log.w(TAG, "VPN permission denied result=" + resultCode);
             cancelConnectionTimeout();
             setVpnStarting(false);
             connected = false;
@@ -2297,7 +2297,7 @@ public class MainActivity extends Activity {
 
     private void applyRouteModeSelector(String routeMode) throws Exception {
         DaguoVpnService.applyRouteMode(routeMode);
-        Log.i("DaguoMain", "Rust route mode applied without restarting VPN: " + routeMode);
+        Log.i(TAG, "Rust route mode applied without restarting VPN: " + routeMode);
     }
 
     /**
@@ -2341,7 +2341,7 @@ public class MainActivity extends Activity {
         DaguoVpnService.ConnectionUpdateOutcome outcome = planner().putConnectExtras(updateIntent)
                 ? DaguoVpnService.applyConnectionUpdate(updateIntent, budgetMs - IN_PLACE_UPDATE_REPLY_MARGIN_MS)
                 : DaguoVpnService.ConnectionUpdateOutcome.NOT_APPLIED;
-        Log.i("DaguoMain", "in-place connection update: " + outcome);
+        Log.i(TAG, "in-place connection update: " + outcome);
         return outcome;
     }
 
@@ -2572,7 +2572,7 @@ public class MainActivity extends Activity {
             try {
                 api.appLogout(token);
             } catch (Exception exc) {
-                Log.w("DaguoMain", "server device slot release failed during logout", exc);
+                Log.w(TAG, "server device slot release failed during logout", exc);
             }
         }
     }
@@ -3194,7 +3194,7 @@ public class MainActivity extends Activity {
             double mbps = 0.0;
             try {
                 HttpURLConnection connection = (HttpURLConnection)
-                        new URL("https://speed.cloudflare.com/__down?bytes=8000000").openConnection();
+                        new URL(SPEEDTEST_URL).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(30000);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36");
@@ -3264,7 +3264,7 @@ public class MainActivity extends Activity {
                         .put("status", success ? "success" : errorKind)
                         .put("durationMs", Math.max(0, localProbeDurationMs.getOrDefault(lineId, 0)))
                         .put("networkType", networkType)
-                        .put("appVersion", "0.3.58")
+                        .put("appVersion", BuildConfig.VERSION_NAME)
                         .put("switchReason", "periodic_probe");
                 if (success) item.put("pingMs", latency);
                 samples.put(item);
@@ -3323,7 +3323,7 @@ public class MainActivity extends Activity {
                             .put("status", normalizeProbeStatus(status))
                             .put("durationMs", durationMs)
                             .put("networkType", currentNetworkType())
-                            .put("appVersion", "0.3.58")
+                            .put("appVersion", BuildConfig.VERSION_NAME)
                             .put("switchReason", switchReason == null || switchReason.isEmpty() ? "connect" : switchReason)
                             .put("exitCountryCode", verifiedExitCountryCode));
                     api.reportProbe(samples, new JSONArray());
