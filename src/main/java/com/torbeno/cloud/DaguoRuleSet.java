@@ -136,11 +136,11 @@ public abstract class DaguoRuleSet {
     }
 
     public static boolean downloadRule(ServerDescriptor server, File target) {
-        String displayName = server.first;
-        String urlName = server.second;
-        String fileName = server.third;
-        String expectedSha256 = server.lowerCased;
-        String expectedVersion = server.trimmed;
+        String displayName = server.name;
+        String urlName = server.path;
+        String fileName = server.fileName;
+        String expectedSha256 = server.sha256;
+        String expectedVersion = server.version;
         boolean zebraCorePackage = "zebracore-rules.zlr".equals(fileName);
         // The package is the one file that must come with a 64-character lowercase hex hash. Other
         // rule sets may have an empty hash, and then they are not checked at all.
@@ -332,11 +332,11 @@ public abstract class DaguoRuleSet {
             boolean zlrUpdated = false;
             for (Object item : targets) {
                 ServerDescriptor next = (ServerDescriptor) item;
-                boolean updated = downloadRule(next, new File(rules, next.third));
+                boolean updated = downloadRule(next, new File(rules, next.fileName));
                 // parseManifest adds at most one package entry, so zlrUpdated reflects that single
                 // download.
                 sourceChanged |= updated;
-                if ("zebracore-rules.zlr".equals(next.third)) {
+                if ("zebracore-rules.zlr".equals(next.fileName)) {
                     zlrFound = true;
                     zlrUpdated = updated;
                 }
@@ -499,7 +499,7 @@ public abstract class DaguoRuleSet {
         }
         for (Object item : targets) {
             ServerDescriptor next = (ServerDescriptor) item;
-            if (downloadRule(next, new File(rules, next.third))) {
+            if (downloadRule(next, new File(rules, next.fileName))) {
                 sourceChanged = true;
             }
         }

@@ -3,26 +3,26 @@ package com.torbeno.cloud;
 import java.util.Locale;
 
 /**
- * 五个字符串字段的容器；第三个去空白并转小写，第五个去空白，两者为 null 时都取空字符串。
+ * 规则清单里一个规则文件的下载项；sha256 去空白并转小写，version 去空白，两者为 null 时都取空字符串。
  */
 public final class ServerDescriptor {
-    public final String first;
-    public final String second;
-    public final String lowerCased;
-    public final String third;
-    public final String trimmed;
+    public final String name;
+    public final String path;
+    public final String sha256;
+    public final String fileName;
+    public final String version;
 
-    public ServerDescriptor(String first, String second, String lowerCased, String third) {
-        // The four-argument form leaves trimmed as an empty string.
-        this(first, second, lowerCased, third, "");
+    public ServerDescriptor(String name, String path, String sha256, String fileName) {
+        // The four-argument form leaves version as an empty string.
+        this(name, path, sha256, fileName, "");
     }
 
-    public ServerDescriptor(String first, String second, String lowerCased, String third, String trimmed) {
-        this.first = first;
-        this.second = second;
+    public ServerDescriptor(String name, String path, String sha256, String fileName, String version) {
+        this.name = name;
+        this.path = path;
         // Locale.US keeps lowercasing the same on every device locale, e.g. Turkish dotted I.
-        this.lowerCased = lowerCased == null ? "" : lowerCased.trim().toLowerCase(Locale.US);
-        this.third = third;
-        this.trimmed = trimmed == null ? "" : trimmed.trim();
+        this.sha256 = sha256 == null ? "" : sha256.trim().toLowerCase(Locale.US);
+        this.fileName = fileName;
+        this.version = version == null ? "" : version.trim();
     }
 }

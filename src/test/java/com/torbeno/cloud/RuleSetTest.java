@@ -139,7 +139,7 @@ public class RuleSetTest {
 
     private static List<String> names(ArrayList entries) {
         List<String> names = new ArrayList<>();
-        for (Object entry : entries) names.add(((ServerDescriptor) entry).first);
+        for (Object entry : entries) names.add(((ServerDescriptor) entry).name);
         return names;
     }
 
@@ -158,9 +158,9 @@ public class RuleSetTest {
         assertTrue(new File(rules, "client-routing.json").isFile());
         assertEquals(Arrays.asList("acl-ai", "acl-google"), names(entries));
         ServerDescriptor ai = (ServerDescriptor) entries.get(0);
-        assertEquals("/android/rules/acl-ai.srs", ai.second);
-        assertEquals("acl-ai.srs", ai.third);
-        assertEquals("/api/clients/rules/files/acl-google.srs", ((ServerDescriptor) entries.get(1)).second);
+        assertEquals("/android/rules/acl-ai.srs", ai.path);
+        assertEquals("acl-ai.srs", ai.fileName);
+        assertEquals("/api/clients/rules/files/acl-google.srs", ((ServerDescriptor) entries.get(1)).path);
     }
 
     @Test
@@ -173,10 +173,10 @@ public class RuleSetTest {
 
         ArrayList entries = DaguoRuleSet.parseManifest(rules, url);
         ServerDescriptor zlr = (ServerDescriptor) entries.get(entries.size() - 1);
-        assertEquals("zebracore-rules.zlr", zlr.third);
-        assertEquals("2026.12.15", zlr.trimmed);
+        assertEquals("zebracore-rules.zlr", zlr.fileName);
+        assertEquals("2026.12.15", zlr.version);
 
-        assertFalse(DaguoRuleSet.downloadRule(zlr, new File(rules, zlr.third)));
+        assertFalse(DaguoRuleSet.downloadRule(zlr, new File(rules, zlr.fileName)));
         assertEquals(Arrays.asList("/manifest"), requested);
         assertFalse(new File(rules, "zebracore-rules.zlr").exists());
     }
