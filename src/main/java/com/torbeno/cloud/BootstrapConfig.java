@@ -109,7 +109,6 @@ public final class BootstrapConfig {
         boolean signatureValid;
         // Ed25519 verification: [S]B must equal R + [k]A.
         try {
-            BigInteger fieldPrime = Ed25519Curve.FIELD_PRIME;
             if (signatureBytes.length != 64 || publicKeyBytes.length != 32) {
                 signatureValid = false;
             } else {
