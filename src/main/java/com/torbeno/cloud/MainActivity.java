@@ -1515,8 +1515,7 @@ public class MainActivity extends Activity {
 
     private UpdateArchive installedAppIdentity() throws Exception {
         // Uses the same flags as the archive read, so both identities are built the same way.
-        PackageInfo current = getPackageManager().getPackageInfo(getPackageName(), signatureFlags());
-        return updateArchiveFrom(current);
+        return updateArchiveFrom(getPackageManager().getPackageInfo(getPackageName(), signatureFlags()));
     }
 
     private UpdateArchive readUpdateArchive(File apk) {
@@ -2458,8 +2457,7 @@ public class MainActivity extends Activity {
     public void scheduleConnectionTimeout() {
         // Removing first keeps at most one pending timeout.
         connectionHandler.removeCallbacks(connectionTimeout);
-        long timeoutMs = foregroundConnectTimeoutMs(currentSmartPool());
-        connectionHandler.postDelayed(connectionTimeout, timeoutMs);
+        connectionHandler.postDelayed(connectionTimeout, foregroundConnectTimeoutMs(currentSmartPool()));
     }
 
     /**
@@ -3212,7 +3210,7 @@ public class MainActivity extends Activity {
                 // Needs at least 1 s and 2,000,000 bytes, otherwise mbps stays 0 and nothing is
                 // sent. Example: 8,000,000 bytes in 4,000 ms gives 64,000,000 bits / 4 s = 16.0
                 // Mbps.
-                if (ms >= 1000 && bytes >= 2_000_000) mbps = (bytes * 8.0) / ((double) ms / 1000.0) / 1_000_000.0;
+                if (ms >= 1000 && bytes >= 2_000_000) mbps = (bytes * 8.0) / (ms / 1000.0) / 1_000_000.0;
             } catch (Exception ignored) { }
             // Results of 1000 Mbps or more are dropped. The day is marked only after a report call
             // returns, so a failed run can be retried later the same day.

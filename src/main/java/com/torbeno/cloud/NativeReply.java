@@ -79,7 +79,7 @@ public final class NativeReply {
      * accountSyncPending is kept only as a boolean, and scopeConfirmIssue only as one of three
      * exact strings, empty included. Any failure yields an empty object.
      */
-    public static JSONObject event(String type, JSONObject data) { try { JSONObject out = (JSONObject) sanitizeValue(0, data); if (data.optJSONObject("app") != null) out.put("app", sanitizeAppInfo(data.get("app"))); if ("state".equals(type)) { copyTypedField(data, out, "accountSyncPending", Boolean.class); Object issue = data.opt("scopeConfirmIssue"); if (issue instanceof String && setOf("", "CONNECTION_MODE_UNSUPPORTED", "CONNECTION_SCOPE_UNCONFIRMED").contains((String) issue)) out.put("scopeConfirmIssue", issue); } return out; } catch (Exception ignored) { return new JSONObject(); } }
+    public static JSONObject event(String type, JSONObject data) { try { JSONObject out = (JSONObject) sanitizeValue(0, data); if (data.optJSONObject("app") != null) out.put("app", sanitizeAppInfo(data.get("app"))); if ("state".equals(type)) { copyTypedField(data, out, "accountSyncPending", Boolean.class); Object issue = data.opt("scopeConfirmIssue"); if (issue instanceof String && setOf("", "CONNECTION_MODE_UNSUPPORTED", "CONNECTION_SCOPE_UNCONFIRMED").contains(issue)) out.put("scopeConfirmIssue", issue); } return out; } catch (Exception ignored) { return new JSONObject(); } }
     /**
      * Restores typed fields that the key allowlist drops, writing them into the sanitized copy
      * already in out. Addons and grants are paired by index. That pairing holds because
