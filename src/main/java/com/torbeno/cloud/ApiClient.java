@@ -778,7 +778,7 @@ public final class ApiClient {
         AppConfigEnvelopeCrypto.RANDOM.nextBytes(nonceBytes);
         String nonce = Base64.encodeToString(nonceBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         // At most 64 pending contexts. When full, all are dropped before the new one is added.
-        if (AppConfigEnvelopeCrypto.PENDING_REQUEST_KEYS.size() >= 64) {
+        if (AppConfigEnvelopeCrypto.PENDING_REQUEST_KEYS.size() >= AppConfigEnvelopeCrypto.MAX_PENDING_REQUEST_KEYS) {
             AppConfigEnvelopeCrypto.PENDING_REQUEST_KEYS.clear();
         }
         AppConfigEnvelopeCrypto.PENDING_REQUEST_KEYS.put(nonce, kp);
@@ -1202,7 +1202,7 @@ public final class ApiClient {
                                 long contentLength = connection.getContentLengthLong();
                                 // A length of -1 (unknown) passes here. The read loop still stops
                                 // past 32768 bytes, so 32768 bytes pass and 32769 fail.
-                                if (contentLength <= 32768L) {
+                                if (contentLength <= BootstrapConfig.MAX_BOOTSTRAP_BYTES) {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     InputStream in = connection.getInputStream();
                                     try {
@@ -1211,7 +1211,7 @@ public final class ApiClient {
                                         int r;
                                         while ((r = in.read(buf)) != -1) {
                                             totalRead += r;
-                                            if (totalRead > 32768) {
+                                            if (totalRead > BootstrapConfig.MAX_BOOTSTRAP_BYTES) {
                                                 throw new IOException("Oversized bootstrap");
                                             }
                                             baos.write(buf, 0, r);

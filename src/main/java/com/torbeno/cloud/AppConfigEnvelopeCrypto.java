@@ -45,7 +45,7 @@ final class AppConfigEnvelopeCrypto {
   private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
   private static final String KEY_ALIAS_SHA256 = "zebralink_app_config_rsa_sha256_v2";
   private static final String KEY_ALIAS_SHA1 = "zebralink_app_config_rsa_sha1_v1";
-  private static final int MAX_PENDING_REQUEST_KEYS = 64;
+  static final int MAX_PENDING_REQUEST_KEYS = 64;
   static final SecureRandom RANDOM = new SecureRandom();
   static final Map<String, NamedKeyPair> PENDING_REQUEST_KEYS = new ConcurrentHashMap<>();
 

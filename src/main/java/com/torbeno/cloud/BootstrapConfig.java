@@ -37,7 +37,7 @@ public final class BootstrapConfig {
     /**
      * 32 KiB cap, checked on the raw bytes before any JSON parsing.
      */
-    private static final int MAX_BOOTSTRAP_BYTES = 32 * 1024;
+    static final int MAX_BOOTSTRAP_BYTES = 32 * 1024;
     private static final int MAX_API_BASE_COUNT = 32;
 
     public final long issuedAt;
