@@ -921,12 +921,12 @@ public class MainActivity extends Activity {
             } else if ("login".equals(action)) {
                 String email = request.optString("email", "");
                 String password = request.optString("password", "");
-                String claimCode = request.optString("code", "");
+                String emailCode = request.optString("code", "");
                 String trialOfferToken = request.optString("trialOfferToken", "");
                 String deviceLimitRetryToken = request.optString("deviceLimitRetryToken", "");
                 final JSONObject session;
                 try {
-                    session = api.loginOrRegister(email, password, claimCode, trialOfferToken, deviceLimitRetryToken, "");
+                    session = api.loginOrRegister(email, password, emailCode, trialOfferToken, deviceLimitRetryToken, "");
                 } catch (ApiClient.ApiException error) {
                     // A registration prompt is a normal outcome, not an error. It resolves the
                     // callback with ok=false itself and returns early, which also skips the state
@@ -2134,11 +2134,11 @@ public class MainActivity extends Activity {
      * selectDefaultLine copies changes back, and only these three fields.
      */
     private ConnectPlanner planner() {
-        ConnectPlanner candidate = new ConnectPlanner(preferences, appState);
-        candidate.selectedLineId = selectedLineId;
-        candidate.autoSelectFastestLine = autoSelectFastestLine;
-        candidate.currentUriProfile = currentUriProfile;
-        return candidate;
+        ConnectPlanner planner = new ConnectPlanner(preferences, appState);
+        planner.selectedLineId = selectedLineId;
+        planner.autoSelectFastestLine = autoSelectFastestLine;
+        planner.currentUriProfile = currentUriProfile;
+        return planner;
     }
 
     public void selectDefaultLine() {
