@@ -742,22 +742,22 @@ public final class ApiClient {
             }
 
             if (kp == null && android.os.Build.VERSION.SDK_INT >= 35
-                    && !"rsa-oaep-256+a256gcm/v1".equals(cached)) {
+                    && !AppConfigEnvelopeCrypto.CAPABILITY_SHA256.equals(cached)) {
                 try {
-                    KeyPair pair = AppConfigEnvelopeCrypto.getOrCreateKeyPair("rsa-oaep-256+a256gcm/v1");
-                    AppConfigEnvelopeCrypto.preferredKeyStoreCapability = "rsa-oaep-256+a256gcm/v1";
-                    kp = new NamedKeyPair("rsa-oaep-256+a256gcm/v1", pair);
+                    KeyPair pair = AppConfigEnvelopeCrypto.getOrCreateKeyPair(AppConfigEnvelopeCrypto.CAPABILITY_SHA256);
+                    AppConfigEnvelopeCrypto.preferredKeyStoreCapability = AppConfigEnvelopeCrypto.CAPABILITY_SHA256;
+                    kp = new NamedKeyPair(AppConfigEnvelopeCrypto.CAPABILITY_SHA256, pair);
                 } catch (Exception e) {
                     if (lastError != null) e.addSuppressed(lastError);
                     lastError = e;
                 }
             }
 
-            if (kp == null && !"rsa-oaep-1+a256gcm/v1".equals(cached)) {
+            if (kp == null && !AppConfigEnvelopeCrypto.CAPABILITY_SHA1.equals(cached)) {
                 try {
-                    KeyPair pair = AppConfigEnvelopeCrypto.getOrCreateKeyPair("rsa-oaep-1+a256gcm/v1");
-                    AppConfigEnvelopeCrypto.preferredKeyStoreCapability = "rsa-oaep-1+a256gcm/v1";
-                    kp = new NamedKeyPair("rsa-oaep-1+a256gcm/v1", pair);
+                    KeyPair pair = AppConfigEnvelopeCrypto.getOrCreateKeyPair(AppConfigEnvelopeCrypto.CAPABILITY_SHA1);
+                    AppConfigEnvelopeCrypto.preferredKeyStoreCapability = AppConfigEnvelopeCrypto.CAPABILITY_SHA1;
+                    kp = new NamedKeyPair(AppConfigEnvelopeCrypto.CAPABILITY_SHA1, pair);
                 } catch (Exception e) {
                     if (lastError != null) e.addSuppressed(lastError);
                     lastError = e;
