@@ -15,20 +15,20 @@ public final class ConnectProbeTask implements Runnable {
     public final int mode;
     /** The owner service. */
     public final ContextWrapper target;
-    public final String address;
-    public final String lineId;
+    public final String uri;
+    public final String route;
     public final int generation;
 
     /**
-     * This mode 0 constructor does not store connectEndpointHost. The generation ties this attempt
+     * This mode 0 constructor does not store strategy. The generation ties this attempt
      * to one connect, so later checks can drop it once a newer connect has started.
      */
-    public ConnectProbeTask(DaguoVpnService service, String address, String candidateId, String connectEndpointHost,
+    public ConnectProbeTask(DaguoVpnService service, String uri, String route, String strategy,
                      int startGeneration) {
         mode = 0;
         target = service;
-        this.address = address;
-        lineId = candidateId;
+        this.uri = uri;
+        this.route = route;
         generation = startGeneration;
     }
 
@@ -37,8 +37,6 @@ public final class ConnectProbeTask implements Runnable {
         switch (mode) {
             case 0: {
                 DaguoVpnService service = (DaguoVpnService) target;
-                String nodeHost = address;
-                String candidateId = lineId;
                 int startGeneration = generation;
                 try {
             // The deadline is read from the pool before each attempt, so the retry uses the value
@@ -47,7 +45,7 @@ public final class ConnectProbeTask implements Runnable {
             if (service.isStale(startGeneration)) throw new IllegalStateException("连接已取消");
             ConnectionScope startedCore;
             try {
-                startedCore = service.startCore(nodeHost, candidateId, startGeneration, deadline);
+                startedCore = service.startCore(uri, route, startGeneration, deadline);
             } catch (Exception first) {
                 // Stop any core the failed attempt left behind, but only if it still belongs to
                 // this generation, before deciding whether to retry.
@@ -80,7 +78,7 @@ public final class ConnectProbeTask implements Runnable {
                 deadline = service.smartPool.initialConnectDeadlineMs;
                 if (service.isStale(startGeneration)) throw new IllegalStateException("连接已取消");
                 try {
-                    startedCore = service.startCore(nodeHost, candidateId, startGeneration, deadline);
+                    startedCore = service.startCore(uri, route, startGeneration, deadline);
                 } catch (Exception second) {
                     service.stopCoreFor(startGeneration);
                     throw second;
@@ -103,17 +101,17 @@ public final class ConnectProbeTask implements Runnable {
             if (!(e instanceof ConnectFailureException)) {
                 message = "所选线路暂时都连不上，请稍后重试或更换其他地区";
             }
-            String failedCore = "";
+            String failedCandidateId = "";
             ZebraCoreRuntime activeCore = service.runtime;
             // The failing candidate id comes from the runtime status. It is empty when no runtime
             // exists.
-            if (activeCore != null) failedCore = activeCore.status().optString("candidateId", "");
+            if (activeCore != null) failedCandidateId = activeCore.status().optString("candidateId", "");
             synchronized (service.lock) {
                 // Staleness is checked again under the lock, so this failure cannot stop a newer
                 // connect. stopVpn runs first, so "failed" is the last status listeners see.
                 if (service.isStale(startGeneration)) return;
                 service.stopVpn();
-                service.broadcastFailed(message, failedCore, "connect");
+                service.broadcastFailed(message, failedCandidateId, "connect");
             }
         }
                 return;
