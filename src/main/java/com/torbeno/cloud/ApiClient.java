@@ -647,7 +647,7 @@ public final class ApiClient {
         try {
             String stored = context
                     .getSharedPreferences("daguo_cloud", Context.MODE_PRIVATE)
-                    .getString("zebralink.apiBaseUrls.v1", "");
+                    .getString(AppConfig.PREF_API_BASE_URLS, "");
             if (stored != null && !stored.isEmpty()) {
                 JSONArray array = new JSONArray(stored);
                 for (int index = 0; index < array.length(); index++) {
@@ -694,7 +694,7 @@ public final class ApiClient {
         context
                 .getSharedPreferences("daguo_cloud", Context.MODE_PRIVATE)
                 .edit()
-                .putString("zebralink.apiBaseUrls.v1", safeUrls.toString())
+                .putString(AppConfig.PREF_API_BASE_URLS, safeUrls.toString())
                 .apply();
     }
 
@@ -1232,7 +1232,7 @@ public final class ApiClient {
                                     // new list. The URLs and issuedAt are stored together or not
                                     // at all.
                                     if (prefs.edit()
-                                            .putString("zebralink.apiBaseUrls.v1", bootstrap.apiBaseUrls.toString())
+                                            .putString(AppConfig.PREF_API_BASE_URLS, bootstrap.apiBaseUrls.toString())
                                             .putLong("zebralink.bootstrap.issuedAt.v1", bootstrap.issuedAt)
                                             .commit()) {
                                         // Cleared so the new stored order decides the first host.
