@@ -70,7 +70,7 @@ public class DaguoVpnService extends VpnService {
     public volatile boolean connected = false;
     public volatile int generation = 0;
     public int runtimeGeneration = 0;
-    public long runtimeHandle = 0L;
+    public long pendingStartCancellation = 0L;
     public String routeMode = "rule";
     public volatile long connectedAtMs = 0;
     public volatile String activeCandidateId = "";
@@ -396,7 +396,7 @@ public class DaguoVpnService extends VpnService {
                 configJson
         );
 
-        // The cancellation handle is published in runtimeHandle so stopVpn can abort a start
+        // The cancellation handle is published in pendingStartCancellation so stopVpn can abort a start
         // blocked in ZebraCoreRuntime.start. It is cleared and released in finally whether start
         // returned or threw.
         long startCancellation = ZebraCoreRuntime.newStartCancellation();
@@ -411,7 +411,7 @@ public class DaguoVpnService extends VpnService {
                 }
                 // The lock serializes descriptor creation and ownership with stop/revoke.
                 tunFd = establishTun(tunConfig);
-                runtimeHandle = startCancellation;
+                pendingStartCancellation = startCancellation;
             }
 
             nextRuntime = ZebraCoreRuntime.start(
@@ -425,8 +425,8 @@ public class DaguoVpnService extends VpnService {
             synchronized (lock) {
                 // Cleared only if the handle is still this attempt's, so a newer attempt's handle
                 // is not wiped.
-                if (runtimeHandle == startCancellation) {
-                    runtimeHandle = 0L;
+                if (pendingStartCancellation == startCancellation) {
+                    pendingStartCancellation = 0L;
                 }
             }
             ZebraCoreRuntime.releaseStartCancellation(startCancellation);
@@ -596,8 +596,8 @@ public class DaguoVpnService extends VpnService {
             if (current == null || current == this) {
                 current = null;
             }
-            // runtimeHandle is 0 when no start is pending.
-            ZebraCoreRuntime.cancelStart(runtimeHandle);
+            // pendingStartCancellation is 0 when no start is pending.
+            ZebraCoreRuntime.cancelStart(pendingStartCancellation);
             if (!stopInProgress) {
                 stopInProgress = true;
                 try {
