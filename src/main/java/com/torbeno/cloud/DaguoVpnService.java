@@ -363,7 +363,6 @@ public class DaguoVpnService extends VpnService {
         if (!ZebraCoreRuntime.LOADED) {
             throw new ConnectFailureException("App 安装不完整（连接组件未加载），请从官网重新下载安装最新版本");
         }
-        String[] bundledRules = DaguoRuleSet.BUNDLED_ASSET_NAMES;
         File ruleDirectory = new File(getFilesDir(), "rules");
         if (!ruleDirectory.exists() && !ruleDirectory.mkdirs()) {
             Log.w("DaguoRuleSet", "Unable to create rules directory: " + ruleDirectory);
@@ -614,7 +613,7 @@ public class DaguoVpnService extends VpnService {
                 }
                 tunDescriptor = null;
                 stopForeground(STOP_FOREGROUND_REMOVE);
-                broadcastStatus("stopped", "");
+                broadcastStatus(STATUS_STOPPED, "");
                 stopSelf();
                 synchronized (lock) {
                     stopInProgress = false;
@@ -797,8 +796,7 @@ public class DaguoVpnService extends VpnService {
         if (connected && !displayRefreshPending && now - connectedAtMs >= REFRESH_INTERVAL_MS) {
             connectedAtMs = now;
             displayRefreshPending = true;
-            int currentGen = generation;
-            new Thread(new VpnBackgroundTask(this, currentGen, 0), "zebralink-display-refresh").start();
+            new Thread(new VpnBackgroundTask(this, generation, 0), "zebralink-display-refresh").start();
         }
     }
 
