@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 /**
  * Reports a network change to the ZebraCore runtime only when the address fingerprint differs from
@@ -26,7 +25,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         long handle = network.getNetworkHandle();
         boolean changed = false;
         synchronized (tracker) {
-            ((HashSet<Long>) tracker.networkHandles).add(handle);
+            tracker.networkHandles.add(handle);
             String fingerprint = NetworkState.fingerprint(handle, addresses);
             // Only a change from a previously known fingerprint counts as a report.
             if (fingerprint != null && !fingerprint.isEmpty()) {
@@ -58,17 +57,17 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override public final void onLost(Network network) {
         long handle = network.getNetworkHandle();
         synchronized (tracker) {
-            ((HashSet<Long>) tracker.networkHandles).remove(handle);
+            tracker.networkHandles.remove(handle);
             // The disconnected marker is set only when the last tracked network is lost, and only
             // once a baseline exists.
-            if (((HashSet<Long>) tracker.networkHandles).isEmpty() && tracker.lastFingerprint != null) {
+            if (tracker.networkHandles.isEmpty() && tracker.lastFingerprint != null) {
                 tracker.lastFingerprint = "<disconnected>";
             }
         }
     }
     @Override public final void onUnavailable() {
         synchronized (tracker) {
-            ((HashSet<Long>) tracker.networkHandles).clear();
+            tracker.networkHandles.clear();
             if (tracker.lastFingerprint != null) {
                 tracker.lastFingerprint = "<disconnected>";
             }
