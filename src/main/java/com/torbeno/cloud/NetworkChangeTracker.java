@@ -30,7 +30,7 @@ final class NetworkChangeTracker {
     return reports;
   }
 
-  static String identity(long contentSeq, List<InetAddress> addresses) {
+  static String identity(long networkHandle, List<InetAddress> addresses) {
     TreeSet<String> ipv4 = new TreeSet<>();
     TreeSet<String> ipv6Prefix = new TreeSet<>();
     for (InetAddress address : addresses) {
@@ -47,6 +47,6 @@ final class NetworkChangeTracker {
       }
     }
     TreeSet<String> useful = ipv4.isEmpty() ? ipv6Prefix : ipv4;
-    return contentSeq + "|" + String.join(",", useful);
+    return networkHandle + "|" + String.join(",", useful);
   }
 }
