@@ -3,16 +3,16 @@ package com.torbeno.cloud;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Sleeps for the given delay, sets the flag, then cancels the runtime start
-// identified by token.
+// identified by cancellation.
 public final class DelayedFlagTask implements Runnable {
     public final long delayMillis;
-    public final AtomicBoolean flag;
-    public final long token;
+    public final AtomicBoolean timedOut;
+    public final long cancellation;
 
-    public DelayedFlagTask(long delayMillis, AtomicBoolean updateInProgress, long token) {
+    public DelayedFlagTask(long delayMillis, AtomicBoolean timedOut, long cancellation) {
         this.delayMillis = delayMillis;
-        this.flag = updateInProgress;
-        this.token = token;
+        this.timedOut = timedOut;
+        this.cancellation = cancellation;
     }
 
     @Override
@@ -21,8 +21,8 @@ public final class DelayedFlagTask implements Runnable {
 			// The flag is set before cancelStart runs. An interrupt during the sleep skips both
 			// steps.
 			Thread.sleep(delayMillis);
-			flag.set(true);
-			ZebraCoreRuntime.cancelStart(token);
+			timedOut.set(true);
+			ZebraCoreRuntime.cancelStart(cancellation);
 		} catch (InterruptedException ignored) {
 		}
     }
