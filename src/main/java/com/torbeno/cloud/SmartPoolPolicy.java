@@ -101,20 +101,20 @@ final class SmartPoolPolicy {
         selectorTag = nonEmpty(obj.optString("selectorTag"), DEFAULT_SELECTOR_TAG);
         probeUrls = readProbeUrls(obj);
         traceUrl = httpsOrDefault(obj.optString("traceUrl"), DEFAULT_TRACE_URL);
-        raceIntervalMs = clampLong(obj.optLong("raceIntervalMs", 0L), 60_000L, 86_400_000L, DEFAULT_RACE_INTERVAL_MS);
+        raceIntervalMs = inRangeOrDefault(obj.optLong("raceIntervalMs", 0L), 60_000L, 86_400_000L, DEFAULT_RACE_INTERVAL_MS);
         // The sentinel is -1 here, and for healthJitterPct and candidateCooldownMs, because 0 is a
         // legal value. An explicit 0 is kept, while a missing key still maps to the default.
-        raceToleranceMs = (int) clampLong(obj.optLong("raceToleranceMs", -1L), 0L, 10_000L, DEFAULT_RACE_TOLERANCE_MS);
-        healthIntervalMs = clampLong(obj.optLong("healthIntervalMs", 0L), 1_000L, 300_000L, DEFAULT_HEALTH_INTERVAL_MS);
-        healthJitterPct = (int) clampLong(obj.optLong("healthJitterPct", -1L), 0L, 50L, 0L);
-        fastRetryMs = clampLong(obj.optLong("fastRetryMs", 0L), 100L, 60_000L, DEFAULT_FAST_RETRY_MS);
-        failureThreshold = (int) clampLong(obj.optLong("failureThreshold", 0L), 1L, 10L, DEFAULT_FAILURE_THRESHOLD);
-        candidateCooldownMs = clampLong(obj.optLong("candidateCooldownMs", -1L), 0L, 3_600_000L, DEFAULT_CANDIDATE_COOLDOWN_MS);
-        recoveryDeadlineMs = clampLong(obj.optLong("recoveryDeadlineMs", 0L), 5_000L, 120_000L,
+        raceToleranceMs = (int) inRangeOrDefault(obj.optLong("raceToleranceMs", -1L), 0L, 10_000L, DEFAULT_RACE_TOLERANCE_MS);
+        healthIntervalMs = inRangeOrDefault(obj.optLong("healthIntervalMs", 0L), 1_000L, 300_000L, DEFAULT_HEALTH_INTERVAL_MS);
+        healthJitterPct = (int) inRangeOrDefault(obj.optLong("healthJitterPct", -1L), 0L, 50L, 0L);
+        fastRetryMs = inRangeOrDefault(obj.optLong("fastRetryMs", 0L), 100L, 60_000L, DEFAULT_FAST_RETRY_MS);
+        failureThreshold = (int) inRangeOrDefault(obj.optLong("failureThreshold", 0L), 1L, 10L, DEFAULT_FAILURE_THRESHOLD);
+        candidateCooldownMs = inRangeOrDefault(obj.optLong("candidateCooldownMs", -1L), 0L, 3_600_000L, DEFAULT_CANDIDATE_COOLDOWN_MS);
+        recoveryDeadlineMs = inRangeOrDefault(obj.optLong("recoveryDeadlineMs", 0L), 5_000L, 120_000L,
                 DEFAULT_RECOVERY_DEADLINE_MS);
-        initialConnectDeadlineMs = clampLong(obj.optLong("initialConnectDeadlineMs", 0L), 3_000L, 19_000L,
+        initialConnectDeadlineMs = inRangeOrDefault(obj.optLong("initialConnectDeadlineMs", 0L), 3_000L, 19_000L,
                 DEFAULT_INITIAL_CONNECT_DEADLINE_MS);
-        initialConnectAttemptMs = clampLong(obj.optLong("initialConnectAttemptMs", 0L), 1_500L, 15_000L,
+        initialConnectAttemptMs = inRangeOrDefault(obj.optLong("initialConnectAttemptMs", 0L), 1_500L, 15_000L,
                 DEFAULT_INITIAL_CONNECT_ATTEMPT_MS);
         // Without a features object, reportFailures is true and every other flag is false.
         JSONObject features = obj.optJSONObject("features");
@@ -208,11 +208,11 @@ final class SmartPoolPolicy {
         // the same 3000..19000 range as the raw constructor.
         initialConnectDeadlineMs = obj.has("initialConnectDeadlineMs")
                 ? obj.optLong("initialConnectDeadlineMs", DEFAULT_INITIAL_CONNECT_DEADLINE_MS)
-                : clampLong(pendingObj == null ? 0L : pendingObj.optLong("initialConnectDeadlineMs", 0L),
+                : inRangeOrDefault(pendingObj == null ? 0L : pendingObj.optLong("initialConnectDeadlineMs", 0L),
                 3_000L, 19_000L, DEFAULT_INITIAL_CONNECT_DEADLINE_MS);
         initialConnectAttemptMs = obj.has("initialConnectAttemptMs")
                 ? obj.optLong("initialConnectAttemptMs", DEFAULT_INITIAL_CONNECT_ATTEMPT_MS)
-                : clampLong(pendingObj == null ? 0L : pendingObj.optLong("initialConnectAttemptMs", 0L),
+                : inRangeOrDefault(pendingObj == null ? 0L : pendingObj.optLong("initialConnectAttemptMs", 0L),
                 1_500L, 15_000L, DEFAULT_INITIAL_CONNECT_ATTEMPT_MS);
         // Resolved output carries the flags at top level, not under a features object.
         serverRanking = obj.optBoolean("serverRanking", false);
@@ -351,7 +351,7 @@ final class SmartPoolPolicy {
             List<String> ruleSets = readStringList(po.optJSONArray("ruleSets"));
             // Uses the same 0..10000 range as the policy tolerance. Missing or out-of-range values
             // inherit defaultToleranceMs.
-            int tolerance = (int) clampLong(po.optLong("toleranceMs", -1L), 0L, 10_000L, defaultToleranceMs);
+            int tolerance = (int) inRangeOrDefault(po.optLong("toleranceMs", -1L), 0L, 10_000L, defaultToleranceMs);
             int intervalMs = readPoolIntervalMs(po);
             boolean isDefault = po.optBoolean("default", false) && !defaultUsed;
             if (isDefault) {
@@ -369,7 +369,7 @@ final class SmartPoolPolicy {
     private static int readPoolIntervalMs(JSONObject po) {
         // Valid range is 30s..30min, and anything else yields 0, meaning unset. The upper bound
         // fits in an int.
-        return (int) clampLong(po.optLong("intervalMs", 0L), 30_000L, 1_800_000L, 0L);
+        return (int) inRangeOrDefault(po.optLong("intervalMs", 0L), 30_000L, 1_800_000L, 0L);
     }
 
     private static JSONObject smartPool(String rawJson) {
@@ -454,7 +454,7 @@ final class SmartPoolPolicy {
         return trimmed.isEmpty() ? def : trimmed;
     }
 
-    private static long clampLong(long value, long min, long max, long def) {
+    private static long inRangeOrDefault(long value, long min, long max, long def) {
         // Bounds are inclusive. Out-of-range values become def rather than the nearest bound, so
         // failureThreshold 11 becomes 5, not 10.
         return value < min || value > max ? def : value;

@@ -51,7 +51,7 @@ public final class SmartRoutingConfig {
     }
 
     /**
-     * Every number is range-checked through clampLong; a missing or out-of-range key takes the
+     * Every number is range-checked through inRangeOrDefault; a missing or out-of-range key takes the
      * same default as the no-argument constructor.
      */
     public SmartRoutingConfig(JSONObject routing) {
@@ -81,22 +81,22 @@ public final class SmartRoutingConfig {
         long interval = routing.optLong("raceIntervalMs", 0);
         /* raceIntervalMs is read but not used; each pool carries its own
          * intervalMs. */
-        raceToleranceMs = (int) clampLong(
+        raceToleranceMs = (int) inRangeOrDefault(
                 routing.optLong("raceToleranceMs", -1), 0L, 10000L, 3000L);
         long health = routing.optLong("healthIntervalMs", 0);
-        healthIntervalMs = clampLong(health, 1000L, 300000L, 20000L);
+        healthIntervalMs = inRangeOrDefault(health, 1000L, 300000L, 20000L);
         long jitter = routing.optLong("healthJitterPct", -1);
-        healthJitterPct = (int) clampLong(jitter, 0L, 50L, 0L);
+        healthJitterPct = (int) inRangeOrDefault(jitter, 0L, 50L, 0L);
         long fast = routing.optLong("fastRetryMs", 0);
         /* fastRetryMs is read but not used; healthIntervalMs is the only
          * cadence. */
-        failureThreshold = (int) clampLong(
+        failureThreshold = (int) inRangeOrDefault(
                 routing.optLong("failureThreshold", 0), 1L, 10L, 5L);
-        candidateCooldownMs = clampLong(
+        candidateCooldownMs = inRangeOrDefault(
                 routing.optLong("candidateCooldownMs", -1), 0L, 3600000L, 60000L);
-        recoveryDeadlineMs = clampLong(
+        recoveryDeadlineMs = inRangeOrDefault(
                 routing.optLong("recoveryDeadlineMs", 0), 5000L, 120000L, 29000L);
-        initialConnectDeadlineMs = clampLong(
+        initialConnectDeadlineMs = inRangeOrDefault(
                 routing.optLong("initialConnectDeadlineMs", 0),
                 3000L, 19000L, 18000L);
         long attempt = routing.optLong("initialConnectAttemptMs", 0);
@@ -168,7 +168,7 @@ public final class SmartRoutingConfig {
         // 3000–19000 ms, e.g. 25000 becomes 18000.
         initialConnectDeadlineMs = routing.has("initialConnectDeadlineMs")
                 ? routing.optLong("initialConnectDeadlineMs", 18_000L)
-                : clampLong(root == null
+                : inRangeOrDefault(root == null
                         ? 0L : root.optLong("initialConnectDeadlineMs", 0L),
                         3000L, 19000L, 18000L);
         long initialConnectAttemptMs = routing.has("initialConnectAttemptMs")
@@ -197,7 +197,7 @@ public final class SmartRoutingConfig {
                     if (tag.isEmpty() || intervals.containsKey(tag)) continue;
                     // Out-of-range or missing intervals become 0, meaning the pool has no interval
                     // of its own.
-                    intervals.put(tag, (int) clampLong(
+                    intervals.put(tag, (int) inRangeOrDefault(
                             entry.optLong("intervalMs", 0L), 30000L, 1800000L, 0L));
                 }
                 // Pools without their own interval take the raw config's one;
@@ -215,10 +215,10 @@ public final class SmartRoutingConfig {
     }
 
     /**
-     * Out-of-range values take the fallback rather than the nearest bound: clampLong(500, 1000,
+     * Out-of-range values take the fallback rather than the nearest bound: inRangeOrDefault(500, 1000,
      * 300000, 20000) returns 20000, not 1000.
      */
-    public static long clampLong(
+    public static long inRangeOrDefault(
             long value, long min, long max, long fallback) {
         return value >= min && value <= max ? value : fallback;
     }
@@ -262,10 +262,10 @@ public final class SmartRoutingConfig {
             hasDefault |= isDefault;
             parsed.add(new SmartPoolPolicy.Pool(tag, candidateIds,
                     parseStringList(object.optJSONArray("ruleSets")),
-                    (int) clampLong(
+                    (int) inRangeOrDefault(
                             object.optLong("toleranceMs", -1L),
                             0L, 10000L, defaultToleranceMs),
-                    (int) clampLong(object.optLong("intervalMs", 0L),
+                    (int) inRangeOrDefault(object.optLong("intervalMs", 0L),
                             30000L, 1800000L, 0L),
                     isDefault));
         }
