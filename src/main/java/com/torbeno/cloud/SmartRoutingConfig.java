@@ -83,10 +83,8 @@ public final class SmartRoutingConfig {
          * intervalMs. */
         raceToleranceMs = (int) inRangeOrDefault(
                 routing.optLong("raceToleranceMs", -1), 0L, 10000L, 3000L);
-        long health = routing.optLong("healthIntervalMs", 0);
-        healthIntervalMs = inRangeOrDefault(health, 1000L, 300000L, 20000L);
-        long jitter = routing.optLong("healthJitterPct", -1);
-        healthJitterPct = (int) inRangeOrDefault(jitter, 0L, 50L, 0L);
+        healthIntervalMs = inRangeOrDefault(routing.optLong("healthIntervalMs", 0), 1000L, 300000L, 20000L);
+        healthJitterPct = (int) inRangeOrDefault(routing.optLong("healthJitterPct", -1), 0L, 50L, 0L);
         long fast = routing.optLong("fastRetryMs", 0);
         /* fastRetryMs is read but not used; healthIntervalMs is the only
          * cadence. */

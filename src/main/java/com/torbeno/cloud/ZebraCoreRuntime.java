@@ -204,8 +204,7 @@ final class ZebraCoreRuntime implements AutoCloseable {
             return new JSONObject();
         }
         try {
-            String statusJson = nativeStatus(currentHandle);
-            return new JSONObject(statusJson);
+            return new JSONObject(nativeStatus(currentHandle));
         } catch (Exception ignored) {
             return new JSONObject();
         }
