@@ -91,10 +91,10 @@ public abstract class DaguoRuleSet {
      * Copies the bundled package out of the assets and tags it with the version the reader
      * reports. Returns null on any failure, and then no temporary file is left behind.
      */
-    public static File copyBundledZlr(File destinationDirectory, RuleSetVersionReader expectedVersion) {
+    public static File copyBundledZlr(File destinationDirectory, RuleSetVersionReader bundledVersion) {
         File destination = new File(destinationDirectory, "zebracore-rules.bundled.zlr");
         File temporary = new File(destinationDirectory, "zebracore-rules.bundled.zlr.tmp");
-        try (InputStream input = expectedVersion.context.getAssets().open("rules/zebracore-rules.zlr")) {
+        try (InputStream input = bundledVersion.context.getAssets().open("rules/zebracore-rules.zlr")) {
             copyStreamTo(temporary, input);
             // The old package and its version file are removed before the rename. If the version
             // write then fails, the package has no version file, so the next resolve sees a
@@ -104,7 +104,7 @@ public abstract class DaguoRuleSet {
             if (!temporary.renameTo(destination)) {
                 throw new IOException("rename failed");
             }
-            writeVersionFile(destination, expectedVersion.readVersion());
+            writeVersionFile(destination, bundledVersion.readVersion());
             return destination;
         } catch (Exception failure) {
             temporary.delete();
@@ -511,7 +511,6 @@ public abstract class DaguoRuleSet {
     }
 
     public static File resolveActiveRulePackage(DaguoVpnService service) {
-        Context context = service;
         File rules = new File(service.getFilesDir(), "rules");
         if (!rules.isDirectory() && !rules.mkdirs()) {
             Log.w(TAG, "Unable to create rules directory: " + rules);
@@ -519,7 +518,7 @@ public abstract class DaguoRuleSet {
         }
         Context appContext = service.getApplicationContext() != null
             ? service.getApplicationContext()
-            : context;
+            : service;
         RuleSetVersionReader bundledVersion = new RuleSetVersionReader(appContext, 1);
         ZebraFilePolicy policy = new ZebraFilePolicy();
         synchronized (DaguoRuleSet.class) {
