@@ -41,9 +41,9 @@ import util.MessageFormatter;
 
 public class DaguoVpnService extends VpnService {
     private static final String CHANNEL_ID = "daguo_vpn";
-    private static final String DIAGNOSTIC_CHANNEL_ID = "daguo_notice";
+    private static final String BOOT_NOTICE_CHANNEL_ID = "daguo_notice";
     private static final int NOTIFICATION_ID = 1002;
-    private static final int DIAGNOSTIC_NOTIFICATION_ID = 1003;
+    private static final int BOOT_NOTICE_NOTIFICATION_ID = 1003;
     private static final String STATUS_ACTION = "com.torbeno.cloud.VPN_STATUS";
     private static final String TUN_IPV6_ADDRESS = "fd00:19::1";
     private static final int TUN_IPV6_PREFIX_LENGTH = 126;
@@ -118,7 +118,7 @@ public class DaguoVpnService extends VpnService {
             // Clears an earlier boot-failure notice; failure here is ignored.
             try {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                nm.cancel(DIAGNOSTIC_NOTIFICATION_ID);
+                nm.cancel(BOOT_NOTICE_NOTIFICATION_ID);
             } catch (RuntimeException ex) {
                 // advisory only
             }
@@ -810,10 +810,10 @@ public class DaguoVpnService extends VpnService {
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel =
                     new NotificationChannel(
-                            DIAGNOSTIC_CHANNEL_ID, "ZebraLink 提醒", NotificationManager.IMPORTANCE_DEFAULT);
+                            BOOT_NOTICE_CHANNEL_ID, "ZebraLink 提醒", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
-            Notification.Builder doneBuilder =
-                    new Notification.Builder(this, DIAGNOSTIC_CHANNEL_ID)
+            Notification.Builder builder =
+                    new Notification.Builder(this, BOOT_NOTICE_CHANNEL_ID)
                             .setContentTitle("开机自动连接没有完成")
                             .setContentText(message)
                             .setStyle(new Notification.BigTextStyle().bigText(message))
@@ -823,14 +823,14 @@ public class DaguoVpnService extends VpnService {
             if (launch == null) {
                 launch = new Intent(this, StateSinkActivity.class);
             }
-            doneBuilder.setContentIntent(
+            builder.setContentIntent(
                     PendingIntent.getActivity(
                             this,
                             1,
                             launch,
                             PendingIntent.FLAG_UPDATE_CURRENT
                                     | PendingIntent.FLAG_IMMUTABLE));
-            manager.notify(DIAGNOSTIC_NOTIFICATION_ID, doneBuilder.build());
+            manager.notify(BOOT_NOTICE_NOTIFICATION_ID, builder.build());
         } catch (RuntimeException e) {
             Log.w(TAG, "Unable to post the boot connect notice", e);
         }
