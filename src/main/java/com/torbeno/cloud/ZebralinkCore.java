@@ -22,14 +22,14 @@ public abstract class ZebralinkCore {
      *
      * @return the native result, or null when the library is missing or the call fails
      */
-    public static String resolveSmartPool(String poolId) {
+    public static String resolveSmartPool(String smartPoolJson) {
         if (!LOADED) return null;
         try {
-            return nativeResolveSmartPool(poolId);
+            return nativeResolveSmartPool(smartPoolJson);
         } catch (Throwable e) {
             return null;
         }
     }
 
-    private static native String nativeResolveSmartPool(String poolId);
+    private static native String nativeResolveSmartPool(String smartPoolJson);
 }
