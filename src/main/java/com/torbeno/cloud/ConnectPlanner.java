@@ -364,18 +364,18 @@ final class ConnectPlanner {
      * joined by newlines. A blank URI adds nothing. A repeated id is skipped, so the first entry
      * wins.
      */
-    void appendProfileEntry(StringBuilder profile, String specificId, String egressId, String uri) {
+    void appendProfileEntry(StringBuilder profile, String candidateId, String egressId, String uri) {
         String cleanUri = uri == null ? "" : uri.trim();
         if (cleanUri.isEmpty()) return;
-        String cleanId = specificId == null ? "" : specificId.trim();
+        String cleanId = candidateId == null ? "" : candidateId.trim();
         // The surrounding newlines let the first and last markers match the same "\n...\n"
         // pattern.
         String marker = "\n" + profile.toString() + "\n";
         if (marker.contains("\n#zebralink-candidate=" + cleanId + "\n")) return;
         if (profile.length() > 0) profile.append('\n');
         profile.append("#zebralink-candidate=").append(cleanId).append('\n');
-        // A blank egress id falls back to the specific id.
-        String stableEgressId = egressId == null || egressId.trim().isEmpty() ? specificId : egressId;
+        // A blank egress id falls back to the candidate id.
+        String stableEgressId = egressId == null || egressId.trim().isEmpty() ? candidateId : egressId;
         profile.append("#zebralink-egress=")
             .append(stableEgressId == null ? "" : stableEgressId.trim())
             .append('\n');
