@@ -15,15 +15,15 @@ import tasks.PostConnectTask;
 public final class VpnBackgroundTask implements Runnable {
     public final int taskType;
     public final Object target;
-    public final int argument;
+    public final int generation;
 
     /**
-     * The parameter order is target, argument, then taskType, which differs from the field order.
+     * The parameter order is target, generation, then taskType, which differs from the field order.
      */
-    public VpnBackgroundTask(Object target, int argument, int taskType) {
+    public VpnBackgroundTask(Object target, int generation, int taskType) {
         this.taskType = taskType;
         this.target = target;
-        this.argument = argument;
+        this.generation = generation;
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class VpnBackgroundTask implements Runnable {
     private void refreshKernelCandidate() {
         DaguoVpnService service = (DaguoVpnService) target;
         // The work is tied to this value and is abandoned once service.isStale(expected) is true.
-        final int expected = argument;
+        final int expected = generation;
         try {
             if (service.isStale(expected)) {
                 return;
@@ -79,7 +79,7 @@ public final class VpnBackgroundTask implements Runnable {
 
     private void watchLoginAuthorization() {
         DaguoVpnService service = (DaguoVpnService) target;
-        final int expected = argument;
+        final int expected = generation;
         final ApiClient api = new ApiClient(
                 service.getApplicationContext());
         SharedPreferences prefs = service.getSharedPreferences(
@@ -133,7 +133,7 @@ public final class VpnBackgroundTask implements Runnable {
 
     private void runBootConnect() {
         DaguoVpnService service = (DaguoVpnService) target;
-        final int expected = argument;
+        final int expected = generation;
         Intent baseIntent = new Intent(service, DaguoVpnService.class);
         try {
             SharedPreferences prefs = service.getSharedPreferences(
@@ -168,7 +168,7 @@ public final class VpnBackgroundTask implements Runnable {
 
     private void watchRuntimeHealth() {
         DaguoVpnService service = (DaguoVpnService) target;
-        final int expected = argument;
+        final int expected = generation;
         // Checks every 2 seconds. A true result from checkRuntimeHealth ends the watch, while a
         // thrown error is logged and polling continues.
         while (!service.isStale(expected)) {
