@@ -1,6 +1,6 @@
 package com.torbeno.cloud;
 
-import session.PackageIdentity;
+import session.SessionSnapshot;
 import util.MessageFormatter;
 
 import android.content.Context;
@@ -320,8 +320,8 @@ public final class ApiClient {
     /**
      * Synchronized so the version and the three session fields are read together.
      */
-    public final synchronized PackageIdentity snapshotState() {
-        return new PackageIdentity(stateVersion, sessionToken, connectionMode, selectedGrantId);
+    public final synchronized SessionSnapshot snapshotState() {
+        return new SessionSnapshot(stateVersion, sessionToken, connectionMode, selectedGrantId);
     }
 
     /**
@@ -801,11 +801,11 @@ public final class ApiClient {
         {
             // Snapshot taken before any network work. It decides the mode header, the scope check
             // and the final stale check.
-            PackageIdentity snapshot = snapshotState();
+            SessionSnapshot snapshot = snapshotState();
             snapshotVersion = snapshot.version;
-            snapshotToken = (String) snapshot.sessionToken;
-            snapshotMode = (String) snapshot.connectionMode;
-            snapshotGrantId = (String) snapshot.selectedGrantId;
+            snapshotToken = snapshot.sessionToken;
+            snapshotMode = snapshot.connectionMode;
+            snapshotGrantId = snapshot.selectedGrantId;
         }
 
         HttpURLConnection connection = null;

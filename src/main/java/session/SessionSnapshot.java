@@ -1,13 +1,13 @@
 package session;
 
 /** A snapshot of the client's state version and its session fields, taken together. */
-public final class PackageIdentity {
+public final class SessionSnapshot {
     public final long version;
-    public final Object sessionToken;
-    public final Object connectionMode;
-    public final Object selectedGrantId;
+    public final String sessionToken;
+    public final String connectionMode;
+    public final String selectedGrantId;
 
-    public PackageIdentity(long version, Object sessionToken, Object connectionMode, Object selectedGrantId) {
+    public SessionSnapshot(long version, String sessionToken, String connectionMode, String selectedGrantId) {
         this.version = version;
         this.sessionToken = sessionToken;
         this.connectionMode = connectionMode;
